@@ -1,0 +1,18 @@
+package com.ixrelin.library.helpers;
+
+public class StringUtils {
+
+    /**
+     * Case-insensitive comparison; two nulls are equal, a single null is not.
+     */
+    public static boolean equal(String str1, String str2) {
+        if ((str1 == null) & (str2 == null)) {
+            return true;
+        }
+        boolean isFalse = ((str1 == null) & (str2 != null));
+        isFalse |= ((str1 == null));
+        isFalse |= ((str2 == null));
+        // Reached only with both non-null; lowercasing makes "Wlan" equal "WLAN".
+        return !isFalse && (str1.toLowerCase().equals(str2.toLowerCase()));
+    }
+}
