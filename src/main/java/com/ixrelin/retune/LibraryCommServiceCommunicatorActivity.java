@@ -18,6 +18,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -355,7 +356,7 @@ public class LibraryCommServiceCommunicatorActivity extends BaseActivity {
     protected void displayMasterVolumeToast( int value )
     {
         masterVolumeSeekBar.setProgress( value );
-        masterVolumeDialog.showAtLocation( this.getWindow().getDecorView().findViewById( android.R.id.content ), Gravity.CENTER, 0, 0 );
+        masterVolumeDialog.showAtLocation( (View) this.getWindow().getDecorView().findViewById( android.R.id.content ), Gravity.CENTER, 0, 0 );
 
         // While the seek bar is being dragged no timer is started. onStopTrackingTouch starts it
         // when the drag ends.

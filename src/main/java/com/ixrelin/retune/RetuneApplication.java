@@ -11,10 +11,15 @@ import android.preference.PreferenceManager;
 
 import com.crashlytics.android.Crashlytics;
 import com.ixrelin.retune.data.LibraryInformation;
+import com.ixrelin.retune.exception.ReportGenerator;
+
+import org.acra.ACRA;
+import org.acra.annotation.ReportsCrashes;
 
 /**
  * Class representing the Retune Application.
  */
+@ReportsCrashes(formKey = "")
 public class RetuneApplication extends Application {
 
     // The last retune update version of 3.4
@@ -72,6 +77,10 @@ public class RetuneApplication extends Application {
 
         // Store the application context
         RetuneApplication.context = getApplicationContext();
+
+        // Crash reports handled by ACRA are written to files by the report generator
+        ACRA.init(this);
+        ACRA.getErrorReporter().setReportSender(new ReportGenerator(getFilesDir() + "/crashReports"));
 
         // Get the theme
         int themeResource = getThemeResource(PreferenceManager.getDefaultSharedPreferences(context).
