@@ -1,0 +1,50 @@
+package com.ixrelin.retune.exception;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import org.acra.ACRA;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class CrashReportTest {
+
+    @Test
+    public void handledCrashIsWrittenAndOnlyTenReportsAreKept() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File folder = new File(app.getFilesDir(), "crashReports");
+        folder.mkdirs();
+        for (int x = 0; x < 10; x++) {
+            File old = new File(folder, "old" + x + ".crashData");
+            old.createNewFile();
+            old.setLastModified(1000000L * (x + 1));
+        }
+
+        ACRA.getErrorReporter().handleException(new IllegalStateException("crash under test"));
+
+        long end = System.currentTimeMillis() + 20000;
+        File written = null;
+        while (written == null && System.currentTimeMillis() < end) {
+            for (File file : folder.listFiles()) {
+                if (!file.getName().startsWith("old") && file.length() > 0) written = file;
+            }
+            Thread.sleep(50);
+        }
+        assertTrue(written != null);
+        String report = new String(Files.readAllBytes(written.toPath()), "UTF-8");
+        assertTrue(report.contains("STACK_TRACE"));
+        assertTrue(report.contains("crash under test"));
+        assertEquals(10, folder.listFiles().length);
+        assertFalse(new File(folder, "old0.crashData").exists());
+        assertTrue(new File(folder, "old1.crashData").exists());
+    }
+}
