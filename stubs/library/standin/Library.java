@@ -300,11 +300,6 @@ final class Library {
         return i < 0 ? 0 : c.id * 10000 + i + 1;
     }
 
-    Container radioGenreOf(Item station) {
-        for (Db db : dbs) for (Container c : db.containers) if (db.kind == RADIO && c.fixed.contains(station)) return c;
-        return null;
-    }
-
     Group groupById(Db db, int id) {
         return db.groups.values().stream().filter(g -> g.id == id).findFirst().orElse(null);
     }

@@ -25,9 +25,12 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The host's part under Robolectric: the device's Wi-Fi address is this machine (127.0.0.1), the
@@ -43,6 +46,7 @@ public class RetuneHost {
     private final ShadowApplication shadowApp = shadowOf(app);
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<Intent> binds = Collections.newSetFromMap(new IdentityHashMap<>());
 
     public RetuneHost() {
         active = this;
@@ -90,8 +94,9 @@ public class RetuneHost {
             busy = false;
             Intent intent;
             while ((intent = shadowApp.getNextStartedService()) != null) {
-                ServiceController<? extends Service> controller = serviceFor(intent);
-                controller.startCommand(0, 0);
+                // Robolectric lists a bind among the started services too
+                if (binds.remove(intent)) continue;
+                serviceFor(intent).startCommand(0, 0);
                 busy = true;
             }
             while ((intent = shadowApp.getNextStoppedService()) != null) {
@@ -187,7 +192,13 @@ public class RetuneHost {
         if (!activities.isEmpty() && !current().isFinishing()) activities.get(activities.size() - 1).pause().stop();
     }
 
-    ServiceController<? extends Service> serviceFor(Intent intent) {
+    /** Creates the bound service, as BIND_AUTO_CREATE does. */
+    void bind(Intent intent) {
+        binds.add(intent);
+        serviceFor(intent);
+    }
+
+    private ServiceController<? extends Service> serviceFor(Intent intent) {
         Class<? extends Service> serviceClass = activityClass(intent);
         ServiceController<? extends Service> controller = services.get(serviceClass);
         if (controller == null) {

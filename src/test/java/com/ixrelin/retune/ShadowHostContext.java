@@ -17,7 +17,7 @@ public class ShadowHostContext extends ShadowContextImpl {
     @Implementation
     @Override
     protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
-        if (RetuneHost.active != null) RetuneHost.active.serviceFor(intent);
+        if (RetuneHost.active != null) RetuneHost.active.bind(intent);
         return super.bindService(intent, connection, flags);
     }
 }
