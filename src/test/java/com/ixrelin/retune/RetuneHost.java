@@ -3,6 +3,7 @@ package com.ixrelin.retune;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -10,8 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,10 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -44,9 +50,12 @@ public class RetuneHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
+    private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<Intent> binds = Collections.newSetFromMap(new IdentityHashMap<>());
+    /** The intents the app started for other apps (e.g. links to view), in order. */
+    public final List<Intent> leftApp = new ArrayList<>();
 
     public RetuneHost() {
         active = this;
@@ -57,6 +66,14 @@ public class RetuneHost {
             throw new IllegalStateException(e);
         }
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        power(false);
+    }
+
+    /** The device runs on battery or is plugged in, as its sticky ACTION_BATTERY_CHANGED tells. */
+    public void power(boolean plugged) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged ? BatteryManager.BATTERY_PLUGGED_AC : 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Launches the app's launcher activity and runs the host until it settles. */
@@ -72,6 +89,12 @@ public class RetuneHost {
         controller.setup();
         step();
         return current();
+    }
+
+    /** The user goes to the home screen: the activity in front pauses and stops. */
+    public void home() {
+        pauseTop();
+        step();
     }
 
     /** The activity in front, or null. */
@@ -99,12 +122,26 @@ public class RetuneHost {
                 serviceFor(intent).startCommand(0, 0);
                 busy = true;
             }
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                // an alarm goes off once its clock (wall or since boot, by its type) reaches it
+                boolean wall = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+                if (alarm.triggerAtTime <= (wall ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+                    alarms.fireAlarm(alarm);
+                    busy = true;
+                }
+            }
             while ((intent = shadowApp.getNextStoppedService()) != null) {
                 ServiceController<? extends Service> controller = services.remove(activityClass(intent));
                 if (controller != null) controller.destroy();
                 busy = true;
             }
-            if ((intent = shadowApp.getNextStartedActivity()) != null) {
+            if ((intent = shadowApp.getNextStartedActivity()) != null && intent.getComponent() == null) {
+                // an intent for another app (a link to view): the device would leave the app for it
+                leftApp.add(intent);
+                busy = true;
+            } else if (intent != null && clearTop(intent)) {
+                busy = true;
+            } else if (intent != null) {
                 pauseTop();
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent);
                 activities.add(controller);
@@ -116,7 +153,9 @@ public class RetuneHost {
                 if (controller.get().isFinishing()) {
                     boolean top = x == activities.size() - 1;
                     activities.remove(x);
-                    controller.pause().stop().destroy();
+                    // one below the top was paused and stopped when another came over it
+                    if (controller.get().isResumed()) controller.pause().stop();
+                    controller.destroy();
                     if (top && !activities.isEmpty()) activities.get(activities.size() - 1).restart().resume();
                     busy = true;
                 }
@@ -155,6 +194,18 @@ public class RetuneHost {
         return null;
     }
 
+    /** The screen goes off or on: the activity in front stops or comes back, and the app hears ACTION_SCREEN_OFF/ON. */
+    public void screen(boolean on) {
+        if (on) {
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+            if (!activities.isEmpty() && !current().isResumed()) activities.get(activities.size() - 1).restart().resume();
+        } else {
+            pauseTop();
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        }
+        step();
+    }
+
     /** Destroys what runs, so the app's threads stop. */
     public void shutdown() {
         for (int x = activities.size() - 1; x >= 0; x--) {
@@ -188,8 +239,37 @@ public class RetuneHost {
         }
     }
 
+    /**
+     * FLAG_ACTIVITY_CLEAR_TOP with an activity of the intent's class in the stack: those above it
+     * finish; with FLAG_ACTIVITY_SINGLE_TOP it gets the intent (onNewIntent), else it finishes too
+     * and a new one starts. True when the intent went to the activity already there.
+     */
+    private boolean clearTop(Intent intent) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0) return false;
+        int at = activities.size() - 1;
+        while (at >= 0 && !activityClass(intent).equals(activities.get(at).get().getClass())) at--;
+        if (at < 0) return false;
+        for (int x = activities.size() - 1; x > at; x--) activities.get(x).get().finish();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
+            activities.get(at).get().finish();
+            return false;
+        }
+        ActivityController<? extends Activity> target = activities.get(at);
+        boolean top = at == activities.size() - 1;
+        while (activities.size() - 1 > at) {
+            ActivityController<? extends Activity> above = activities.remove(activities.size() - 1);
+            if (above.get().isResumed()) above.pause().stop();
+            above.destroy();
+        }
+        if (top) target.pause();
+        target.newIntent(intent);
+        if (top) target.resume(); else target.restart().resume();
+        return true;
+    }
+
+    /** The one in front pauses before the next resumes, as on a device, also when it is finishing. */
     private void pauseTop() {
-        if (!activities.isEmpty() && !current().isFinishing()) activities.get(activities.size() - 1).pause().stop();
+        if (!activities.isEmpty() && current().isResumed()) activities.get(activities.size() - 1).pause().stop();
     }
 
     /** Creates the bound service, as BIND_AUTO_CREATE does. */
@@ -222,11 +302,13 @@ public class RetuneHost {
         }
     }
 
+    /** Lets real time pass, and the main looper's clock with it, so the app's delayed posts come due. */
     private static void sleep(long millis) {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
     }
 }

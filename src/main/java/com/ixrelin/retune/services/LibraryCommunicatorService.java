@@ -3180,7 +3180,7 @@ public class LibraryCommunicatorService extends Service implements INotification
 		String url = String.format(Locale.ENGLISH, "/databases/%d/containers/%d/items", database.getId(), playlist.getId());
 		
 		String path = "meta=dmap.itemname,dmap.itemid,daap.songartist,daap.songalbum,com.apple.itunes.cloud-id,dmap.downloadstatus,dmap.containeritemid,com.apple.itunes.has-video,daap.songdisabled,com.apple.itunes.mediakind,daap.songtime,daap.songtime,daap.songhasbeenplayed,daap.songdatereleased,daap.sortartist,daap.songcontentdescription,daap.songalbum&" +
-				"type=music&sort=album&include-sort-headers=1&query=(('com.apple.itunes.mediakind:4','com.apple.itunes.mediakind:36','com.apple.itunes.mediakind:6','com.apple.itunes.mediakind:7')+'daap.songalbumid:" + series.getPersistentId() + "')";
+				"type=music&sort=album&include-sort-headers=1&query=(('com.apple.itunes.mediakind:4','com.apple.itunes.mediakind:36','com.apple.itunes.mediakind:6','com.apple.itunes.mediakind:7')+'daap.songalbumid:" + series.getPersistentIdAsString() + "')";
 		
 		url = generateUrlWithSessionId(url, path);
 		
@@ -3251,7 +3251,7 @@ public class LibraryCommunicatorService extends Service implements INotification
 		
 		String url = String.format(Locale.ENGLISH, "/databases/%d/containers/%d/items", database.getId(), playlist.getId());
 		String path = "meta=dmap.itemname,dmap.itemid,daap.songartist,daap.songalbum,com.apple.itunes.cloud-id,dmap.downloadstatus,dmap.containeritemid,com.apple.itunes.has-video,daap.songdisabled,com.apple.itunes.mediakind,daap.songtime,daap.songtime,daap.songhasbeenplayed,daap.songdatereleased,daap.sortartist,daap.songcontentdescription,daap.songalbum&" +
-				"type=music&query=(('com.apple.itunes.mediakind:2097152','com.apple.itunes.mediakind:2097154','com.apple.itunes.mediakind:2097156','com.apple.itunes.mediakind:2097158')+'daap.songalbumid:" + course.getPersistentId() + "')";
+				"type=music&query=(('com.apple.itunes.mediakind:2097152','com.apple.itunes.mediakind:2097154','com.apple.itunes.mediakind:2097156','com.apple.itunes.mediakind:2097158')+'daap.songalbumid:" + course.getPersistentIdAsString() + "')";
 
 		url = generateUrlWithSessionId(url, path);
 		
@@ -3320,7 +3320,7 @@ public class LibraryCommunicatorService extends Service implements INotification
 		
 		String url = String.format(Locale.ENGLISH, "/databases/%d/containers/%d/items", database.getId(), playlist.getId());
 		String path = "meta=dmap.itemname,dmap.itemid,dmap.persistentid,daap.songartist,daap.songalbumartist,daap.songalbum,com.apple.itunes.cloud-id,dmap.containeritemid,com.apple.itunes.has-video,com.apple.itunes.itms-songid,com.apple.itunes.extended-media-kind,dmap.downloadstatus,daap.songdisabled,daap.songdatereleased,dmap.itemcount,daap.songtime,com.apple.itunes.has-chapter-data,daap.songalbum&" +
-				"type=music&query=('daap.songalbumid:" + album.getPersistentId() + "'+'com.apple.itunes.extended-media-kind:8')";
+				"type=music&query=('daap.songalbumid:" + album.getPersistentIdAsString() + "'+'com.apple.itunes.extended-media-kind:8')";
 
 		url = generateUrlWithSessionId(url, path);
 		

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,7 +21,10 @@ public class CrashReportTest {
 
     @Test
     public void handledCrashIsWrittenAndOnlyTenReportsAreKept() throws Exception {
+        // ACRA keeps the first application of this JVM; start this test's app as a new process would
+        ReflectionHelpers.setStaticField(ACRA.class, "mApplication", null);
         Application app = RuntimeEnvironment.getApplication();
+        app.onCreate();
         File folder = new File(app.getFilesDir(), "crashReports");
         folder.mkdirs();
         for (int x = 0; x < 10; x++) {

@@ -21,10 +21,11 @@ import com.ixrelin.retune.prefs.RetunePreferencesData;
  */
 public class ItemsDisplayerWithListGridForRetune extends ItemsDisplayer {
 	public static final int DEFAULT_GRID_ITEM_WIDTH_IN_DP = 150;
-	private ViewAsOption viewAs = null;
-	private String viewAsKey = null;
-	private int useGridLayout = 0;
-	private String gridAdapterClassName = null;
+	// No initializers: init runs from the super constructor and sets these before they would apply.
+	private ViewAsOption viewAs;
+	private String viewAsKey;
+	private int useGridLayout;
+	private String gridAdapterClassName;
 
 	/**
 	 * @param context

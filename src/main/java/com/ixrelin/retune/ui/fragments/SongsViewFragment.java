@@ -415,8 +415,11 @@ public class SongsViewFragment extends MediaViewFragment<Song> implements
 			case ABLUM:
 				location = 2;
 				break;
+			case DATE_ADDED:
+				location = 4;
+				break;
 			default:
-				// Every other playlist sorting maps to index 3.
+				// NAME and any other playlist sorting map to index 3.
 				location = 3;
 				break;
 			}
@@ -432,8 +435,11 @@ public class SongsViewFragment extends MediaViewFragment<Song> implements
 			case ABLUM:
 				location = 1;
 				break;
+			case DATE_ADDED:
+				location = 3;
+				break;
 			default:
-				// Every other song sorting maps to index 2.
+				// NAME and any other song sorting map to index 2.
 				location = 2;
 				break;
 			}
