@@ -36,15 +36,14 @@ public class CrashReportTest {
         ACRA.getErrorReporter().handleException(new IllegalStateException("crash under test"));
 
         long end = System.currentTimeMillis() + 20000;
-        File written = null;
-        while (written == null && System.currentTimeMillis() < end) {
+        String report = "";
+        while (!report.contains("crash under test") && System.currentTimeMillis() < end) {
             for (File file : folder.listFiles()) {
-                if (!file.getName().startsWith("old") && file.length() > 0) written = file;
+                String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+                if (text.contains("crash under test")) report = text;
             }
             Thread.sleep(50);
         }
-        assertTrue(written != null);
-        String report = new String(Files.readAllBytes(written.toPath()), "UTF-8");
         assertTrue(report.contains("STACK_TRACE"));
         assertTrue(report.contains("crash under test"));
         assertEquals(10, folder.listFiles().length);
