@@ -251,12 +251,13 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     }
 
     /**
-     * Removes the children that left the view and adds the items that came into it.
+     * Removes the children that left the view and adds the items that came into it. The adapter's
+     * last item is kept, so a scroll past the end lays the strip out back from it.
      */
     private void fill() {
         int right = getWidth();
 
-        while (getChildCount() > 0 && getChildAt(0).getRight() <= 0) {
+        while (getChildCount() > 0 && getChildAt(0).getRight() <= 0 && firstPosition < adapter.getCount() - 1) {
             displayOffset += getChildAt(0).getWidth() + dividerWidth;
             recycle(0);
             firstPosition++;
