@@ -48,6 +48,7 @@ public class UpNextSong extends LibraryNamedWithArtworkObject {
 
         // Fields are copied under this object's lock, so the copy reflects a single moment.
         synchronized (this) {
+            o.id = id;
             o.name = name;
             o.artistName = artistName;
             o.albumName = albumName;
