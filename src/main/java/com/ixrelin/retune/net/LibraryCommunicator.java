@@ -43,21 +43,18 @@ public class LibraryCommunicator {
 
         LibraryRequest request = null;
 
-        lock.lock();
+        // No lock here: a caller may hold its own lock that a handler running under this one takes.
         request = outstandingRequests.get(path);
         if (request != null && cancelIfRequestPending) {
             request.cancel();
             outstandingRequests.remove(path);
         }
-        lock.unlock();
 
         if (request == null) {
             final LibraryRequest finalRequest = new LibraryRequest(baseUrl, path);
-            lock.lock();
             // Registered before the thread starts, so a second send for the same path during the
             // call finds it.
             outstandingRequests.put(path, finalRequest);
-            lock.unlock();
 
             Thread callThread = new Thread(new Runnable() {
                 @Override
@@ -87,7 +84,7 @@ public class LibraryCommunicator {
                         outstandingRequests.remove(path);
                         // Success, cancel and parse-failure callbacks run on this worker thread
                         // under the shared lock. That serialises them with each other and with
-                        // send and cancelAllRequests.
+                        // cancelAllRequests.
                         lock.lock();
                         try {
                             if (finalRequest.isCancelled()) {

@@ -185,7 +185,7 @@ public class RemoteControlsTest {
                 (int) ReflectionHelpers.getField(client, "mTransportControlFlags"));
 
         session.host.service(LibraryCommunicatorService.class).togglePlayPause();
-        waitUntil(() -> lockScreenState() == RemoteControlClient.PLAYSTATE_PAUSED);
+        waitUntil(() -> lockScreenState() == RemoteControlClient.PLAYSTATE_PAUSED && session.server.playState() == PAUSED);
 
         // another player takes the audio focus: the controls go and stay away while the app plays on
         WidgetUpdater.getInstance().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
