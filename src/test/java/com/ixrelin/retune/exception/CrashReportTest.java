@@ -48,6 +48,6 @@ public class CrashReportTest {
         assertTrue(report.contains("crash under test"));
         assertEquals(10, folder.listFiles().length);
         assertFalse(new File(folder, "old0.crashData").exists());
-        assertTrue(new File(folder, "old1.crashData").exists());
+        assertTrue(new File(folder, "old9.crashData").exists());
     }
 }
