@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.preference.PreferenceManager;
 
-import com.ixrelin.retune.data.Library;
 import com.ixrelin.retune.data.LibraryDatabase;
 import com.ixrelin.retune.data.LibraryInformation;
 import com.ixrelin.retune.data.enums.ConnectionStatus;
-import com.ixrelin.retune.database.PairedLibraryDataSource;
 import com.ixrelin.retune.services.LibraryCommunicatorService;
 import com.ixrelin.retune.services.LibraryLocatorService;
 
@@ -22,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.ServerSocket;
@@ -58,7 +54,7 @@ public class ConnectingTest {
 
     @Test
     public void unreachableLibraryShowsUnableToLocateAndLeadsToLibrarySelection() throws Exception {
-        storeDefault("Gone", closedPort(), StandInSession.GUID);
+        StandInSession.storeDefault("Gone", "Gone Library", closedPort(), StandInSession.GUID);
         host.launch();
         assertTrue(RetuneHost.visibleText(host.current()).contains("Connecting to Gone Library"));
 
@@ -71,7 +67,7 @@ public class ConnectingTest {
     @Test
     public void refusedLoginOfLibraryFoundOverMdnsShowsNoLongerPaired() throws Exception {
         session.server.advertise();
-        storeDefault(session.server.getServiceName(), session.server.getPort(), "00000000000000B2");
+        StandInSession.storeDefault(session.server.getServiceName(), "Stand-in Library", session.server.getPort(), "00000000000000B2");
         host.launch();
 
         AlertDialog dialog = waitForDialog(30000);
@@ -83,7 +79,7 @@ public class ConnectingTest {
 
     @Test
     public void connectingMenuDisconnectsAndOpensLibrarySelection() throws Exception {
-        storeDefault("Gone", closedPort(), StandInSession.GUID);
+        StandInSession.storeDefault("Gone", "Gone Library", closedPort(), StandInSession.GUID);
         ConnectingActivity connecting = (ConnectingActivity) host.launch();
         // the library did not answer, so the service is looking for it
         assertNotNull(waitForService(LibraryLocatorService.class));
@@ -101,22 +97,6 @@ public class ConnectingTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
-    }
-
-    /** Stores a paired library on this machine, shown as "name Library", as the default library. */
-    static void storeDefault(String name, int port, String guid) {
-        Library library = new Library();
-        library.setName(name);
-        library.setLibraryName(name + " Library");
-        library.setAddress("127.0.0.1");
-        library.setPort(port);
-        library.setPairingGuid(guid);
-        PairedLibraryDataSource source = new PairedLibraryDataSource(RuntimeEnvironment.getApplication());
-        source.open();
-        source.addPairedLibrary(library);
-        source.close();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString("defaultLibrary", name).commit();
     }
 
     private AlertDialog waitForDialog(long millis) {

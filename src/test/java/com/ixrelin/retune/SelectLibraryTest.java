@@ -36,7 +36,7 @@ public class SelectLibraryTest {
     public void listsPairedLibrariesRemovesDefaultThroughDropDownAndConnectsToChosen() throws Exception {
         session = new StandInSession();
         RetuneHost host = session.host;
-        ConnectingTest.storeDefault("Gone", 9, StandInSession.GUID);
+        StandInSession.storeDefault("Gone", "Gone Library", 9, StandInSession.GUID);
         SelectLibraryViewActivity select = (SelectLibraryViewActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), SelectLibraryViewActivity.class));
         ListView list = select.findViewById(R.id.library_view);
         shadowOf(list).populateItems();

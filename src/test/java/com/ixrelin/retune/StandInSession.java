@@ -24,18 +24,7 @@ public class StandInSession {
     public StandInSession() throws Exception {
         server = LibraryServer.start(0, "stubs/library/library.txt");
         server.acceptGuid(GUID);
-        Library library = new Library();
-        library.setName(NAME);
-        library.setLibraryName("Stand-in Library");
-        library.setAddress("127.0.0.1");
-        library.setPort(server.getPort());
-        library.setPairingGuid(GUID);
-        PairedLibraryDataSource source = new PairedLibraryDataSource(RuntimeEnvironment.getApplication());
-        source.open();
-        source.addPairedLibrary(library);
-        source.close();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString("defaultLibrary", NAME).commit();
+        storeDefault(NAME, "Stand-in Library", server.getPort(), GUID);
         host = new RetuneHost();
     }
 
@@ -43,6 +32,22 @@ public class StandInSession {
     public LibraryViewActivity connect() {
         host.launch();
         return host.waitFor(LibraryViewActivity.class, 20000);
+    }
+
+    /** Stores a paired library on this machine as the app's default library. */
+    public static void storeDefault(String name, String libraryName, int port, String guid) {
+        Library library = new Library();
+        library.setName(name);
+        library.setLibraryName(libraryName);
+        library.setAddress("127.0.0.1");
+        library.setPort(port);
+        library.setPairingGuid(guid);
+        PairedLibraryDataSource source = new PairedLibraryDataSource(RuntimeEnvironment.getApplication());
+        source.open();
+        source.addPairedLibrary(library);
+        source.close();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("defaultLibrary", name).commit();
     }
 
     public void stop() {
