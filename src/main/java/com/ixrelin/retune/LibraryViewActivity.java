@@ -76,6 +76,8 @@ public class LibraryViewActivity extends LibraryCommServiceCommunicatorActivity 
 		NotificationType.DISCONNECT_FROM_LIBRARY,
 		NotificationType.REBUILD_CONNECTION,
 		NotificationType.DISCONNECT_IN_BACKGROUND,
+		NotificationType.GET_ALL_ARTISTS_FAILED,
+		NotificationType.GET_ALL_ALBUMS_FAILED,
 		NotificationType.GET_RADIO_GENRES_FAILED,
 		NotificationType.GET_ALL_MOVIES_FAILED,
 		NotificationType.CUE_MOVIE_FAILED,

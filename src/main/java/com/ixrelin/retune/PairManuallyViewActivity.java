@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -83,13 +82,19 @@ public class PairManuallyViewActivity extends Activity {
 			
 		});
 		
-		tbAddress.setOnKeyListener(new View.OnKeyListener() {
+		tbAddress.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public boolean onKey(View v, int keyCode, KeyEvent event) {
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {}
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {}
+
+			@Override
+			public void afterTextChanged(Editable s) {
 				validateFields();
 				library.setAddress(tbAddress.getText().toString());
-				return false;
 			}
 			
 		});

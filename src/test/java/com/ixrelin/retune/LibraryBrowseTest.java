@@ -18,9 +18,12 @@ import android.widget.ListPopupWindow;
 import android.widget.RatingBar;
 import android.widget.SectionIndexer;
 
+import com.ixrelin.library.notifications.NotificationEmitter;
+import com.ixrelin.library.notifications.bodies.ErrorCodeBody;
 import com.ixrelin.library.ui.components.ImageWithDropDown;
 import com.ixrelin.library.ui.components.ItemsDisplayer;
 import com.ixrelin.retune.data.LibraryNamedObject;
+import com.ixrelin.retune.notifications.NotificationType;
 
 import org.junit.After;
 import org.junit.Before;
@@ -137,12 +140,30 @@ public class LibraryBrowseTest {
     public void aRentalAsksBeforeItStarts() {
         LibraryViewActivity library = session.connect();
         library.selectView(10);
-        tap("Night Train");
-        assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "Start rental".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        assertNull(session.server.nowPlaying());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // cancelled, the question comes again on the next tap
+        for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            ShadowAlertDialog.reset();
+            tap("Night Train");
+            assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && "Start rental".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+            assertNull(session.server.nowPlaying());
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        }
         assertTrue(until(() -> "Night Train".equals(session.server.nowPlaying())));
+    }
+
+    @Test
+    public void artistAndAlbumLoadFailuresShowTheirError() {
+        LibraryViewActivity library = session.connect();
+        int[] messages = {R.string.failed_to_get_all_artists, R.string.failed_to_get_all_albums};
+        NotificationType[] failures = {NotificationType.GET_ALL_ARTISTS_FAILED, NotificationType.GET_ALL_ALBUMS_FAILED};
+        for (int x = 0; x < failures.length; x++) {
+            NotificationEmitter.getInstance().emitNotification(failures[x], new ErrorCodeBody(500, "failed"));
+            AlertDialog shown = dialog("dialog");
+            assertTrue(shadowOf(shown).getMessage().toString().startsWith(library.getString(messages[x])));
+            shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            host.step();
+        }
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -112,10 +111,10 @@ public class PairingTest {
         assertFalse(pair.isEnabled());
         port.setText(Integer.toString(server.getPort()));
         assertTrue(pair.isEnabled());
-        address.setSelection(address.length());
-        for (int x = address.length(); x > 0; x--) press(address, KeyEvent.KEYCODE_DEL);
+        // a soft keyboard sends no key events: the field follows its text
+        address.setText("");
         assertFalse(pair.isEnabled());
-        for (char c : "127.0.0.1".toCharArray()) press(address, c == '.' ? KeyEvent.KEYCODE_PERIOD : KeyEvent.KEYCODE_0 + c - '0');
+        address.setText("127.0.0.1");
         assertTrue(pair.isEnabled());
 
         pair.performClick();
@@ -132,11 +131,6 @@ public class PairingTest {
         StringBuilder code = new StringBuilder();
         for (int box : BOXES) code.append(((TextView) pairing.findViewById(box)).getText());
         return code.toString();
-    }
-
-    private static void press(TextView view, int keyCode) {
-        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
     private static Library stored(String name) {

@@ -102,11 +102,14 @@ public class LibraryCommunicator {
                     } catch (LibraryRequestException e) {
                         // HTTP errors, cancellations and connection failures (-2) call the handler
                         // without taking the lock.
+                        outstandingRequests.remove(path);
                         handler.handleError(e.getHttpErrorCode());
                     } catch (LibraryRequestCancelException e) {
+                        outstandingRequests.remove(path);
                         handler.handleCancel();
                     } catch (IOException e) {
                         // -2: connection problem
+                        outstandingRequests.remove(path);
                         handler.handleError(-2);
                     }
                 }

@@ -1897,7 +1897,7 @@ public class LibraryCommunicatorService extends Service implements INotification
 
     /**
      * Reads one item's rating. When updateStatus is true, the rating is written into the shared
-     * player session and UPDATE_PLAYER_STATUS is sent. When it is false, the session is left alone
+     * player session, UPDATE_PLAYER_STATUS is sent and the widgets are updated. When it is false, the session is left alone
      * and GET_RATING_FINISHED carries the item id and rating. Errors send GET_RATING_FAILED in
      * both cases.
      */
@@ -1927,6 +1927,7 @@ public class LibraryCommunicatorService extends Service implements INotification
                         session = session.clone();
                         NotificationEmitter.getInstance().emitNotification(NotificationType.UPDATE_PLAYER_STATUS, session);
                     }
+                    WidgetUpdater.getInstance().handleUpdate(session);
                 }
                 else
                 {

@@ -104,6 +104,8 @@ public class WidgetUpdater implements AudioManager.OnAudioFocusChangeListener {
                 remoteControlClient = new RemoteControlClientCompat(remoteClientPendingIntent);
             }
 
+            // Registered first: registering hands the media session only the transport flags.
+            RemoteControlHelper.registerRemoteControlClient(audioManager, remoteControlClient);
             remoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
             // While connecting, no transport buttons are offered, although the state reports
             // playing.
@@ -125,8 +127,6 @@ public class WidgetUpdater implements AudioManager.OnAudioFocusChangeListener {
                     .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, String.format(context.getString(R.string.connecting_to_library_widget), library.getLibraryName()))
                     .putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, emptyArtwork.copy(emptyArtwork.getConfig(), false))
                     .apply();
-
-            RemoteControlHelper.registerRemoteControlClient(audioManager, remoteControlClient);
         }
     }
 
@@ -158,6 +158,7 @@ public class WidgetUpdater implements AudioManager.OnAudioFocusChangeListener {
                 remoteControlClient = new RemoteControlClientCompat(remoteClientPendingIntent);
             }
 
+            RemoteControlHelper.registerRemoteControlClient(audioManager, remoteControlClient);
             remoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
             remoteControlClient.setTransportControlFlags(0x0);
 
@@ -173,8 +174,6 @@ public class WidgetUpdater implements AudioManager.OnAudioFocusChangeListener {
                     .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, "")
                     .putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, emptyArtwork.copy(emptyArtwork.getConfig(), false))
                     .apply();
-
-            RemoteControlHelper.registerRemoteControlClient(audioManager, remoteControlClient);
         }
     }
 
@@ -202,6 +201,7 @@ public class WidgetUpdater implements AudioManager.OnAudioFocusChangeListener {
                     remoteControlClient = new RemoteControlClientCompat(remoteClientPendingIntent);
                 }
 
+                RemoteControlHelper.registerRemoteControlClient(audioManager, remoteControlClient);
                 // Any state other than PLAYING is shown as paused.
                 if (playerSession.getPlayerStatus() == PlayerState.PLAYING) {
                     remoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
@@ -243,8 +243,6 @@ public class WidgetUpdater implements AudioManager.OnAudioFocusChangeListener {
                         .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, playerSession.getTotal())
                         .putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, artwork)
                         .apply();
-
-                RemoteControlHelper.registerRemoteControlClient(audioManager, remoteControlClient);
             }
             else {
                 closeLockscreenControls();

@@ -14,12 +14,15 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaMetadata;
 import android.media.MediaMetadataRetriever;
 import android.media.RemoteControlClient;
+import android.media.session.PlaybackState;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixrelin.retune.LibraryViewActivity;
@@ -44,6 +47,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.URL;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -108,6 +112,15 @@ public class RemoteControlsTest {
         return text(widgets.getViewFor(id), R.id.title);
     }
 
+    private int filledStars(int widget) {
+        int filled = 0;
+        for (int id : new int[] {R.id.btn_rating_1, R.id.btn_rating_2, R.id.btn_rating_3, R.id.btn_rating_4, R.id.btn_rating_5}) {
+            ImageView star = widgets.getViewFor(widget).findViewById(id);
+            if (shadowOf(star.getDrawable()).getCreatedFromResId() == R.drawable.star_filled_button_dark) filled++;
+        }
+        return filled;
+    }
+
     private RemoteControlClient lockScreen() {
         RemoteControlClientCompat client = ReflectionHelpers.getField(WidgetUpdater.getInstance(), "remoteControlClient");
         return client == null ? null : client.getActualRemoteControlClient();
@@ -127,10 +140,12 @@ public class RemoteControlsTest {
     }
 
     @Test
-    public void widgetsShowWhatPlaysAndTheirButtonsControlTheLibrary() {
+    public void widgetsShowWhatPlaysAndTheirButtonsControlTheLibrary() throws Exception {
         int lightSmall = widgets.createWidget(LightSmallHomeScreenWidget.class, R.layout.light_small_widget_layout);
         int darkLarge = widgets.createWidget(DarkLargeHomeScreenWidget.class, R.layout.dark_large_widget_layout);
         assertEquals(app.getString(R.string.not_connected), widgetTitle(lightSmall));
+        // no status poll that merely times out redraws the widgets
+        session.server.setPollSeconds(60);
         connectAndPlay();
         assertEquals(song, widgetTitle(lightSmall));
         assertEquals(song, widgetTitle(darkLarge));
@@ -142,6 +157,14 @@ public class RemoteControlsTest {
 
         widgets.getViewFor(lightLarge).findViewById(R.id.btn_rating_2).performClick();
         waitUntil(() -> session.server.rating(song) == 40);
+        // rated on the library itself, the playing item's rating is read again as after a change of item: the stars follow
+        int item = LibraryInformation.getInstance().getPlayerSession().getItemId();
+        new URL("http://127.0.0.1:" + session.server.getPort() + "/ctrl-int/1/setproperty?dacp.userrating=100&song-spec='dmap.itemid:"
+                + item + "'&session-id=" + LibraryInformation.getInstance().getSessionId()).openStream().close();
+        session.host.run(1000);
+        assertEquals(2, filledStars(darkLarge));
+        session.host.service(LibraryCommunicatorService.class).getRating(item, true);
+        waitUntil(() -> filledStars(darkLarge) == 5);
         widgets.getViewFor(lightSmall).findViewById(R.id.btn_playpause).performClick();
         waitUntil(() -> session.server.playState() == PAUSED);
         widgets.getViewFor(darkSmall).findViewById(R.id.btn_next).performClick();
@@ -180,6 +203,9 @@ public class RemoteControlsTest {
         assertEquals("Nora Vale", lockScreenText(MediaMetadataRetriever.METADATA_KEY_ARTIST));
         assertEquals("Harbour Lights", lockScreenText(MediaMetadataRetriever.METADATA_KEY_ALBUM));
         assertEquals(RemoteControlClient.PLAYSTATE_PLAYING, lockScreenState());
+        // the media session behind the client, which the system reads, was handed them too
+        assertEquals(PlaybackState.STATE_PLAYING, ((PlaybackState) ReflectionHelpers.getField(client, "mSessionPlaybackState")).getState());
+        assertEquals(song, ((MediaMetadata) ReflectionHelpers.getField(client, "mMediaMetadata")).getString(MediaMetadata.METADATA_KEY_TITLE));
         assertEquals(RemoteControlClient.FLAG_KEY_MEDIA_PLAY | RemoteControlClient.FLAG_KEY_MEDIA_PAUSE
                         | RemoteControlClient.FLAG_KEY_MEDIA_NEXT | RemoteControlClient.FLAG_KEY_MEDIA_PREVIOUS,
                 (int) ReflectionHelpers.getField(client, "mTransportControlFlags"));
