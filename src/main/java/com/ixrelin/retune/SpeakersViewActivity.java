@@ -256,7 +256,7 @@ public class SpeakersViewActivity extends LibraryCommServiceCommunicatorActivity
                     // fetch chain, or on SET_SPEAKERS_FAILED.
                     setAllowChanges(false);
 
-                    boolean speakerEnabled = true;
+                    boolean speakerEnabled = false;
 
                     Log.i(TAG, "Speaker enabled changed");
 

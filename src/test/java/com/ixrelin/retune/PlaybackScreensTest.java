@@ -12,6 +12,7 @@ import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,9 +21,12 @@ import android.widget.RatingBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.ixrelin.retune.data.CueMusicOptions;
+import com.ixrelin.retune.data.Genre;
 import com.ixrelin.retune.data.LibraryDatabase;
 import com.ixrelin.retune.data.LibraryInformation;
 import com.ixrelin.retune.data.LibraryNamedObject;
+import com.ixrelin.retune.data.enums.UpNextMode;
 import com.ixrelin.retune.services.LibraryCommunicatorService;
 import com.ixrelin.retune.ui.fragments.MiniNowPlayingViewFragment;
 import com.mobeta.android.dslv.DragSortListView;
@@ -148,6 +152,25 @@ public class PlaybackScreensTest {
     }
 
     @Test
+    public void upNextHeaderClearsTheSectionNowOnTop() {
+        startPlaying();
+        service().cueMusic(new CueMusicOptions(new Genre("Classical"), UpNextMode.ADD_TO_UP_NEXT));
+        await(() -> session.server.upNext().subList(0, 2).equals(Arrays.asList("Sonata in Grey", "Snowfall Etude")));
+        library.findViewById(R.id.queue).performClick();
+        UpNextViewActivity upNext = session.host.waitFor(UpNextViewActivity.class, 5000);
+        ListView list = upNext.findViewById(R.id.media_list);
+        await(() -> "Sonata in Grey".equals(row(list, 1)));
+
+        // played on past the up-next songs, the top header names what continues
+        service().moveForward();
+        await(() -> "Sonata in Grey".equals(session.server.nowPlaying()));
+        service().moveForward();
+        await(() -> "Snowfall Etude".equals(session.server.nowPlaying()) && session.server.upNext().get(0).equals(row(list, 1)));
+        choose(upNext.findViewById(R.id.spinner), 0);
+        await(() -> session.server.upNext().isEmpty());
+    }
+
+    @Test
     public void playQueueListsPlaysRatesAndClears() {
         session.server.setPlayQueueMode(true);
         startPlaying();
@@ -190,6 +213,13 @@ public class PlaybackScreensTest {
         SeekBar master = speakers.findViewById(R.id.volumeSeekBar);
         shadowOf(master).getOnSeekBarChangeListener().onProgressChanged(master, 80, true);
         await(() -> session.server.volume() == 80);
+
+        // the last speaker on stays on
+        rows.getChildAt(1).findViewById(R.id.enableSpeaker).performClick();
+        await(() -> session.server.activeSpeakers().equals(Arrays.asList("Computer")) && rows.getChildAt(0).findViewById(R.id.enableSpeaker).isEnabled());
+        rows.getChildAt(0).findViewById(R.id.enableSpeaker).performClick();
+        await(() -> session.server.activeSpeakers().equals(Arrays.asList("Computer"))
+                && ((CompoundButton) rows.getChildAt(0).findViewById(R.id.enableSpeaker)).isChecked());
     }
 
     @Test

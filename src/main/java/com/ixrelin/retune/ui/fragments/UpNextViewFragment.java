@@ -238,7 +238,7 @@ public class UpNextViewFragment extends MediaViewFragment<UpNextSong> implements
 				IListViewWithDropDowns dropDownListView = (IListViewWithDropDowns) listView;
 				// The header is hidden when the list is empty, so item 0 exists whenever this menu
 				// can be opened.
-				UpNextSong song = (UpNextSong) upNextView.getItems().get(0);
+				UpNextSong song = songs.get(0);
 				
 				switch (position) {
 				case 0:
