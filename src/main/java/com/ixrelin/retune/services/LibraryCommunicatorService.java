@@ -1897,9 +1897,9 @@ public class LibraryCommunicatorService extends Service implements INotification
 
     /**
      * Reads one item's rating. When updateStatus is true, the rating is written into the shared
-     * player session, UPDATE_PLAYER_STATUS is sent and the widgets are updated. When it is false, the session is left alone
-     * and GET_RATING_FINISHED carries the item id and rating. Errors send GET_RATING_FAILED in
-     * both cases.
+     * player session, UPDATE_PLAYER_STATUS is sent and the widgets are updated. When it is false,
+     * the session is left alone and GET_RATING_FINISHED carries the item id and rating. Errors
+     * send GET_RATING_FAILED in both cases.
      */
     public void getRating(final int itemId, final boolean updateStatus)
     {
