@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -63,10 +64,12 @@ public class PlaybackScreensTest {
     public void nowPlayingShowsWhatPlaysAndDrivesIt() {
         startPlaying();
         assertTrue(RetuneHost.visibleText(library).contains("Blue Morning"));
+        assertImagesWhole(library, R.id.btnBack, R.id.btnPlay, R.id.btnNext);
         library.findViewById(R.id.info_holder).performClick();
         Activity nowPlaying = session.host.waitFor(NowPlayingViewActivity.class, 5000);
         assertTrue(session.host.waitForText("Nora Vale", 5000));
         await(() -> artworkWidth(nowPlaying) == 300);
+        assertImagesWhole(nowPlaying, R.id.btnShuffle, R.id.btnBack, R.id.btnPlay, R.id.btnNext, R.id.btnRepeat, R.id.btnVisualizer);
 
         click(nowPlaying, R.id.btnNext);
         await(() -> "Quiet Streets".equals(session.server.nowPlaying()));
@@ -276,6 +279,18 @@ public class PlaybackScreensTest {
 
     private static String row(ListView list, int position) {
         return position < list.getCount() ? ((LibraryNamedObject) list.getItemAtPosition(position)).getName() : null;
+    }
+
+    /** Each control's art, and the word on it, lies whole inside its button. */
+    private static void assertImagesWhole(Activity activity, int... buttons) {
+        for (int id : buttons) {
+            ImageView button = activity.findViewById(id);
+            RectF image = new RectF(button.getDrawable().getBounds());
+            button.getImageMatrix().mapRect(image);
+            assertTrue(button.getContentDescription() + " cut off: " + image, image.left >= 0 && image.top >= 0
+                    && image.right <= button.getWidth() - button.getPaddingLeft() - button.getPaddingRight()
+                    && image.bottom <= button.getHeight() - button.getPaddingTop() - button.getPaddingBottom());
+        }
     }
 
     private static int artworkWidth(Activity activity) {
