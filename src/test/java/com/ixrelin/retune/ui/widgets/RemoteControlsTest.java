@@ -155,6 +155,9 @@ public class RemoteControlsTest {
         assertEquals(song, widgetTitle(lightLarge));
         assertEquals(song, widgetTitle(darkSmall));
 
+        // the playing item's rating is read once it plays: a star tapped before then could be overwritten
+        int stars = session.server.rating(song) / 20;
+        waitUntil(() -> filledStars(darkLarge) == stars);
         widgets.getViewFor(lightLarge).findViewById(R.id.btn_rating_2).performClick();
         waitUntil(() -> session.server.rating(song) == 40);
         // rated on the library itself, the playing item's rating is read again as after a change of item: the stars follow
