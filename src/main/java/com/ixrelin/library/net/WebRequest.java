@@ -33,7 +33,7 @@ public class WebRequest {
      * send() checks this only after the response code arrives and on IO failure; setting it does
      * not interrupt a connection in progress.
      */
-    protected boolean cancelled = false;
+    protected volatile boolean cancelled = false;
 
     /**
      * headers is kept as given, not copied, so addHeader and removeHeader change the caller's map.
@@ -87,7 +87,7 @@ public class WebRequest {
 
         //Dev note: PUT and POST require setDoOutput to be set to true and the requestProperty
         // written *BEFORE* writing our data.
-        if(_method != HttpMethodType.GET) {
+        if(_method != HttpMethodType.GET && _method != HttpMethodType.HEAD) {
             connection.setDoOutput(true);
             // Get a stream object so we can write to the connection
             OutputStream writer = connection.getOutputStream();
@@ -185,7 +185,7 @@ public class WebRequest {
             URL url = new URL(_url);
             connection = (HttpURLConnection)url.openConnection();
             setupConnection(connection);
-            // Output settings and the body must be written before connect(); GET only gets
+            // Output settings and the body must be written before connect(); GET and HEAD only get
             // Content-Length.
             addRequestData(connection);
             connection.connect();
