@@ -106,6 +106,11 @@ public class ItemsDisplayer extends FrameLayout {
 				}
 			});
 		}
+		
+		// The adapter was built for the list view just discarded. During init none exists yet.
+		if (adapter != null) {
+			buildAdapter(adapterClassName);
+		}
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -128,6 +133,7 @@ public class ItemsDisplayer extends FrameLayout {
 	{
 		useLayout = resId;
 		resetView();
+		setItems(items, false);
 	}
 	
 	/**
