@@ -155,6 +155,9 @@ public class LibraryBrowseTest {
     @Test
     public void artistAndAlbumLoadFailuresShowTheirError() {
         LibraryViewActivity library = session.connect();
+        // after a trip to the home screen, errors still show
+        host.home();
+        host.returnToApp();
         int[] messages = {R.string.failed_to_get_all_artists, R.string.failed_to_get_all_albums};
         NotificationType[] failures = {NotificationType.GET_ALL_ARTISTS_FAILED, NotificationType.GET_ALL_ALBUMS_FAILED};
         for (int x = 0; x < failures.length; x++) {

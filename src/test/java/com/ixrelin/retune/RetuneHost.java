@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -94,6 +95,12 @@ public class RetuneHost {
     /** The user goes to the home screen: the activity in front pauses and stops. */
     public void home() {
         pauseTop();
+        step();
+    }
+
+    /** The user comes back to the app: the activity in front restarts and resumes. */
+    public void returnToApp() {
+        if (!activities.isEmpty() && !current().isResumed()) activities.get(activities.size() - 1).restart().resume();
         step();
     }
 
@@ -269,7 +276,8 @@ public class RetuneHost {
 
     /** The one in front pauses before the next resumes, as on a device, also when it is finishing. */
     private void pauseTop() {
-        if (!activities.isEmpty() && current().isResumed()) activities.get(activities.size() - 1).pause().stop();
+        // a stopping activity's state is saved, as the system does
+        if (!activities.isEmpty() && current().isResumed()) activities.get(activities.size() - 1).pause().saveInstanceState(new Bundle()).stop();
     }
 
     /** Creates the bound service, as BIND_AUTO_CREATE does. */

@@ -17,8 +17,8 @@ public class DialogHandlerActivity extends NavigationDrawerActivity {
 
 	private DialogFragment dialogFragment = null;
 	/**
-	 * True between onSaveInstanceState and onRestoreInstanceState. While it is set, dialogs are
-	 * held instead of shown.
+	 * True between onSaveInstanceState and the next onRestoreInstanceState or onPostResume. While
+	 * it is set, dialogs are held instead of shown.
 	 */
 	private boolean savedInstance = false;
 
@@ -70,6 +70,17 @@ public class DialogHandlerActivity extends NavigationDrawerActivity {
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
+		this.savedInstance = false;
+		
+		// Shows the held dialog now that transactions are allowed again.
+		if (this.dialogFragment != null) {
+			this.showDialogFragment(this.dialogFragment);
+		}
+	}
+	
+	@Override
+	protected void onPostResume() {
+		super.onPostResume();
 		this.savedInstance = false;
 		
 		// Shows the held dialog now that transactions are allowed again.
