@@ -27,7 +27,7 @@ public abstract class SharedBaseActivity extends DialogHandlerActivity {
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		int themeResourceId = this.getThemeResourceId(sharedPrefs);
 		
-		if (!this.isDarkTheme(sharedPrefs)) {
+		if (this.isDarkTheme(sharedPrefs)) {
 			isDarkTheme = true;
 		}
 		
