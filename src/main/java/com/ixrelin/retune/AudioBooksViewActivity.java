@@ -180,7 +180,7 @@ public class AudioBooksViewActivity extends LibraryCommServiceCommunicatorActivi
 				handleNetworkError(R.string.communication_error, R.string.failed_to_get_audio_books_for_series, notification.getBody());
 				break;
 			}
-			case CUE_RADIO_STATION_FAILED:
+			case CUE_AUDIOBOOK_FAILED:
 			{
 				handleNetworkError(R.string.communication_error, R.string.failed_to_cue_radio_station, notification.getBody());
 				break;
