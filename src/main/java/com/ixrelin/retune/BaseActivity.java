@@ -10,7 +10,7 @@ public class BaseActivity extends SharedBaseActivity
 	//region Support Methods
 	protected boolean isDarkTheme(SharedPreferences preferences)
 	{
-		return preferences.getString("useTheme", "Light").equals("Light");
+		return !preferences.getString("useTheme", "Light").equals("Light");
 	}
 
 	/**
