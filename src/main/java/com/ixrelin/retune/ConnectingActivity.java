@@ -171,6 +171,7 @@ public class ConnectingActivity extends BaseActivity implements INotificationLis
 	{
 		super.onDestroy();
 		NotificationEmitter.getInstance().removeListener(s_interestedTypes, this);
+		cancelNetworkErrorTimer();
 		// Pairs with the bindService in onCreate, which runs on every path, including the early
 		// finish.
 		unbindService(connection);
