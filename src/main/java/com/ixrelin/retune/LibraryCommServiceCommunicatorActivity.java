@@ -371,10 +371,12 @@ public class LibraryCommServiceCommunicatorActivity extends BaseActivity {
 
     protected void startDismissMasterVolumeToast()
     {
-        dismissVolumeTimer = new Timer();
+        final Timer timer = new Timer();
+        dismissVolumeTimer = timer;
         dismissVolumeTimer.schedule( new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 // TimerTask runs on the Timer's own thread, so the popup is dismissed on the UI
                 // thread.
                 runOnUiThread( new Runnable() {
