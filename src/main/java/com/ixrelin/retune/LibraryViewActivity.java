@@ -270,10 +270,10 @@ public class LibraryViewActivity extends LibraryCommServiceCommunicatorActivity 
 					// can be attached again later.
 					FragmentTransaction fragmentTransaction = LibraryViewActivity.this.getFragmentManager().beginTransaction();
 					try {
-						if (currentView != null) {
-							fragmentTransaction.detach(currentView);
-						} else if (currentView != null && currentViewedFragment == itemPosition) {
+						if (currentView != null && currentViewedFragment == itemPosition) {
 							return true;
+						} else if (currentView != null) {
+							fragmentTransaction.detach(currentView);
 						}
 						if (currentFragments[itemPosition] == null) {
 							// Fragments are tagged with their display name. After a recreation the
