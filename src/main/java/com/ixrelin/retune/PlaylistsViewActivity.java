@@ -132,14 +132,15 @@ public class PlaylistsViewActivity extends LibraryCommServiceCommunicatorActivit
     protected void setupForPlaylists() {
 		if(leftPlaylistView != null) {
 			// A parent id of 0 is treated as having no parent folder to show.
-			if(selectedPlaylist.getParentId() != 0)
+			if(selectedPlaylist != null && selectedPlaylist.getParentId() != 0)
 			{
 				Playlist playlist = LibraryInformation.getInstance().getCurrentDatabase().getPlaylist(selectedPlaylist.getParentId());
 				leftPlaylistView.setSelectedPlaylist(playlist);
 			}
 			
 			// Highlights the current playlist at its index within the shown list.
-			leftPlaylistView.setHighLightRow(selectedPlaylist.getIndex());
+			if(selectedPlaylist != null)
+				leftPlaylistView.setHighLightRow(selectedPlaylist.getIndex());
 		
 			leftPlaylistView.setOnLibraryObjectClickedListener(new MediaViewFragment.OnLibraryObjectClickedListener<Playlist>() {
 	
