@@ -242,6 +242,12 @@ public class PodcastsViewActivity extends LibraryCommServiceCommunicatorActivity
                         R.string.failed_to_get_podcasts_for_series, notification.getBody());
                 break;
 
+            // If cueing podcasts failed
+            case CUE_PODCASTS_FAILED:
+                handleNetworkError(R.string.communication_error,
+                        R.string.communication_error, notification.getBody());
+                break;
+
             // If cueing a radio station failed
             case CUE_RADIO_STATION_FAILED:
                 handleNetworkError(R.string.communication_error,
