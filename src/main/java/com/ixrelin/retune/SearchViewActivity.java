@@ -121,6 +121,7 @@ public class SearchViewActivity extends LibraryCommServiceCommunicatorActivity i
 
     @Override
     public void onDestroy() {
+        searchHandler.removeCallbacks(searchCallback);
         super.onDestroy();
         NotificationEmitter.getInstance().removeListener(s_interestedTypes, this);
     }
