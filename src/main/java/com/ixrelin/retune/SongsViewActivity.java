@@ -365,16 +365,16 @@ public class SongsViewActivity extends LibraryCommServiceCommunicatorActivity im
             playlistsView.setHighLightRow(selectedPlaylist.getIndex());
             playlistsView.setOnLibraryObjectClickedListener(new MediaViewFragment.OnLibraryObjectClickedListener<Playlist>() {
                 public void libraryObjectClicked(Playlist libraryObject) {
-                    SongsViewActivity.this.setTitle(libraryObject.getName());
-                    SongsViewActivity.this.selectedPlaylist = libraryObject;
                     // Folders hold no songs of their own, so they open PlaylistsViewActivity
-                    // instead. The title and selectedPlaylist have already been switched to the
-                    // folder at this point.
-                    if (selectedPlaylist.isFolder()) {
+                    // instead. The title and selectedPlaylist stay on the current playlist for
+                    // folders.
+                    if (libraryObject.isFolder()) {
                         Intent showPlaylists = new Intent(SongsViewActivity.this, PlaylistsViewActivity.class);
-                        showPlaylists.putExtra(SongsViewActivity.SELECTED_PLAYLIST, SongsViewActivity.this.selectedPlaylist.getId());
+                        showPlaylists.putExtra(SongsViewActivity.SELECTED_PLAYLIST, libraryObject.getId());
                         startActivity(showPlaylists);
                     } else {
+                        SongsViewActivity.this.setTitle(libraryObject.getName());
+                        SongsViewActivity.this.selectedPlaylist = libraryObject;
                         songsView.setSelectedPlaylist(libraryObject);
                         if (libraryObject.getSongs() == null) {
                             service.getSongsForPlaylist(libraryObject);
@@ -418,6 +418,8 @@ public class SongsViewActivity extends LibraryCommServiceCommunicatorActivity im
                 public void libraryObjectClicked(Composer libraryObject) {
                     SongsViewActivity.this.setTitle(libraryObject.getName());
                     SongsViewActivity.this.selectedComposer = libraryObject;
+                    SongsViewActivity.this.selectedAlbum = null;
+                    songsView.setSelectedAlbum(null);
                     songsView.setSelectedComposer(libraryObject);
                     if (libraryObject.getSongs() == null) {
                         service.getAlbumsForComposer(libraryObject, true);
@@ -444,6 +446,8 @@ public class SongsViewActivity extends LibraryCommServiceCommunicatorActivity im
                 public void libraryObjectClicked(Artist libraryObject) {
                     SongsViewActivity.this.setTitle(libraryObject.getName());
                     SongsViewActivity.this.selectedArtist = libraryObject;
+                    SongsViewActivity.this.selectedAlbum = null;
+                    songsView.setSelectedAlbum(null);
                     songsView.setSelectedArtist(libraryObject);
                     if (libraryObject.getSongs() == null) {
                         service.getAlbumsByArtistForGenre(selectedGenre, libraryObject, true);
@@ -473,6 +477,9 @@ public class SongsViewActivity extends LibraryCommServiceCommunicatorActivity im
                 public void libraryObjectClicked(Artist libraryObject) {
                     SongsViewActivity.this.setTitle(libraryObject.getName());
                     SongsViewActivity.this.selectedArtist = libraryObject;
+                    SongsViewActivity.this.selectedAlbum = null;
+                    getIntent().putExtra(USE_SEARCH, false);
+                    songsView.setSelectedAlbum(null);
                     songsView.setSelectedArtist(libraryObject);
                     if (libraryObject.getSongs() == null) {
                         service.getAlbumsByArtist(libraryObject, true);
