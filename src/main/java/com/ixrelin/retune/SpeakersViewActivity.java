@@ -111,7 +111,8 @@ public class SpeakersViewActivity extends LibraryCommServiceCommunicatorActivity
         super.onDestroy();
         // Automatic volume updates are off only while this screen is bound. Destroy and unbind
         // both turn them back on.
-        service.setAutoVolumeUpdate(true);
+        if (service != null)
+            service.setAutoVolumeUpdate(true);
         NotificationEmitter.getInstance().removeListener(s_interestedTypes, this);
     }
 
