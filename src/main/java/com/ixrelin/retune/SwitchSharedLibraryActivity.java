@@ -246,9 +246,11 @@ public class SwitchSharedLibraryActivity extends BaseActivity implements INotifi
 
 	protected void serviceBound() {
 		// Playlists already loaded means there is nothing to fetch, so the switch completes at
-		// once.
+		// once, or in onResume when bound while paused.
 		if (LibraryInformation.getInstance().getCurrentDatabase().getPlaylists() != null) {
-			handlePlaylistsRetrieved();
+			if (!isInBackground) {
+				handlePlaylistsRetrieved();
+			}
 		} else {
 			service.getPlaylists(true);
 		}
