@@ -28,6 +28,7 @@ public class TVShowsViewActivity extends LibraryCommServiceCommunicatorActivity 
 	private static final NotificationType[] s_interestedTypes = new NotificationType[] {
 		NotificationType.THEME_UPDATED,
 		NotificationType.GET_ALL_TV_SHOWS_FINISHED,
+		NotificationType.GET_ALL_TV_SHOWS_FAILED,
 		NotificationType.CUE_RADIO_STATION_FAILED,
 		NotificationType.DISCONNECT_FROM_LIBRARY,
 		NotificationType.REBUILD_CONNECTION,
