@@ -118,10 +118,10 @@ public class UpNextViewActivity extends LibraryCommServiceCommunicatorActivity i
 					try {
 						// Detaching the shown view keeps its state so it can be reattached later
 						// instead of recreated.
-						if(currentView != null)
-							transaction.detach(currentView);
-						else if(currentView != null && currentViewedFragment == itemPosition)
+						if(currentView != null && currentViewedFragment == itemPosition)
 							return true;
+						else if(currentView != null)
+							transaction.detach(currentView);
 						
 						if(currentFragments[itemPosition] == null) {
 							// After recreation the FragmentManager may already hold a fragment
