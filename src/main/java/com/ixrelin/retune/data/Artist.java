@@ -146,6 +146,7 @@ public class Artist extends LibraryNamedWithArtworkObject {
 	}
 
 	public void setSongs(List<LibraryResponse.LibraryResponseObject> songsList, String songSorting) {
+		this.songSorting = songSorting;
 		songs = new ArrayList<>();
 		songsMap = new HashMap<>();
 		
