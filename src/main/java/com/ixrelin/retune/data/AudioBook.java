@@ -23,7 +23,9 @@ public class AudioBook extends LibraryNamedWithArtworkObject {
 		author = lro.getString("asar");
 		bookTime = lro.getInt("astm");
 		containerId = lro.getInt("mcti");
-		author = lro.getString("asaa");
+		if (author == null || author.isEmpty()) {
+			author = lro.getString("asaa");
+		}
 	}
 	
 	@Override
