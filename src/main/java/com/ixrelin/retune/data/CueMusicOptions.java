@@ -179,7 +179,7 @@ public class CueMusicOptions {
 		}
 		else{
 			String query = "(('com.apple.itunes.mediakind:1','com.apple.itunes.mediakind:32')+'" + COMPOSER + ":" + UrlHelper.encodeUrl(composer.getName()) + "'+'" + ALBUM_ID + ":" + album.getPersistentIdAsString() + "')";
-			genereateCueString(query, composer.getSongSorting(), upNextMode, song.getAlbumLocation());
+			genereateCueString(query, album.getSongSorting(), upNextMode, song.getAlbumLocation());
 		}
 	}
 
