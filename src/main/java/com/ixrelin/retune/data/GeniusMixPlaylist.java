@@ -120,8 +120,13 @@ public class GeniusMixPlaylist extends Playlist {
 					this.request.sendRequest(false);
 					byte[] image = this.request.getResponse();
 					Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
-					GeniusMixPlaylist.this.albumArtwork = bitmap;
-					GeniusMixPlaylist.this.albumArtworkLoaded = LoadState.LOADED;
+					synchronized (GeniusMixPlaylist.this) {
+						if(GeniusMixPlaylist.this.artworkRequest != this){
+							return null;
+						}
+						GeniusMixPlaylist.this.albumArtwork = bitmap;
+						GeniusMixPlaylist.this.albumArtworkLoaded = LoadState.LOADED;
+					}
 					// Values that onPostExecute needs on the UI thread to locate the row to
 					// update.
 					return new Object[]{index, artworkResourceId, view};
@@ -135,7 +140,11 @@ public class GeniusMixPlaylist extends Playlist {
   
 			}
 			
-			GeniusMixPlaylist.this.albumArtworkLoaded = LoadState.LOADED;
+			synchronized (GeniusMixPlaylist.this) {
+				if(GeniusMixPlaylist.this.artworkRequest == this){
+					GeniusMixPlaylist.this.albumArtworkLoaded = LoadState.LOADED;
+				}
+			}
 			return null;
 		}
 
