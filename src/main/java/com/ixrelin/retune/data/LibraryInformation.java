@@ -454,9 +454,9 @@ public class LibraryInformation {
                         song = previousSongs.get(song.getId()).clone();
                     }
 
-                    if (index < currentQueue.getInt("ceQm")) {
+                    if (currentQueue != null && index < currentQueue.getInt("ceQm")) {
                         curQueueName = currentQueue.getString("name");
-                    } else if (index >= currentQueue.getInt("ceQm") && restoreQueue != null) {
+                    } else if ((currentQueue == null || index >= currentQueue.getInt("ceQm")) && restoreQueue != null) {
                         clearMode = UpNextClearMode.RESUME_MUSIC;
                         curQueueName = restoreQueue.getString("name");
                     }

@@ -115,6 +115,13 @@ public class PlayerDataTest {
         assertEquals("Recent", info.getPastSongs().get(0).getName());
         assertEquals(1, info.getPastSongs().get(1).getIndex());
 
+        // with nothing queued only the section that continues is described
+        LibraryResponse resume = response(dmap("ceQR", dmap("mlcl", concat(entry(9, "Northbound"),
+                dmap("ceQS", section("subm", "Continue", "Road Trip", 1))))));
+        info.setUpNextSongs(resume.getList(new String[] {"ceQR", "mlcl", "mlit"}),
+                resume.getList(new String[] {"ceQR", "mlcl", "ceQS", "mlit"}));
+        assertEquals("Continue Road Trip", info.getUpNextSongs().get(0).getHeader());
+
         info.setUpNextSongs(null, null);
         assertNull(info.getUpNextSongs());
     }
