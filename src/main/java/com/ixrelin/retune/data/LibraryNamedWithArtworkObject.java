@@ -300,9 +300,14 @@ public class LibraryNamedWithArtworkObject extends LibraryNamedObject {
 
                     byte[] image = request.getResponse();
                     Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
-                    // Written from the background thread outside the object's lock.
-                    albumArtwork = bitmap;
-                    albumArtworkLoaded = LoadState.LOADED;
+                    // Written from the background thread under the object's lock, only while this
+                    // request is still the current load.
+                    synchronized (LibraryNamedWithArtworkObject.this) {
+                        if (artworkRequest == this) {
+                            albumArtwork = bitmap;
+                            albumArtworkLoaded = LoadState.LOADED;
+                        }
+                    }
 
                     return new Object[] { position, resId, view };
                 } catch (LibraryRequestException e) {
@@ -314,10 +319,14 @@ public class LibraryNamedWithArtworkObject extends LibraryNamedObject {
                 }
             }
 
-            // On failure, or when library information is missing, the state still becomes LOADED
-            // with no bitmap. loadAlbumArtwork then does not retry until clearArtwork runs, and
-            // getAlbumArtwork returns the default image.
-            albumArtworkLoaded = LoadState.LOADED;
+            // On failure, or when library information is missing, the state of a still current load
+            // becomes LOADED with no bitmap. loadAlbumArtwork then does not retry until clearArtwork
+            // runs, and getAlbumArtwork returns the default image.
+            synchronized (LibraryNamedWithArtworkObject.this) {
+                if (artworkRequest == this) {
+                    albumArtworkLoaded = LoadState.LOADED;
+                }
+            }
             return null;
         }
 
