@@ -280,6 +280,7 @@ public class PlayerSession implements Cloneable
 	{
 		artworkLoaded = false;
 		albumArtwork = ((BitmapDrawable)RetuneApplication.getThemedDrawable(R.attr.bg_empty_albums)).getBitmap();
+		mediumAlbumArtwork = null;
 		if (DisplayInformation.is10InTablet(RetuneApplication.getAppContext()))
 			largeAlbumArtwork = ((BitmapDrawable)RetuneApplication.getThemedDrawable(R.attr.bg_empty_albums_hd)).getBitmap();
 		else
@@ -496,7 +497,7 @@ public class PlayerSession implements Cloneable
 	}
 
 
-	public void setPlayerStatus(int status)
+	public synchronized void setPlayerStatus(int status)
 	{
 		playerStatus = status;
 		if (status == PlayerState.PLAYING)
