@@ -65,7 +65,7 @@ public class Rental extends LibraryNamedWithArtworkObject {
 		this.shortDescription = Object.getString("ascn");
 		this.beenPlayed = Object.getInt("ashp") == 1;
 		this.hd = Object.getInt("aeHD") == 1;
-		this.rentalStart = new Date(Object.getInt("asda") * 1000L + (Object.getInt("aeRS") / 1000L));
+		this.rentalStart = new Date(Object.getInt("asda") * 1000L + (Object.getInt("aeRS") * 1000L));
 		this.rentalPeriod = Object.getInt("aeRD") * 1000L;
 		// A nonzero aeRP marks the rental as played even when ashp is not 1. The play start is
 		// rentalStart moved by aeRP minus aeRS, in seconds.
