@@ -6,7 +6,6 @@ import com.ixrelin.retune.data.Library;
 
 import java.io.IOException;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -18,7 +17,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class LibraryCommunicator {
     private Library library;
     private Lock lock = new ReentrantLock();
-    private Map<String, LibraryRequest> outstandingRequests =  new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, LibraryRequest> outstandingRequests =  new ConcurrentHashMap<>();
     private String baseUrl = null;
 
     public LibraryCommunicator(Library targetLibrary) {
@@ -47,14 +46,18 @@ public class LibraryCommunicator {
         request = outstandingRequests.get(path);
         if (request != null && cancelIfRequestPending) {
             request.cancel();
-            outstandingRequests.remove(path);
+            outstandingRequests.remove(path, request);
+            request = null;
         }
 
         if (request == null) {
             final LibraryRequest finalRequest = new LibraryRequest(baseUrl, path);
             // Registered before the thread starts, so a second send for the same path during the
             // call finds it.
-            outstandingRequests.put(path, finalRequest);
+            LibraryRequest existing = outstandingRequests.putIfAbsent(path, finalRequest);
+            if (existing != null) {
+                return existing;
+            }
 
             Thread callThread = new Thread(new Runnable() {
                 @Override
