@@ -174,10 +174,10 @@ public class LibraryResponse {
         int size = initialSize;
         String name;
 
-        // Each chunk starts with an 8-byte header (4-byte tag, 4-byte length), so a remainder of 8
-        // bytes or fewer is never decoded. For example, with size 20 and a chunk length of 12:
+        // Each chunk starts with an 8-byte header (4-byte tag, 4-byte length), so a remainder of
+        // fewer than 8 bytes is never decoded. For example, with size 20 and a chunk length of 12:
         // after the header size is 12, after the payload it is 0, and the loop ends.
-        while (size > 8) {
+        while (size >= 8) {
             name = new String(buffer, offset, 4, "UTF-8");
             offset += 4;
             size -= 4;

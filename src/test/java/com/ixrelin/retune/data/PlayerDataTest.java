@@ -62,6 +62,11 @@ public class PlayerDataTest {
         assertTrue(session.updateSession(status(DB + 1, 7, (byte) PlayerState.PLAYING, "Shared", 240000, 180000)));
         assertFalse(session.canRateItem());
         assertEquals(0, session.getRating());
+
+        // an empty text as the last field is read too
+        LibraryResponse.LibraryResponseObject emptyAlbum = (LibraryResponse.LibraryResponseObject)
+                response(dmap("cmst", concat(dmap("cann", "Intro"), dmap("canl", "")))).getItem("cmst");
+        assertEquals("", emptyAlbum.getString("canl"));
     }
 
     @Test
