@@ -940,7 +940,7 @@ public class LibraryCommunicatorService extends Service implements INotification
 						// no library is connected.
 						setInBackground(true);
 						setShouldDisplayNotification(true);
-						synchronized (this) {
+						synchronized (LibraryCommunicatorService.this) {
 							if (connectionStatus == ConnectionStatus.CONNECTED && shouldDisplayNotification) {
 								SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(LibraryCommunicatorService.this);
 								// Background running counts as enabled when the preference has
@@ -1242,7 +1242,7 @@ public class LibraryCommunicatorService extends Service implements INotification
 	public void getSongsForPlaylist(final Playlist playlist, final boolean retry) {
 		LibraryDatabase currentDatabase = LibraryInformation.getInstance().getCurrentDatabase();
     	String path = String.format(Locale.ENGLISH, "/databases/%d/containers/%d/items", currentDatabase.getId(), playlist.getId());
-    	String query = "meta=dmap.itemname,dmap.itemid,daap.songartist,daap.songalbum,daap.songtime,dmap.containeritemid,com.apple.tunes.has-video,com.apple.itunes.can-be-genius-seed";
+    	String query = "meta=dmap.itemname,dmap.itemid,daap.songartist,daap.songalbum,daap.songtime,dmap.containeritemid,com.apple.itunes.has-video,com.apple.itunes.can-be-genius-seed";
     	String sort = RetunePreferencesData.getPlaylistSortyBy(this).getSort();
     	// The sort is only sent to libraries that support up next. The playlist records which sort
     	// was used.
@@ -2248,7 +2248,7 @@ public class LibraryCommunicatorService extends Service implements INotification
 		urlPath = String.format(Locale.ENGLISH, urlPath, db.getId(), db.getMusicLibraryPlaylist().getId());
 		
 		// Set up the query string
-		String query = "meta=dmap.itemname,dmap.itemid,daap.songartist,daap.songalbum,daap.songtime,dmap.containeritemid,com.apple.tunes.has-video,com.apple.itunes.can-be-genius-seed&type=music&sort=%s&include-sort-headers=1&query=(('com.apple.itunes.mediakind:1','com.apple.itunes.mediakind:32'))";
+		String query = "meta=dmap.itemname,dmap.itemid,daap.songartist,daap.songalbum,daap.songtime,dmap.containeritemid,com.apple.itunes.has-video,com.apple.itunes.can-be-genius-seed&type=music&sort=%s&include-sort-headers=1&query=(('com.apple.itunes.mediakind:1','com.apple.itunes.mediakind:32'))";
 		query = String.format(Locale.ENGLISH, query, sortBy);
 		
 		// Format query string (includes session id)
@@ -2887,7 +2887,7 @@ public class LibraryCommunicatorService extends Service implements INotification
                 radioGenre.getId());
         String path = "meta=dmap.itemname,dmap.itemid,daap.songartist,daap.songalbumartist,daap.songalbum," +
                 "com.apple.itunes.cloud-id,dmap.downloadstatus,dmap.containeritemid,com.apple.itunes.has-video," +
-                "daap.songdisabled,com.apple.itunes.mediakind,daap.songdescriptiontype=music";
+                "daap.songdisabled,com.apple.itunes.mediakind,daap.songdescription&type=music";
         url = generateUrlWithSessionId(url, path);
 
         Log.i(TAG, "Retrieving stations for genre: " + radioGenre.getName());
@@ -2965,7 +2965,7 @@ public class LibraryCommunicatorService extends Service implements INotification
         String url = String.format(Locale.ENGLISH, "/databases/%d/containers/%d/items", database.getId(),
                 moviePlaylist.getId());
         String path = "meta=dmap.itemname,dmap.itemid,daap.songartist,daap.songalbum,daap.songtime,dmap.containeritemid," +
-                "com.apple.tunes.has-video&type=music&sort=name&include-sort-headers=1";
+                "com.apple.itunes.has-video&type=music&sort=name&include-sort-headers=1";
         url = generateUrlWithSessionId(url, path);
 
         Log.i(TAG, "Retrieving all movies");
@@ -4243,6 +4243,10 @@ public class LibraryCommunicatorService extends Service implements INotification
             builder.append("speaker-id=");
             builder.append(speakerId);
             int libraryVolume = LibraryInformation.getInstance().getVolume();
+            // A silent library cannot carry a percentage, so it is raised to the speaker's volume.
+            if (libraryVolume == 0) {
+                libraryVolume = volume;
+            }
 
             // adjust volume as percent to what the library volume is
             volume = (int)((float)volume / libraryVolume * 100);
