@@ -29,6 +29,7 @@ public class LibraryLocatorService extends Service
 	private JmDNS jmDNS = null;
 	private static final String TOUCHABLE_SERVICE = "_touch-able._tcp.local.";
 	private Object notifier  = new Object();
+	private boolean stopped = false;
 	private TouchableServiceListener listener = new TouchableServiceListener();
 	private HashMap<String, Library> foundLibraries = new HashMap<String, Library>();
 	
@@ -82,7 +83,10 @@ public class LibraryLocatorService extends Service
 
 							synchronized(notifier)
 							{
-								notifier.wait();
+								while(!stopped)
+								{
+									notifier.wait();
+								}
 							}
 							
 							Log.i(TAG, "Shuting down library locator");
@@ -97,6 +101,7 @@ public class LibraryLocatorService extends Service
 					}
 					catch (Exception e)
 					{
+						Log.e(TAG, "Exception in library locator", e);
 						if(jmDNS != null)
 						{
 							try
@@ -135,6 +140,7 @@ public class LibraryLocatorService extends Service
 		
 		synchronized(notifier)
 		{
+			stopped = true;
 			notifier.notifyAll();
 		}
 	}
