@@ -525,17 +525,25 @@ public class PairingService extends Service implements INotificationListener<Not
 				Library library = this.foundsLibraries.get(libraryName);
 				library.setPairingGuid(this.pairingGuid);
 
+				PairedLibraryDataSource libraryDb = null;
 				try
 				{
-					PairedLibraryDataSource libraryDb = new PairedLibraryDataSource(this);
+					libraryDb = new PairedLibraryDataSource(this);
 					libraryDb.open();
 					libraryDb.addPairedLibrary(library);
-					libraryDb.close();
 					
 					result = true;
 				}
 				catch (SQLException e)
 				{
+					Log.e(TAG, "Unable to store paired library: " + e.getMessage());
+				}
+				finally
+				{
+					if (libraryDb != null)
+					{
+						libraryDb.close();
+					}
 				}
 			}
 		}
