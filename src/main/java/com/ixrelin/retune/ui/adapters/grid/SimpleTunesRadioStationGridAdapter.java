@@ -28,6 +28,7 @@ import com.ixrelin.retune.ui.components.PlayingIndicator;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Packs several stations into each list row. Row r shows stations from r * totalWidthOfItems up to
@@ -82,7 +83,7 @@ public class SimpleTunesRadioStationGridAdapter extends ArrayAdapter<TunesRadioS
 			wrapper.setPadding(0, 0, scrollerSize, 0);
 			// Layout direction from locale is only available from API 17.
 			if (Build.VERSION.SDK_INT >= 17) {
-				int direction = TextUtils.getLayoutDirectionFromLocale(null);
+				int direction = TextUtils.getLayoutDirectionFromLocale(Locale.getDefault());
 				if (direction == android.view.View.LAYOUT_DIRECTION_RTL) {
 					wrapper.setPadding(scrollerSize, 0, 0, 0);
 				}
