@@ -70,6 +70,9 @@ public class PlayingIndicator extends FrameLayout {
 
 				@Override
 				public void run() {
+					if (!isPlaying()) {
+						return;
+					}
 					animation1.start();		
 					animation2.start();					
 				}
