@@ -78,6 +78,7 @@ public class SectionIndexerHelper
 
         // Get the first character (since we are sorting by name)
         String ch = s.getHeader(ignoreAAndThe);
+        ch = ch.toUpperCase(); // Sections are built from uppercased headers
 
         // Find the character, starting from the beginning (0)
         int x = 0;
@@ -90,7 +91,7 @@ public class SectionIndexerHelper
             ++x;
         }
 
-        return 1; // Not found: fall back to section 1
+        return 0; // Not found: fall back to the first section
     }
     //endregion
 }
