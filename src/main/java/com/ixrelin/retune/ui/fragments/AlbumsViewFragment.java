@@ -278,8 +278,8 @@ public class AlbumsViewFragment extends MediaViewFragment<Album> implements INot
         switch(notification.getType())
         {
             case GET_ALL_ALBUMS_FINISHED:
-                // The full album list replaces the view only when no artist is selected.
-                if(this.selectedArtist == null)
+                // The full album list replaces the view only when no artist or composer is selected.
+                if(this.selectedArtist == null && this.selectedComposer == null)
                     setUpAlbumsView((List<Album>)notification.getBody());
                 break;
 
