@@ -287,11 +287,12 @@ public class ArtistsViewFragment extends MediaViewFragment<Artist> implements IN
     @Override
     public void handleNotification(Notification<NotificationType> notification)
     {
-        // The full artist list replaces the view even while a genre is selected.
+        // The full artist list replaces the view only while no genre is selected.
         switch(notification.getType())
         {
             case GET_ALL_ARTISTS_FINISHED:
-                setUpWithArtists((List<Artist>)notification.getBody());
+                if(this.selectedGenre == null)
+                    setUpWithArtists((List<Artist>)notification.getBody());
                 break;
 
             case GET_ARTISTS_FOR_GENRE_FINISHED:
