@@ -210,16 +210,16 @@ public class MiniNowPlayingViewFragment extends NanoNowPlayingViewFragment imple
 		super.setMusicControlsEnabled(enabled);
 		
 		//services controls
-		btnShuffle.setEnabled(enabled);
-		btnRepeat.setEnabled(enabled);
+		if(btnShuffle != null) btnShuffle.setEnabled(enabled);
+		if(btnRepeat != null) btnRepeat.setEnabled(enabled);
 
 		//override for various fields based on different song source types
 		if(enabled){
 			// A radio station keeps shuffle and repeat disabled even when the controls are
 			// enabled.
 			if(status.isPlayingTunesRadioStation()){
-				btnShuffle.setEnabled(false);
-				btnRepeat.setEnabled(false);
+				if(btnShuffle != null) btnShuffle.setEnabled(false);
+				if(btnRepeat != null) btnRepeat.setEnabled(false);
 			}	
 		}
 
