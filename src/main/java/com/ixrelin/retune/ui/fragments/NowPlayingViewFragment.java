@@ -263,7 +263,7 @@ public class NowPlayingViewFragment extends MiniNowPlayingViewFragment {
 		super.updateSongInfo(status);
 		
 		canRateItem = status.canRateItem();
-		if(canRateItem) {
+		if(!canRateItem) {
 			ratingsBar.setEnabled(false);
 		}
 		
