@@ -269,7 +269,7 @@ public class WidgetUpdater implements AudioManager.OnAudioFocusChangeListener {
     }
 
     @Override
-    public void onAudioFocusChange(int focusChange) {
+    public synchronized void onAudioFocusChange(int focusChange) {
         if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
             // This must run before lostAudioFocus is set. On 4.2 the close goes through
             // closeLockscreenControlsOnJellyBean42, which does nothing once lostAudioFocus is
