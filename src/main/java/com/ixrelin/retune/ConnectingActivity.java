@@ -20,6 +20,7 @@ import com.ixrelin.retune.data.Library;
 import com.ixrelin.retune.data.LibraryInformation;
 import com.ixrelin.retune.data.enums.ConnectionStatus;
 import com.ixrelin.retune.database.PairedLibraryDataSource;
+import com.ixrelin.retune.net.enums.ErrorCodes;
 import com.ixrelin.retune.notifications.NotificationType;
 import com.ixrelin.retune.notifications.bodies.DisconnectFromLibraryBody;
 import com.ixrelin.retune.services.LibraryCommunicatorService;
@@ -104,8 +105,8 @@ public class ConnectingActivity extends BaseActivity implements INotificationLis
 
 		if (library == null)
 		{
-			// Uses code -11, the same code that LIBRARY_CONNECTION_FAILED maps to this message.
-			createAndShowDialog(R.string.communication_error, R.string.unable_to_find_library_in_db, -11, new DialogInterface.OnClickListener()
+			// Uses the same code that LIBRARY_CONNECTION_FAILED maps to this message.
+			createAndShowDialog(R.string.communication_error, R.string.unable_to_find_library_in_db, ErrorCodes.UNABLE_TO_FIND_LIBRARY_IN_DB, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -365,7 +366,7 @@ public class ConnectingActivity extends BaseActivity implements INotificationLis
 			case LIBRARY_CONNECTION_FAILED:
 			{
 				ErrorCodeBody networkError = (ErrorCodeBody)notification.getBody();
-				if (networkError.getErrorCode() == -11)
+				if (networkError.getErrorCode() == ErrorCodes.UNABLE_TO_FIND_LIBRARY_IN_DB)
 				{
 					handleNetworkError(R.string.communication_error, R.string.unable_to_find_library_in_db, networkError);
 				}

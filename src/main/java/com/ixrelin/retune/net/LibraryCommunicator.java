@@ -2,6 +2,7 @@ package com.ixrelin.retune.net;
 
 import android.util.Log;
 
+import com.ixrelin.library.net.WebRequestException;
 import com.ixrelin.retune.data.Library;
 
 import java.io.IOException;
@@ -111,9 +112,8 @@ public class LibraryCommunicator {
                         outstandingRequests.remove(path);
                         handler.handleCancel();
                     } catch (IOException e) {
-                        // -2: connection problem
                         outstandingRequests.remove(path);
-                        handler.handleError(-2);
+                        handler.handleError(WebRequestException.IO_ERROR);
                     }
                 }
             });

@@ -23,6 +23,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 import com.ixrelin.library.helpers.DisplayInformation;
 import com.ixrelin.library.net.NetworkIpHelper;
+import com.ixrelin.library.net.WebRequestException;
 import com.ixrelin.library.net.WifiConnectionHelper;
 import com.ixrelin.library.notifications.INotificationListener;
 import com.ixrelin.library.notifications.NotificationEmitter;
@@ -73,6 +74,7 @@ import com.ixrelin.retune.net.LibraryCommunicator.Handler;
 import com.ixrelin.retune.net.LibraryRequest;
 import com.ixrelin.retune.net.LibraryResponse;
 import com.ixrelin.retune.net.LibraryResponse.LibraryResponseObject;
+import com.ixrelin.retune.net.enums.ErrorCodes;
 import com.ixrelin.retune.notifications.NotificationType;
 import com.ixrelin.retune.notifications.bodies.CueMediaNetworkErrorBody;
 import com.ixrelin.retune.notifications.bodies.DisconnectFromLibraryBody;
@@ -533,15 +535,16 @@ public class LibraryCommunicatorService extends Service implements INotification
 	 * The method that manages the connection to the new library
 	 */
 	private void startConnectionProcessTo(String nameOfLibrary){
-		// Error -10 is sent both when there is no non-cellular connection and when the locator
-		// times out. Error -11 means the name is not in the paired-library database.
+		// UNABLE_TO_FIND_LIBRARY is sent both when there is no non-cellular connection and when the
+		// locator times out. UNABLE_TO_FIND_LIBRARY_IN_DB means the name is not in the paired-library
+		// database.
 		tryLocator = true;
 		
 		//Fail early if there is no non-cellular connection
 		if(!NetworkIpHelper.hasNonCellConnection(this)){
 			actionOnConnect = null;
 			NotificationEmitter.getInstance().emitNotification(NotificationType.LIBRARY_CONNECTION_FAILED,
-					new ErrorCodeBody(-10, ""));
+					new ErrorCodeBody(ErrorCodes.UNABLE_TO_FIND_LIBRARY, ""));
 			disconnectFromLibrary(true);
 		}else{
 			// libraryName is set before the lookup because the lookup uses it.
@@ -558,7 +561,7 @@ public class LibraryCommunicatorService extends Service implements INotification
 			
 			//Cannot find the library
 			if(dbLibrary == null){
-				NotificationEmitter.getInstance().emitNotification(NotificationType.LIBRARY_CONNECTION_FAILED, new ErrorCodeBody(-11, ""));
+				NotificationEmitter.getInstance().emitNotification(NotificationType.LIBRARY_CONNECTION_FAILED, new ErrorCodeBody(ErrorCodes.UNABLE_TO_FIND_LIBRARY_IN_DB, ""));
 				disconnectFromLibrary(true);
 			} else{
 				libraryComm = new LibraryCommunicator(dbLibrary);
@@ -602,7 +605,7 @@ public class LibraryCommunicatorService extends Service implements INotification
 		WidgetUpdater.getInstance().handleDisconnect(true);
 
 		NotificationEmitter.getInstance().emitNotification(NotificationType.LIBRARY_CONNECTION_FAILED, 
-				new ErrorCodeBody(-10, ""));
+				new ErrorCodeBody(ErrorCodes.UNABLE_TO_FIND_LIBRARY, ""));
 		disconnectFromLibrary(true);
 	}
 	
@@ -949,10 +952,10 @@ public class LibraryCommunicatorService extends Service implements INotification
 								if (backgroundEnabled) {
 									WidgetUpdater.getInstance().moveToBackground();
 									
-									// The foreground notification (id 1) is only shown when a song
+									// The foreground notification (ID) is only shown when a song
 									// is loaded; otherwise the notification is closed.
 									if (LibraryInformation.getInstance().getPlayerSession().getSong() != null && isInBackground) {
-										startForeground(1, buildNotification());
+										startForeground(ID, buildNotification());
 									} else {
 										closeNotification();
 									}
@@ -1032,14 +1035,14 @@ public class LibraryCommunicatorService extends Service implements INotification
 			@Override
 			public void handleError(int errorCode) {
 				Log.e(TAG, "Error while retrieving server info");
-				// An error of -2 allows one locator attempt. tryLocator is cleared first, so a
-				// second -2 disconnects instead of looping.
-				if (errorCode == -2) {
+				// A connection failure allows one locator attempt. tryLocator is cleared first, so
+				// a second one disconnects instead of looping.
+				if (errorCode == WebRequestException.IO_ERROR) {
 					if (tryLocator) {
 						tryLocator = false;
 						startLocatorProcess();
 					} else {
-						NotificationEmitter.getInstance().emitNotification(NotificationType.LIBRARY_CONNECTION_FAILED, new ErrorCodeBody(-10, ""));
+						NotificationEmitter.getInstance().emitNotification(NotificationType.LIBRARY_CONNECTION_FAILED, new ErrorCodeBody(ErrorCodes.UNABLE_TO_FIND_LIBRARY, ""));
 						disconnectFromLibrary(true);
 					}
 				} else {

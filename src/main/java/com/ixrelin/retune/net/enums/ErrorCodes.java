@@ -5,6 +5,6 @@ package com.ixrelin.retune.net.enums;
  */
 public class ErrorCodes {
 	public static final int UNABLE_TO_FIND_LIBRARY_IN_DB = -11;
-	public static final int UNABLE_TO_FINE_LIBRARY = -10;
+	public static final int UNABLE_TO_FIND_LIBRARY = -10;
 
 }
