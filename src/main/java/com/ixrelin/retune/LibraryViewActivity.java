@@ -28,6 +28,7 @@ import com.ixrelin.retune.data.LibraryInformation;
 import com.ixrelin.retune.data.LibraryObject;
 import com.ixrelin.retune.data.Movie;
 import com.ixrelin.retune.data.Rental;
+import com.ixrelin.retune.data.enums.PlaylistSpecialType;
 import com.ixrelin.retune.notifications.NotificationType;
 import com.ixrelin.retune.notifications.bodies.CueMediaNetworkErrorBody;
 import com.ixrelin.retune.services.LibraryCommunicatorService;
@@ -166,7 +167,7 @@ public class LibraryViewActivity extends LibraryCommServiceCommunicatorActivity 
         	indexToList.put(5, index++);
         	fragmentClasses.add(ComposersViewFragment.class);
         	
-        	if (LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(15) != null) {
+        	if (LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(PlaylistSpecialType.GENIUS_MIXES) != null) {
         		itemNames.add(this.getString(R.string.genius_mixes));
         		indexToList.put(6, index++);
         		fragmentClasses.add(GeniusMixesViewWithGridFragment.class);
@@ -190,7 +191,7 @@ public class LibraryViewActivity extends LibraryCommServiceCommunicatorActivity 
         		indexToList.put(8, 0);
         		defaultView = 0;
         	}
-        	if (LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(4) != null) {
+        	if (LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(PlaylistSpecialType.MOVIES) != null) {
         		itemNames.add(this.getString(R.string.movies));
     			indexToList.put(9, index++);
     			fragmentClasses.add(MoviesViewWithGridFragment.class);
@@ -198,7 +199,7 @@ public class LibraryViewActivity extends LibraryCommServiceCommunicatorActivity 
     			indexToList.put(9, 0);
     			defaultView = 0;
     		}
-        	if (LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(10) != null) {
+        	if (LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(PlaylistSpecialType.RENTALS) != null) {
         		itemNames.add(this.getString(R.string.rentals));
     			indexToList.put(10, index++);
     			fragmentClasses.add(RentalsViewWithGridFragment.class);
@@ -206,7 +207,7 @@ public class LibraryViewActivity extends LibraryCommServiceCommunicatorActivity 
     			indexToList.put(10, 0);
     			defaultView = 0;
     		}
-        	if (LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(5) != null) {
+        	if (LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(PlaylistSpecialType.TV_SHOWS) != null) {
         		itemNames.add(this.getString(R.string.tv_shows));
                 indexToList.put(11, index++);
                 if (!isTablet) {
@@ -218,7 +219,7 @@ public class LibraryViewActivity extends LibraryCommServiceCommunicatorActivity 
     			defaultView = 0;
     			indexToList.put(11, 0);
     		}
-        	if (LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(1) != null) {
+        	if (LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(PlaylistSpecialType.PODCASTS) != null) {
         		itemNames.add(this.getString(R.string.podcasts));
                 indexToList.put(12, index++);
                 if (!isTablet) {
@@ -230,7 +231,7 @@ public class LibraryViewActivity extends LibraryCommServiceCommunicatorActivity 
     			indexToList.put(12, 0);
     			defaultView = 0;
     		}
-        	if (LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(13) != null) {
+        	if (LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(PlaylistSpecialType.ITUNES_U) != null) {
         		itemNames.add(this.getString(R.string.itunes_u));
                 indexToList.put(13, index++);
                 if (!isTablet) {
@@ -242,7 +243,7 @@ public class LibraryViewActivity extends LibraryCommServiceCommunicatorActivity 
     			indexToList.put(13, 0);
     			defaultView = 0;
     		}
-        	if (LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(7) != null) {
+        	if (LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(PlaylistSpecialType.BOOKS) != null) {
         		itemNames.add(this.getString(R.string.audiobooks));
                 indexToList.put(14, index++);
                 if (!isTablet) {

@@ -1,5 +1,7 @@
 package com.ixrelin.retune.data;
 
+import com.ixrelin.retune.data.enums.PlaylistSpecialType;
+
 /**
  * Identifies one item to cue by database persistent id, container persistent id and item id. Each
  * constructor reads the database that LibraryInformation holds as current at that moment; later
@@ -17,7 +19,7 @@ public class CueMediaOptions {
 	private boolean autoPlay = true;
 	
 	public CueMediaOptions(CourseClass courseClass){
-		Playlist topPlaylist = LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(13);
+		Playlist topPlaylist = LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(PlaylistSpecialType.ITUNES_U);
 		this.databaseId = LibraryInformation.getInstance().getCurrentDatabase().getPersistentId();
 		this.containerId = topPlaylist.getPersistentId();
 		this.itemId = courseClass.getId();
@@ -35,7 +37,7 @@ public class CueMediaOptions {
 	}
 	
 	public CueMediaOptions(Podcast podcast){
-		Playlist topPlaylist = LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(1);
+		Playlist topPlaylist = LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(PlaylistSpecialType.PODCASTS);
 		this.databaseId = LibraryInformation.getInstance().getCurrentDatabase().getPersistentId();
 		this.containerId = topPlaylist.getPersistentId();
 		this.itemId = podcast.getId();
@@ -43,7 +45,7 @@ public class CueMediaOptions {
 	}
 	
 	public CueMediaOptions(AudioBook audiobook){
-		Playlist topPlaylist = LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(7);
+		Playlist topPlaylist = LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(PlaylistSpecialType.BOOKS);
 		this.databaseId = LibraryInformation.getInstance().getCurrentDatabase().getPersistentId();
 		this.containerId = topPlaylist.getPersistentId();
 		this.itemId = audiobook.getId();
@@ -51,7 +53,7 @@ public class CueMediaOptions {
 	}
 	
 	public CueMediaOptions(Movie movie){
-		Playlist topPlaylist = LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(4);
+		Playlist topPlaylist = LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(PlaylistSpecialType.MOVIES);
 		this.databaseId = LibraryInformation.getInstance().getCurrentDatabase().getPersistentId();
 		this.containerId = topPlaylist.getPersistentId();
 		this.itemId = movie.getId();
@@ -63,7 +65,7 @@ public class CueMediaOptions {
 	 * This is the only constructor that sets forcePlayback; every other kind leaves it false.
 	 */
 	public CueMediaOptions(Rental rental, boolean forcePlayback){
-		Playlist topPlaylist = LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(10);
+		Playlist topPlaylist = LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(PlaylistSpecialType.RENTALS);
 		this.databaseId = LibraryInformation.getInstance().getCurrentDatabase().getPersistentId();
 		this.containerId = topPlaylist.getPersistentId();
 		this.itemId = rental.getId();

@@ -1,5 +1,6 @@
 package com.ixrelin.retune.data;
 
+import com.ixrelin.retune.data.enums.PlaylistSpecialType;
 import com.ixrelin.retune.data.enums.UpNextMode;
 import com.ixrelin.retune.helpers.IdHelper;
 import com.ixrelin.retune.helpers.UrlHelper;
@@ -341,7 +342,7 @@ public class CueMusicOptions {
 		// With Up Next, the song is addressed by its container item id within the playlist, not by
 		// its library item id.
 		if(LibraryInformation.getInstance().hasUpNext()){
-			if(playlist.getSpecialPlaylistType() == 12){
+			if(playlist.getSpecialPlaylistType() == PlaylistSpecialType.GENIUS){
 				generateCueString("dmap.containeritemid", song.getContainerIdAsString(), PLAYLIST, playlist.getIdAsString(), playlist.getSorting());
 			}
 			else{

@@ -2,6 +2,7 @@ package com.ixrelin.retune.data;
 
 import com.ixrelin.retune.R;
 import com.ixrelin.retune.RetuneApplication;
+import com.ixrelin.retune.data.enums.PlaylistSpecialType;
 import com.ixrelin.retune.net.LibraryResponse;
 
 import java.util.ArrayList;
@@ -173,14 +174,14 @@ public class LibraryDatabase extends LibraryNamedObject {
         GeniusMixesPlaylist geniusMixesPlaylist = null;
         // special playlist types that are not listed
         Map<Integer, Boolean> invalidPlaylists = new HashMap<>();
-        invalidPlaylists.put(6,true);
-        invalidPlaylists.put(10,true);
-        invalidPlaylists.put(4,true);
-        invalidPlaylists.put(5,true);
-        invalidPlaylists.put(1,true);
-        invalidPlaylists.put(13,true);
-        invalidPlaylists.put(7,true);
-        invalidPlaylists.put(9,true);
+        invalidPlaylists.put(PlaylistSpecialType.MUSIC,true);
+        invalidPlaylists.put(PlaylistSpecialType.RENTALS,true);
+        invalidPlaylists.put(PlaylistSpecialType.MOVIES,true);
+        invalidPlaylists.put(PlaylistSpecialType.TV_SHOWS,true);
+        invalidPlaylists.put(PlaylistSpecialType.PODCASTS,true);
+        invalidPlaylists.put(PlaylistSpecialType.ITUNES_U,true);
+        invalidPlaylists.put(PlaylistSpecialType.BOOKS,true);
+        invalidPlaylists.put(PlaylistSpecialType.PURCHASED_ON_DEVICE,true);
         // The order of these branches matters. The base playlist is checked first and is kept only
         // in musicLibraryPlaylist, so getPlaylist never returns it. Types 15 and 16 are handled
         // before the skip set, and the parent lookup comes last.
@@ -195,11 +196,11 @@ public class LibraryDatabase extends LibraryNamedObject {
              }
             if (p.isBasePlaylist()) {
                 this.musicLibraryPlaylist = p;
-            } else if (p.getSpecialPlaylistType() == 15)
+            } else if (p.getSpecialPlaylistType() == PlaylistSpecialType.GENIUS_MIXES)
             {
                // container for the genius mix playlists
                geniusMixesPlaylist = (GeniusMixesPlaylist)p;
-            } else if (p.getSpecialPlaylistType() == 16)
+            } else if (p.getSpecialPlaylistType() == PlaylistSpecialType.GENIUS_MIX)
             {
                 // A type 16 entry is attached to the last type 15 container seen, so that
                 // container must appear earlier in the input. These entries go into playlistsMap

@@ -1,5 +1,6 @@
 package com.ixrelin.retune.data;
 
+import com.ixrelin.retune.data.enums.PlaylistSpecialType;
 import com.ixrelin.retune.net.LibraryResponse;
 
 import java.util.ArrayList;
@@ -37,7 +38,7 @@ public class Playlist extends LibraryNamedObject
       // that read.
       int isGenius = playlistDataObj.getInt("aeSG");
       if (isGenius == 1)
-    	  specialPlaylist = 12;
+    	  specialPlaylist = PlaylistSpecialType.GENIUS;
       basePlaylist = playlistDataObj.containsKey("abpl");
       playlistDescription = playlistDataObj.getString("ascn");
       parentId = playlistDataObj.getInt("mpco");
@@ -53,9 +54,9 @@ public class Playlist extends LibraryNamedObject
 		Playlist playlist;
 		int special = playlistDataObj.getInt("aePS");
 
-		if (special == 15)
+		if (special == PlaylistSpecialType.GENIUS_MIXES)
 			playlist = new GeniusMixesPlaylist(playlistDataObj);
-		else if (special == 16)
+		else if (special == PlaylistSpecialType.GENIUS_MIX)
 			playlist = new GeniusMixPlaylist(playlistDataObj);
 		else
 			playlist = new Playlist(playlistDataObj);
@@ -110,7 +111,7 @@ public class Playlist extends LibraryNamedObject
 
     public boolean isMusicPlaylist()
     {
-        return specialPlaylist == 6;
+        return specialPlaylist == PlaylistSpecialType.MUSIC;
     }
 
 

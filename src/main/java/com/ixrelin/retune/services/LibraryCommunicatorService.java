@@ -64,6 +64,7 @@ import com.ixrelin.retune.data.TunesRadioStation;
 import com.ixrelin.retune.data.UpNextSong;
 import com.ixrelin.retune.data.enums.ConnectionStatus;
 import com.ixrelin.retune.data.enums.PlayerState;
+import com.ixrelin.retune.data.enums.PlaylistSpecialType;
 import com.ixrelin.retune.data.enums.ShuffleState;
 import com.ixrelin.retune.data.enums.UpNextMode;
 import com.ixrelin.retune.database.PairedLibraryDataSource;
@@ -1187,19 +1188,19 @@ public class LibraryCommunicatorService extends Service implements INotification
 				
 				// Each extra list is fetched only when the matching special playlist exists in
 				// this database.
-				if (database.getSpecialPlaylist(5) != null) {
+				if (database.getSpecialPlaylist(PlaylistSpecialType.TV_SHOWS) != null) {
 					getAllSeries();
 				}
 				
-				if (database.getSpecialPlaylist(1) != null) {
+				if (database.getSpecialPlaylist(PlaylistSpecialType.PODCASTS) != null) {
 					getAllPodcastSeries();
 				}
 				
-				if (database.getSpecialPlaylist(13) != null) {
+				if (database.getSpecialPlaylist(PlaylistSpecialType.ITUNES_U) != null) {
 					getAllCourses();
 				}
 				
-				if (database.getSpecialPlaylist(7) != null) {
+				if (database.getSpecialPlaylist(PlaylistSpecialType.BOOKS) != null) {
 					getAllAudioBookAlbums();
 				}
 			}
@@ -2963,7 +2964,7 @@ public class LibraryCommunicatorService extends Service implements INotification
         final LibraryDatabase database = LibraryInformation.getInstance().getCurrentDatabase();
         // The database must contain this special playlist; the result is dereferenced at getId
         // without a null check.
-        Playlist moviePlaylist = database.getSpecialPlaylist(4);
+        Playlist moviePlaylist = database.getSpecialPlaylist(PlaylistSpecialType.MOVIES);
 
         String url = String.format(Locale.ENGLISH, "/databases/%d/containers/%d/items", database.getId(),
                 moviePlaylist.getId());
@@ -3001,7 +3002,7 @@ public class LibraryCommunicatorService extends Service implements INotification
         final LibraryDatabase database = LibraryInformation.getInstance().getCurrentDatabase();
         // As with movies, a missing special playlist throws NullPointerException when the URL is
         // built.
-        Playlist rentalsPlaylist = database.getSpecialPlaylist(10);
+        Playlist rentalsPlaylist = database.getSpecialPlaylist(PlaylistSpecialType.RENTALS);
 
         String url = String.format(Locale.ENGLISH, "/databases/%d/containers/%d/items", database.getId(),
                 rentalsPlaylist.getId());
@@ -3177,7 +3178,7 @@ public class LibraryCommunicatorService extends Service implements INotification
 		// the request was sent.
 		final LibraryDatabase database = LibraryInformation.getInstance().getCurrentDatabase();
 		
-		Playlist playlist = LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(1);
+		Playlist playlist = LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(PlaylistSpecialType.PODCASTS);
 		
 		// Locale.ENGLISH keeps the %d ids in ASCII digits whatever the device locale is; the
 		// class-level DefaultLocale lint suppression relies on this.
@@ -3251,7 +3252,7 @@ public class LibraryCommunicatorService extends Service implements INotification
 	{
 		final LibraryDatabase database = LibraryInformation.getInstance().getCurrentDatabase();
 		
-		Playlist playlist = LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(13);
+		Playlist playlist = LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(PlaylistSpecialType.ITUNES_U);
 		
 		String url = String.format(Locale.ENGLISH, "/databases/%d/containers/%d/items", database.getId(), playlist.getId());
 		String path = "meta=dmap.itemname,dmap.itemid,daap.songartist,daap.songalbum,com.apple.itunes.cloud-id,dmap.downloadstatus,dmap.containeritemid,com.apple.itunes.has-video,daap.songdisabled,com.apple.itunes.mediakind,daap.songtime,daap.songtime,daap.songhasbeenplayed,daap.songdatereleased,daap.sortartist,daap.songcontentdescription,daap.songalbum&" +
@@ -3320,7 +3321,7 @@ public class LibraryCommunicatorService extends Service implements INotification
 	{
 		final LibraryDatabase database = LibraryInformation.getInstance().getCurrentDatabase();
 		
-		Playlist playlist = LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(7);
+		Playlist playlist = LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(PlaylistSpecialType.BOOKS);
 		
 		String url = String.format(Locale.ENGLISH, "/databases/%d/containers/%d/items", database.getId(), playlist.getId());
 		String path = "meta=dmap.itemname,dmap.itemid,dmap.persistentid,daap.songartist,daap.songalbumartist,daap.songalbum,com.apple.itunes.cloud-id,dmap.containeritemid,com.apple.itunes.has-video,com.apple.itunes.itms-songid,com.apple.itunes.extended-media-kind,dmap.downloadstatus,daap.songdisabled,daap.songdatereleased,dmap.itemcount,daap.songtime,com.apple.itunes.has-chapter-data,daap.songalbum&" +
@@ -3563,7 +3564,7 @@ public class LibraryCommunicatorService extends Service implements INotification
 		
 		final CharSequence currentSearchTerm = currentSearchText;
 		final LibraryDatabase database = LibraryInformation.getInstance().getCurrentDatabase();
-		final Playlist playlist = LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(4);
+		final Playlist playlist = LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(PlaylistSpecialType.MOVIES);
 
 		// No movies playlist, continue with the next search step
 		if (playlist == null)
@@ -3631,7 +3632,7 @@ public class LibraryCommunicatorService extends Service implements INotification
         searchLock.lock();
         final CharSequence currentSearchTerm = currentSearchText;
         LibraryDatabase database = LibraryInformation.getInstance().getCurrentDatabase();
-        Playlist tvShowsPlaylist = LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(5);
+        Playlist tvShowsPlaylist = LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(PlaylistSpecialType.TV_SHOWS);
 
         // The chain runs in a fixed order: series, podcast series, courses, episodes, then
         // audiobook albums. When this database has no special playlist 5, series are skipped and
@@ -3703,7 +3704,7 @@ public class LibraryCommunicatorService extends Service implements INotification
         LibraryDatabase database = LibraryInformation.getInstance().getCurrentDatabase();
 
         // A missing special playlist 1 skips podcast series and moves on to courses.
-        Playlist playlist = LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(1);
+        Playlist playlist = LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(PlaylistSpecialType.PODCASTS);
         if (playlist == null) {
             searchCourses();
             searchLock.unlock();
@@ -3756,7 +3757,7 @@ public class LibraryCommunicatorService extends Service implements INotification
         LibraryDatabase database = LibraryInformation.getInstance().getCurrentDatabase();
 
         // A missing special playlist 13 skips courses and moves on to episodes.
-        Playlist playlist = LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(13);
+        Playlist playlist = LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(PlaylistSpecialType.ITUNES_U);
         if (playlist == null) {
             searchEpisodes();
             searchLock.unlock();
@@ -4815,7 +4816,7 @@ public class LibraryCommunicatorService extends Service implements INotification
         Runnable runner = new Runnable() {
             public void run() {
                 LibraryDatabase database = LibraryInformation.getInstance().getCurrentDatabase();
-                Playlist playlist = database.getSpecialPlaylist(2);
+                Playlist playlist = database.getSpecialPlaylist(PlaylistSpecialType.ITUNES_DJ);
                 if (playlist != null) {
                     // Query for playing the song from the Tunes DJ playlist; it is built but not sent.
                     String queryString = "database-spec='dmap.persistentid:0x" + IdHelper.longToHex(database.getPersistentId()) + "'";

@@ -19,6 +19,7 @@ import com.ixrelin.retune.R;
 import com.ixrelin.retune.RetuneApplication;
 import com.ixrelin.retune.data.LibraryInformation;
 import com.ixrelin.retune.data.Playlist;
+import com.ixrelin.retune.data.enums.PlaylistSpecialType;
 import com.ixrelin.retune.ui.components.helpers.ListViewItemDropDownHelper;
 
 import java.util.List;
@@ -123,9 +124,9 @@ public class SimplePlaylistAdapter extends ArrayAdapter<Playlist> {
 			holder.imgArtwork.setImageBitmap(((BitmapDrawable) RetuneApplication.getThemedDrawable(R.attr.gear)).getBitmap());
 		} else if (playlist.isFolder()) {
 			holder.imgArtwork.setImageBitmap(((BitmapDrawable) RetuneApplication.getThemedDrawable(R.attr.folder)).getBitmap());
-		} else if (playlist.getSpecialPlaylistType() == 12) {
+		} else if (playlist.getSpecialPlaylistType() == PlaylistSpecialType.GENIUS) {
 			holder.imgArtwork.setImageBitmap(((BitmapDrawable) RetuneApplication.getThemedDrawable(R.attr.target)).getBitmap());
-		} else if (playlist.getSpecialPlaylistType() == 2) {
+		} else if (playlist.getSpecialPlaylistType() == PlaylistSpecialType.ITUNES_DJ) {
 			holder.imgArtwork.setImageBitmap(((BitmapDrawable) RetuneApplication.getThemedDrawable(R.attr.headphones)).getBitmap());
 		}
 		else {

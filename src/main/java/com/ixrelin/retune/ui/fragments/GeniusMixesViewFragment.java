@@ -19,6 +19,7 @@ import com.ixrelin.retune.data.CueMusicOptions;
 import com.ixrelin.retune.data.GeniusMixesPlaylist;
 import com.ixrelin.retune.data.LibraryInformation;
 import com.ixrelin.retune.data.Playlist;
+import com.ixrelin.retune.data.enums.PlaylistSpecialType;
 import com.ixrelin.retune.data.enums.UpNextMode;
 import com.ixrelin.retune.notifications.NotificationType;
 
@@ -77,7 +78,7 @@ public class GeniusMixesViewFragment extends MediaViewFragment<Playlist> impleme
     @Override
     public void updateListDisplay() {
         // 15 is the special playlist id of the genius mixes
-        GeniusMixesPlaylist geniusMixesPlaylist = (GeniusMixesPlaylist)LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(15);
+        GeniusMixesPlaylist geniusMixesPlaylist = (GeniusMixesPlaylist)LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(PlaylistSpecialType.GENIUS_MIXES);
         // If the special playlist is missing, null is passed to setItems instead of skipping the
         // update.
         if (geniusMixesPlaylist != null) {

@@ -24,6 +24,7 @@ import com.ixrelin.retune.data.LibraryInformation;
 import com.ixrelin.retune.data.PlayerSession;
 import com.ixrelin.retune.data.Playlist;
 import com.ixrelin.retune.data.enums.PlayerState;
+import com.ixrelin.retune.data.enums.PlaylistSpecialType;
 import com.ixrelin.retune.helpers.TextHelper;
 import com.ixrelin.retune.notifications.NotificationType;
 
@@ -406,7 +407,7 @@ public class NanoNowPlayingViewFragment extends LibraryCommServiceCommunicatorFr
 					// is used. If that is also null, nothing opens.
 					if (info == null) {
 						info = LibraryInformation.getInstance().getCurrentDatabase()
-								.getSpecialPlaylist(12);
+								.getSpecialPlaylist(PlaylistSpecialType.GENIUS);
 					}
 					if (info != null) {
 						// The song list is cleared and requested again before the playlist screen

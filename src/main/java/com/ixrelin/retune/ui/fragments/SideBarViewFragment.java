@@ -20,6 +20,7 @@ import com.ixrelin.retune.SwitchSharedLibraryActivity;
 import com.ixrelin.retune.UpNextViewActivity;
 import com.ixrelin.retune.data.LibraryDatabase;
 import com.ixrelin.retune.data.LibraryInformation;
+import com.ixrelin.retune.data.enums.PlaylistSpecialType;
 import com.ixrelin.retune.notifications.NotificationType;
 import com.ixrelin.retune.ui.components.SharedLibraryRenderer;
 import com.ixrelin.retune.ui.components.ViewByRenderer;
@@ -250,7 +251,7 @@ public class SideBarViewFragment extends LibraryCommServiceCommunicatorFragment 
 		ViewByRenderer last = addViewBy(R.string.composers, i++);
 		
 		//Optional views are only shown when the library has the matching special playlist.
-		if ( null != LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(15) ) {
+		if ( null != LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(PlaylistSpecialType.GENIUS_MIXES) ) {
 			last = addViewBy(R.string.genius_mixes, i++);
 		}
 		
@@ -262,27 +263,27 @@ public class SideBarViewFragment extends LibraryCommServiceCommunicatorFragment 
 			last = addViewBy(R.string.itunes_radio, i++);
 		}
 		
-		if ( null != LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(4) ) {
+		if ( null != LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(PlaylistSpecialType.MOVIES) ) {
 			last = addViewBy(R.string.movies, i++);
 		}
 
-		if ( null != LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(10) ) {
+		if ( null != LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(PlaylistSpecialType.RENTALS) ) {
 			last = addViewBy(R.string.rentals, i++);
 		}
 		
-		if ( null != LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(5) ) {
+		if ( null != LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(PlaylistSpecialType.TV_SHOWS) ) {
 			last = addViewBy(R.string.tv_shows, i++);
 		}
 		
-		if ( null != LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(1) ) {
+		if ( null != LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(PlaylistSpecialType.PODCASTS) ) {
 			last = addViewBy(R.string.podcasts, i++);
 		}
 
-		if ( null != LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(13) ) {
+		if ( null != LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(PlaylistSpecialType.ITUNES_U) ) {
 			last = addViewBy(R.string.itunes_u, i++);
 		}
 		
-		if ( null != LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(7) ) {
+		if ( null != LibraryInformation.getInstance().getCurrentDatabase().getSpecialPlaylist(PlaylistSpecialType.BOOKS) ) {
 			last = addViewBy(R.string.audiobooks, i++);
 		}
 		// Composers is always added, so last is never null here; only the final entry added gets
