@@ -234,7 +234,7 @@ public class LibraryCommunicatorService extends Service implements INotification
 	 * The artist lookup currently in flight, or null. At most one is kept; a new lookup cancels
 	 * the old one.
 	 */
-	private LibraryRequest getPlayingArtistName = null;
+	private LibraryRequest playingArtistNameRequest = null;
 	
 	//This is the listener for the screen being turned on or off.
 	private final BroadcastReceiver screenReveiver = new BroadcastReceiver(){
@@ -1421,9 +1421,9 @@ public class LibraryCommunicatorService extends Service implements INotification
     	synchronized(this) {
     		// Cancelling the earlier lookup keeps a slow response for a previous track from
     		// overwriting the current artist.
-    		if (getPlayingArtistName != null) {
-    			getPlayingArtistName.cancel();
-    			getPlayingArtistName = null;
+    		if (playingArtistNameRequest != null) {
+    			playingArtistNameRequest.cancel();
+    			playingArtistNameRequest = null;
     		}
     		if (clone.getMediaKind() == 1 && (clone.getArtist() != null && !"".equals(clone.getArtist()))) {
         		LibraryDatabase currentDatabase = LibraryInformation.getInstance().getCurrentDatabase();
@@ -1434,28 +1434,28 @@ public class LibraryCommunicatorService extends Service implements INotification
             	query += "query=(('daap.songartist:" + UrlHelper.encodeUrl(clone.getArtist()) + "','daap.songalbumartist:" + UrlHelper.encodeUrl(clone.getArtist()) + "')+('com.apple.itunes.mediakind:1','com.apple.itunes.mediakind:32'))";
             	String url = generateUrlWithSessionId(path, query);
     			Log.i(TAG, "Retrieving songs for artist: " + clone.getArtist() + " to determine the playing artist");
-    			getPlayingArtistName = libraryComm.send(url, new Handler() {
+    			playingArtistNameRequest = libraryComm.send(url, new Handler() {
     				@Override
     				public void handleResponse(LibraryResponse response) {
     					synchronized (LibraryCommunicatorService.this) {
-    						getPlayingArtistName = null;
+    						playingArtistNameRequest = null;
         					Log.i(TAG, "Retrieved songs for artist: " + clone.getArtist());
-        					List<LibraryResponseObject> playListContainers = response.getList(new String[] { "apso", "mlcl", "mlit"});
+        					List<LibraryResponseObject> songItems = response.getList(new String[] { "apso", "mlcl", "mlit"});
         					
         					// Only the first item whose song artist equals the playing artist is
         					// used. If none match, no notification is sent. A non-empty album
         					// artist is written to the library's own session, and a clone of that
         					// session is emitted.
-        					for (LibraryResponseObject container : playListContainers) {
-        						String artist = container.getString("asar");
-        						String albumArtist = container.getString("asaa");
+        					for (LibraryResponseObject item : songItems) {
+        						String artist = item.getString("asar");
+        						String albumArtist = item.getString("asaa");
         						
         						if (clone.getArtist().equals(artist)) {
-        							PlayerSession libraryCopy = LibraryInformation.getInstance().getPlayerSession();
+        							PlayerSession sharedSession = LibraryInformation.getInstance().getPlayerSession();
         							if (albumArtist != null && !albumArtist.equals("")) {
-        								libraryCopy.setRealArtistName(albumArtist);
+        								sharedSession.setRealArtistName(albumArtist);
         							}
-        							NotificationEmitter.getInstance().emitNotification(NotificationType.NOW_PLAYING_ARTIST_UPDATED, libraryCopy.clone());
+        							NotificationEmitter.getInstance().emitNotification(NotificationType.NOW_PLAYING_ARTIST_UPDATED, sharedSession.clone());
         							break;
         						}
         					}
@@ -1467,7 +1467,7 @@ public class LibraryCommunicatorService extends Service implements INotification
     					// Clearing the pending lookup on error lets the next lookup start without
     					// cancelling a finished request.
     					synchronized (LibraryCommunicatorService.this) {
-    						getPlayingArtistName = null;
+    						playingArtistNameRequest = null;
     					}
     				}
     			});
@@ -1794,9 +1794,9 @@ public class LibraryCommunicatorService extends Service implements INotification
                 {
                     Log.i(TAG, "Fetching current medium album artwork");
 
-                    int smallImagePixel = (int) DisplayInformation.convertDpToPixel(150, LibraryCommunicatorService.this);
+                    int mediumImagePixel = (int) DisplayInformation.convertDpToPixel(150, LibraryCommunicatorService.this);
                     String path = "/ctrl-int/1/nowplayingartwork";
-                    String queryString = String.format(Locale.ENGLISH, "mw=%d&mh=%d", smallImagePixel, smallImagePixel);
+                    String queryString = String.format(Locale.ENGLISH, "mw=%d&mh=%d", mediumImagePixel, mediumImagePixel);
                     String url = generateUrlWithSessionId(path, queryString);
 
                     LibraryRequest request = new LibraryRequest(libraryComm.getBaseUrl(), url);
@@ -3785,9 +3785,9 @@ public class LibraryCommunicatorService extends Service implements INotification
 
                     int x = 0;
                     for (LibraryResponse.LibraryResponseObject record : records) {
-                        Course series = new Course(record);
-                        series.setIndex(x++);
-                        LibraryInformation.getInstance().getCurrentDatabase().addSearchObject(series);
+                        Course course = new Course(record);
+                        course.setIndex(x++);
+                        LibraryInformation.getInstance().getCurrentDatabase().addSearchObject(course);
                     }
                     NotificationEmitter.getInstance().emitNotification(NotificationType.SEARCH_UPDATED,
                             new ArrayList<>(LibraryInformation.getInstance().getCurrentDatabase().getSearchObjects()));
@@ -3896,9 +3896,9 @@ public class LibraryCommunicatorService extends Service implements INotification
 
                     int x = 0;
                     for (LibraryResponse.LibraryResponseObject record : records) {
-                        AudioBookAlbum podcast = new AudioBookAlbum(record);
-                        podcast.setIndex(x++);
-                        LibraryInformation.getInstance().getCurrentDatabase().addSearchObject(podcast);
+                        AudioBookAlbum audioBookAlbum = new AudioBookAlbum(record);
+                        audioBookAlbum.setIndex(x++);
+                        LibraryInformation.getInstance().getCurrentDatabase().addSearchObject(audioBookAlbum);
                     }
                     NotificationEmitter.getInstance().emitNotification(NotificationType.SEARCH_UPDATED,
                             new ArrayList<>(LibraryInformation.getInstance().getCurrentDatabase().getSearchObjects()));
@@ -4483,7 +4483,7 @@ public class LibraryCommunicatorService extends Service implements INotification
                     NotificationEmitter.getInstance().emitNotification(NotificationType.CUE_GENIUS_FROM_SONG_FINISHED);
                 } else {
                     // this needs us to force a look up of the newly created genius playlist
-                    final int newGeniusPlaylist = response.getInt("miid");
+                    final int newGeniusPlaylistId = response.getInt("miid");
                     String url = String.format(Locale.ENGLISH,"/databases/%d/containers", LibraryInformation.getInstance().getCurrentDatabase().getId());
                     String path = "meta=dmap.itemname,dmap.itemcount,dmap.itemid,dmap.persistentid,daap.baseplaylist,com.apple.itunes.special-playlist,com.apple.itunes.smart-playlist,com.apple.itunes.saved-genius,dmap.parentcontainerid,dmap.editcommandssupported,com.apple.itunes.jukebox-current,daap.songcontentdescription";
                     url = generateUrlWithSessionId(url, path);
@@ -4497,7 +4497,7 @@ public class LibraryCommunicatorService extends Service implements INotification
                             // the new id is looked up.
                             database.setPlaylists(objects);
                             NotificationEmitter.getInstance().emitNotification(NotificationType.GET_PLAYLISTS_FINISHED, database.getPlaylists());
-                            Playlist playlist = database.getPlaylist(newGeniusPlaylist);
+                            Playlist playlist = database.getPlaylist(newGeniusPlaylistId);
                             // When the new id is not in the reloaded list, or the reload fails, no
                             // finished notification is emitted for this request.
                             if (playlist != null) {
@@ -4536,7 +4536,7 @@ public class LibraryCommunicatorService extends Service implements INotification
                     NotificationEmitter.getInstance().emitNotification(NotificationType.CUE_GENIUS_FINISHED);
                 } else {
                     // this needs us to force a look up of the newly created genius playlist
-                    final int newGeniusPlaylist = response.getInt("miid");
+                    final int newGeniusPlaylistId = response.getInt("miid");
                     String url = String.format(Locale.ENGLISH,"/databases/%d/containers", LibraryInformation.getInstance().getCurrentDatabase().getId());
                     String path = "meta=dmap.itemname,dmap.itemcount,dmap.itemid,dmap.persistentid,daap.baseplaylist,com.apple.itunes.special-playlist,com.apple.itunes.smart-playlist,com.apple.itunes.saved-genius,dmap.parentcontainerid,dmap.editcommandssupported,com.apple.itunes.jukebox-current,daap.songcontentdescription";
                     url = generateUrlWithSessionId(url, path);
@@ -4548,7 +4548,7 @@ public class LibraryCommunicatorService extends Service implements INotification
                             List<LibraryResponse.LibraryResponseObject> objects = response.getList("mlit");
                             database.setPlaylists(objects);
                             NotificationEmitter.getInstance().emitNotification(NotificationType.GET_PLAYLISTS_FINISHED, database.getPlaylists());
-                            Playlist playlist = database.getPlaylist(newGeniusPlaylist);
+                            Playlist playlist = database.getPlaylist(newGeniusPlaylistId);
                             if (playlist != null) {
                                 NotificationEmitter.getInstance().emitNotification(NotificationType.CUE_GENIUS_FINISHED, playlist);
                             }
@@ -4787,13 +4787,13 @@ public class LibraryCommunicatorService extends Service implements INotification
         });
     }
 
-    public void cueStationFromTunesRadio(TunesRadioStation stations) {
+    public void cueStationFromTunesRadio(TunesRadioStation station) {
         String path = "/ctrl-int/1/playspec";
 
         // The int id is widened to long for longToHex.
         int databaseId = LibraryInformation.getInstance().getTunesRadioDatabase().getId();
         String queryString = "database-spec='dmap.itemId:0x" + IdHelper.longToHex(databaseId) + "'";
-        queryString += "&container-spec='dmap.itemId:0x" + IdHelper.intToHex(stations.getId()) + "'";
+        queryString += "&container-spec='dmap.itemId:0x" + IdHelper.intToHex(station.getId()) + "'";
 
         String url = generateUrlWithSessionId(path, queryString);
 
@@ -4917,11 +4917,11 @@ public class LibraryCommunicatorService extends Service implements INotification
                     // A database switch is ignored unless connected.
                     if (connectionStatus == ConnectionStatus.CONNECTED) {
 
-                        LibraryDatabase lib = (LibraryDatabase) notification.getBody();
+                        LibraryDatabase database = (LibraryDatabase) notification.getBody();
                         // Kept both in memory and on the stored paired-library record, so the
                         // choice is saved in the database.
-                        useDatabaseId = lib.getId();
-                        LibraryInformation.getInstance().setCurrentDatabase(lib);
+                        useDatabaseId = database.getId();
+                        LibraryInformation.getInstance().setCurrentDatabase(database);
 
                         PairedLibraryDataSource dataSource = new PairedLibraryDataSource(this);
                         dataSource.open();
@@ -4985,10 +4985,10 @@ public class LibraryCommunicatorService extends Service implements INotification
             if (waitTime >= 0) {
 
                 AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
-                Intent i1 = new Intent(this, LibraryCommunicatorService.class);
-                i1.setAction("screenOffDisconnect");
+                Intent disconnectIntent = new Intent(this, LibraryCommunicatorService.class);
+                disconnectIntent.setAction("screenOffDisconnect");
                 // The alarm restarts this service with the "screenOffDisconnect" action.
-                screenOffDisconnectPendingIntent = PendingIntent.getService(this, 0, i1, 0);
+                screenOffDisconnectPendingIntent = PendingIntent.getService(this, 0, disconnectIntent, 0);
                 // Minutes are converted to milliseconds, e.g. "5" gives 5 * 1000 * 60 = 300000 ms
                 // after now.
                 am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + ( waitTime * 1000 * 60), screenOffDisconnectPendingIntent);

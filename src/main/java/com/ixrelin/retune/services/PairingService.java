@@ -514,15 +514,15 @@ public class PairingService extends Service implements INotificationListener<Not
 		}
 	}
 
-	private boolean finishPair(String libraryName)
+	private boolean finishPair(String serviceName)
 	{
 		boolean result = false;
 
 		synchronized (this)
 		{
-			if (this.foundsLibraries.containsKey(libraryName))
+			if (this.foundsLibraries.containsKey(serviceName))
 			{
-				Library library = this.foundsLibraries.get(libraryName);
+				Library library = this.foundsLibraries.get(serviceName);
 				library.setPairingGuid(this.pairingGuid);
 
 				PairedLibraryDataSource libraryDb = null;
