@@ -9,10 +9,10 @@ public class StringUtils {
         if ((str1 == null) & (str2 == null)) {
             return true;
         }
-        boolean isFalse = ((str1 == null) & (str2 != null));
-        isFalse |= ((str1 == null));
-        isFalse |= ((str2 == null));
+        boolean eitherNull = ((str1 == null) & (str2 != null));
+        eitherNull |= ((str1 == null));
+        eitherNull |= ((str2 == null));
         // Reached only with both non-null; lowercasing makes "Wlan" equal "WLAN".
-        return !isFalse && (str1.toLowerCase().equals(str2.toLowerCase()));
+        return !eitherNull && (str1.toLowerCase().equals(str2.toLowerCase()));
     }
 }

@@ -34,7 +34,7 @@ public class ArtworkPool {
 		}
 	}
 	
-	public void startGetArtwork(LibraryNamedWithArtworkObject.GetArtwork getGet) {
+	public void startGetArtwork(LibraryNamedWithArtworkObject.GetArtwork artworkTask) {
 		synchronized(this) {
 			if(_runningTasks.size() >= maxItemsInSet) {
 				// When the queue is full, the oldest waiting request is cancelled to make room, so
@@ -42,12 +42,12 @@ public class ArtworkPool {
 				if(_queueTasks.size() >= maxItemsInQueue) {
 					LibraryNamedWithArtworkObject.GetArtwork removeMe = _queueTasks.poll();
 					removeMe.cancelRequest();
-					_queueTasks.add(getGet);
+					_queueTasks.add(artworkTask);
 				} else
-					_queueTasks.add(getGet);
+					_queueTasks.add(artworkTask);
 			} else {
-				_runningTasks.add(getGet);
-				getGet.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				_runningTasks.add(artworkTask);
+				artworkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		}
 	}

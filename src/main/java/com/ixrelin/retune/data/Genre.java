@@ -166,10 +166,10 @@ public class Genre extends LibraryNamedObject{
 	 * "" is not null, so it applies only after setHeader(null).
 	 */
 	@Override
-	public String getHeader(boolean useArticles){
+	public String getHeader(boolean ignoreArticles){
 		String ret = this.header;
 		if(ret == null){
-			ret = LetterNotificationHelper.getFirstCharacter(this.name, useArticles);
+			ret = LetterNotificationHelper.getFirstCharacter(this.name, ignoreArticles);
 		}
 		return ret;
 	}

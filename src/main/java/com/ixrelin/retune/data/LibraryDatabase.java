@@ -500,9 +500,9 @@ public class LibraryDatabase extends LibraryNamedObject {
         return composers;
     }
 
-    public Composer getComposer(String id)
+    public Composer getComposer(String name)
     {
-        return (composersMap == null) ? null : composersMap.get(id);
+        return (composersMap == null) ? null : composersMap.get(name);
     }
 
     public void setComposers(List<String> composers, List<LibraryResponse. LibraryResponseObject> headers)
@@ -692,9 +692,9 @@ public class LibraryDatabase extends LibraryNamedObject {
         return series;
     }
 
-    public Series getSeries(String id)
+    public Series getSeries(String name)
     {
-        return (seriesMap == null) ? null : seriesMap.get(id);
+        return (seriesMap == null) ? null : seriesMap.get(name);
     }
 
     public void setSeries(List<LibraryResponse. LibraryResponseObject> series, List<LibraryResponse. LibraryResponseObject> headers)
@@ -863,13 +863,13 @@ public class LibraryDatabase extends LibraryNamedObject {
 
         // This uses the same header walk as setArtists. The index equals the list position, and
         // the map is keyed by the integer id.
-        for (LibraryResponse.LibraryResponseObject psInfo : courses)
+        for (LibraryResponse.LibraryResponseObject courseInfo : courses)
         {
-            Course ps = new Course(psInfo);
-            ps.setHeader(sortHeaderInfo.getHeader());
-            ps.setIndex(this.courses.size());
-            this.courses.add(ps);
-            this.coursesMap.put(ps.getId(),ps);
+            Course course = new Course(courseInfo);
+            course.setHeader(sortHeaderInfo.getHeader());
+            course.setIndex(this.courses.size());
+            this.courses.add(course);
+            this.coursesMap.put(course.getId(),course);
             if (currentHeaderLocation >= 0)
             {
                 headerLocationCounter++;
@@ -917,13 +917,13 @@ public class LibraryDatabase extends LibraryNamedObject {
 
         // This uses the same header walk as setArtists. The index equals the list position, and
         // the map is keyed by the integer id.
-        for (LibraryResponse.LibraryResponseObject psInfo : audioBookAlbums)
+        for (LibraryResponse.LibraryResponseObject albumInfo : audioBookAlbums)
         {
-            AudioBookAlbum ps = new AudioBookAlbum(psInfo);
-            ps.setHeader(sortHeaderInfo.getHeader());
-            ps.setIndex(this.audioBookAlbums.size());
-            this.audioBookAlbums.add(ps);
-            this.audioBookAlbumsMap.put(ps.getId(),ps);
+            AudioBookAlbum audioBookAlbum = new AudioBookAlbum(albumInfo);
+            audioBookAlbum.setHeader(sortHeaderInfo.getHeader());
+            audioBookAlbum.setIndex(this.audioBookAlbums.size());
+            this.audioBookAlbums.add(audioBookAlbum);
+            this.audioBookAlbumsMap.put(audioBookAlbum.getId(),audioBookAlbum);
             if (currentHeaderLocation >= 0)
             {
                 headerLocationCounter++;

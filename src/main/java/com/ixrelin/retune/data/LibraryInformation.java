@@ -47,7 +47,7 @@ public class LibraryInformation {
     private PlayerSession playerSession = new PlayerSession();
     private List<Speaker> speakers = null;
 
-    private ArtworkPool ArtworkPool = new ArtworkPool();
+    private ArtworkPool artworkPool = new ArtworkPool();
 
     /**
      * Keyed by song id so that setUpNextSongs can reuse, through a clone, the song object from the
@@ -340,7 +340,7 @@ public class LibraryInformation {
      * @return The artwork queue.
      */
     public ArtworkPool getArtworkPool() {
-        return ArtworkPool;
+        return artworkPool;
     }
 
     /**

@@ -26,7 +26,7 @@ public class LibraryNamedObject extends LibraryObject implements IItemHeader {
     public void setIndex(int index) { this.index = index; }
 
     @Override
-    public String getHeader(boolean useArticles) {
-        return LetterNotificationHelper.getFirstCharacter(name, useArticles);
+    public String getHeader(boolean ignoreArticles) {
+        return LetterNotificationHelper.getFirstCharacter(name, ignoreArticles);
     }
 }

@@ -237,10 +237,10 @@ public class PlayerSession implements Cloneable
 	 * millisecond clock, the same unit as total. The override recomputes the time even while
 	 * paused.
 	 */
-	public synchronized void seekTo(long seconds)
+	public synchronized void seekTo(long milliseconds)
 	{
 		long curTime = (new Date()).getTime();
-		timeSongSet = curTime - seconds;
+		timeSongSet = curTime - milliseconds;
 		updateSongTime(true);
 	}
 

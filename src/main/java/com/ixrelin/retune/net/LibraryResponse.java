@@ -466,13 +466,13 @@ public class LibraryResponse {
          * A missing key gives 0. A value of another type throws ClassCastException.
          */
         public int getInt(String key) {
-            Integer inter = (Integer) get(key);
-            return Integer.valueOf(inter == null ? 0 : inter);
+            Integer value = (Integer) get(key);
+            return Integer.valueOf(value == null ? 0 : value);
         }
 
         public long getLong(String key) {
-            Long sod = (Long) get(key);
-            return Long.valueOf(sod == null ? 0 : sod);
+            Long value = (Long) get(key);
+            return Long.valueOf(value == null ? 0 : value);
         }
 
         public String getString(String key) {
