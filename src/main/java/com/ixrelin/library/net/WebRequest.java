@@ -221,8 +221,7 @@ public class WebRequest {
             // This is an ugly hack...  Check if the error is really an authentication challenge response
             if(ex.getMessage() != null && ex.getMessage().contains("Received authentication challenge is")) {
                 // We do have an authentication challenge condition, so set it as such
-                WebRequestException e = new WebRequestException(HttpURLConnection.HTTP_UNAUTHORIZED);
-                throw e;
+                throw new WebRequestException(HttpURLConnection.HTTP_UNAUTHORIZED);
             }
             else{
                 throw new WebRequestException(WebRequestException.IO_ERROR);

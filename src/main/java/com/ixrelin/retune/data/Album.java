@@ -47,11 +47,9 @@ public class Album extends LibraryNamedWithArtworkObject {
 		
 		// Zero and one both take the singular string; only counts above one use the plural, e.g. 3
 		// gives songs_lower with 3.
-		String infoString = totalSongs > 1 ? 
+		info = totalSongs > 1 ? 
 				RetuneApplication.getAppContext().getString(R.string.songs_lower, totalSongs) :
 					RetuneApplication.getAppContext().getString(R.string.song_lower, totalSongs);
-		
-		info = infoString;
 	}
 	
 	@Override

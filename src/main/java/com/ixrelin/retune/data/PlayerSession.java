@@ -85,7 +85,7 @@ public class PlayerSession implements Cloneable
 
 		// This must run before realArtistName is reset, because it decides songChanged. A name set
 		// through setRealArtistName therefore survives updates for the same item.
-		boolean songChanged = updateSongData((byte[])statusUpdate.getByteArray("canp"));
+		boolean songChanged = updateSongData(statusUpdate.getByteArray("canp"));
 		// The station name is never null after an update. It is an empty string when absent, which
 		// isPlayingTunesRadioStation relies on.
 		radioStationName = statusUpdate.getString("ceNR") != null ? statusUpdate.getString("ceNR") : "";

@@ -16,8 +16,7 @@ public class VolumeChangeReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent) 
 	{
-		LibraryInformation libraryInfo = LibraryInformation.getInstance();
-		Library library = libraryInfo.getLibrary();
+		Library library = LibraryInformation.getInstance().getLibrary();
 		
 		if(library != null)
 		{

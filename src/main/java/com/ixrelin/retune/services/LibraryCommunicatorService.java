@@ -1303,8 +1303,7 @@ public class LibraryCommunicatorService extends Service implements INotification
      */
     public void updatePlayerStatus() {
     	if (connectionStatus == ConnectionStatus.CONNECTED) {
-    		LibraryInformation libraryInfo = LibraryInformation.getInstance();
-        	final PlayerSession session = libraryInfo.getPlayerSession();
+        	final PlayerSession session = LibraryInformation.getInstance().getPlayerSession();
         	
         	String path = "/ctrl-int/1/playstatusupdate";
         	String query = String.format(Locale.ENGLISH, "revision-number=%d", session.getRevisionNumber());
@@ -2728,9 +2727,6 @@ public class LibraryCommunicatorService extends Service implements INotification
 
         Log.i(TAG, "Retrieving albums for composer: " + composer.getName());
 
-        // This copy exists so the anonymous handler can read the flag; only final or effectively
-        // final locals can be captured.
-        final boolean finalGetSongsToo = getSongsToo;
         libraryComm.send(url, new LibraryCommunicator.Handler() {
             @Override
             public void handleResponse(LibraryResponse response) {
@@ -2744,7 +2740,7 @@ public class LibraryCommunicatorService extends Service implements INotification
                 NotificationEmitter.getInstance().emitNotification(NotificationType.GET_ALBUMS_FOR_COMPOSER_FINISHED, composer);
 
                 // Get songs too
-                if (finalGetSongsToo) getSongsForComposer(composer);
+                if (getSongsToo) getSongsForComposer(composer);
             }
 
             @Override
@@ -4737,8 +4733,7 @@ public class LibraryCommunicatorService extends Service implements INotification
                 Timer timer = new Timer();
                 timer.schedule( new TimerTask() {
                     public void run() {
-                        LibraryInformation library = LibraryInformation.getInstance();
-                        PlayerSession session = library.getPlayerSession();
+                        PlayerSession session = LibraryInformation.getInstance().getPlayerSession();
                         if (connectionStatus == ConnectionStatus.CONNECTED && session.getPlayerStatus() == PlayerState.PAUSED) {
                             togglePlayPause();
                         }
