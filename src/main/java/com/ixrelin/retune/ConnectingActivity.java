@@ -23,6 +23,7 @@ import com.ixrelin.retune.database.PairedLibraryDataSource;
 import com.ixrelin.retune.net.enums.ErrorCodes;
 import com.ixrelin.retune.notifications.NotificationType;
 import com.ixrelin.retune.notifications.bodies.DisconnectFromLibraryBody;
+import com.ixrelin.retune.prefs.RetunePreferencesData;
 import com.ixrelin.retune.services.LibraryCommunicatorService;
 
 import java.util.Timer;
@@ -332,11 +333,11 @@ public class ConnectingActivity extends BaseActivity implements INotificationLis
 		// Anything else, including the default "0", opens the library view. A non-numeric value
 		// makes parseInt throw.
 		int defaultViewId = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("defaultViewUponConnection", "0"));
-		if (defaultViewId == 1)
+		if (defaultViewId == RetunePreferencesData.NOW_PLAYING_DEFAULT_VIEW)
 		{
 			intent = new Intent(this, NowPlayingViewActivity.class);
 		}
-		else if(defaultViewId == 2)
+		else if(defaultViewId == RetunePreferencesData.UP_NEXT_DEFAULT_VIEW)
 		{
 			intent = new Intent(this, UpNextViewActivity.class);
 		}

@@ -21,6 +21,7 @@ import com.ixrelin.retune.data.LibraryDatabase;
 import com.ixrelin.retune.data.LibraryInformation;
 import com.ixrelin.retune.notifications.NotificationType;
 import com.ixrelin.retune.notifications.bodies.DisconnectFromLibraryBody;
+import com.ixrelin.retune.prefs.RetunePreferencesData;
 import com.ixrelin.retune.services.LibraryCommunicatorService;
 
 /**
@@ -184,9 +185,9 @@ public class SwitchSharedLibraryActivity extends BaseActivity implements INotifi
 				.getString("defaultViewUponConnection", "0"));
 		
 		Intent intent = null;
-		if (defaultView == 1) {
+		if (defaultView == RetunePreferencesData.NOW_PLAYING_DEFAULT_VIEW) {
 			intent = new Intent(this, NowPlayingViewActivity.class);
-		} else if (defaultView == 2) {
+		} else if (defaultView == RetunePreferencesData.UP_NEXT_DEFAULT_VIEW) {
 			intent = new Intent(this, UpNextViewActivity.class);
 		} else {
 			intent = new Intent(this, LibraryViewActivity.class);
