@@ -298,10 +298,10 @@ public class AlbumsViewActivity extends LibraryCommServiceCommunicatorActivity i
      */
     public void initializeWithGenre(Bundle bundle)
     {
-        String genreId = bundle.getString(SELECTED_GENRE);
+        String genreName = bundle.getString(SELECTED_GENRE);
         long artistId = bundle.getLong(SELECTED_ARTIST);
         // Get the selected genre and artist.
-        selectedGenre = LibraryInformation.getInstance().getCurrentDatabase().getGenre(genreId);
+        selectedGenre = LibraryInformation.getInstance().getCurrentDatabase().getGenre(genreName);
         // The artist is looked up inside the genre, not in the whole database.
         selectedArtist = selectedGenre.getArtist(artistId);
 
@@ -321,10 +321,10 @@ public class AlbumsViewActivity extends LibraryCommServiceCommunicatorActivity i
      */
     public void initializeWithComposer(Bundle bundle)
     {
-        String composerId = bundle.getString(SELECTED_COMPOSER);
+        String composerName = bundle.getString(SELECTED_COMPOSER);
 
         selectedComposer = LibraryInformation.getInstance()
-                .getCurrentDatabase().getComposer(composerId);
+                .getCurrentDatabase().getComposer(composerName);
 
         albumsView.setSelectedComposer(selectedComposer);
         albumsView.setSelectedArtist(selectedArtist);

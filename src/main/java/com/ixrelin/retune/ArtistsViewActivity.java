@@ -83,10 +83,10 @@ public class ArtistsViewActivity extends LibraryCommServiceCommunicatorActivity
         }
 
         // Retrieve and load the selected genre.
-        String genreId = bundle.getString(SELECTED_GENRE);
+        String genreName = bundle.getString(SELECTED_GENRE);
         // The genre's name is used right away for the title, so the lookup is assumed to find it.
         selectedGenre = LibraryInformation.getInstance()
-                .getCurrentDatabase().getGenre(genreId);
+                .getCurrentDatabase().getGenre(genreName);
 
         // Set the activity's title to the selected genre.
         setTitle(selectedGenre.getName());

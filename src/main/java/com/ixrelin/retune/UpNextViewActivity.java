@@ -248,13 +248,13 @@ public class UpNextViewActivity extends LibraryCommServiceCommunicatorActivity i
      */
     public void tryToDisplayReorderDialog() {
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-    	boolean showSideBarDialog = prefs.getBoolean("displayReorderDialog", true);
+    	boolean showReorderDialog = prefs.getBoolean("displayReorderDialog", true);
 		
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("displayReorderDialog", false);
 		editor.apply();
 		
-    	if(showSideBarDialog) {
+    	if(showReorderDialog) {
 	    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    	builder.setTitle(R.string.reorder_support_title);
 	    	builder.setMessage(R.string.reorder_support_desc);

@@ -62,9 +62,9 @@ public class NowPlayingViewFragment extends MiniNowPlayingViewFragment {
 			// The normal layout is inflated here only as a probe. If the resource resolved for a
 			// 7-inch landscape screen lacks seven_inch_layout, the tab7 layout is used instead.
 			// This must run before super.onCreateView, which calls getContentViewId.
-			ViewGroup temp = (ViewGroup) inflater.inflate(R.layout.now_playing_fragment, null, false);
-			View fadeOut = temp.findViewById(R.id.seven_inch_layout);
-			if(fadeOut == null) {
+			ViewGroup probeLayout = (ViewGroup) inflater.inflate(R.layout.now_playing_fragment, null, false);
+			View sevenInchLayout = probeLayout.findViewById(R.id.seven_inch_layout);
+			if(sevenInchLayout == null) {
 				fallBackTo7InTab = true;
 			}
 		}

@@ -55,7 +55,7 @@ public class RadioStationsViewFragment extends MediaViewFragment<RadioStation> i
      */
     @Override
     public void updateListDisplay() {
-        setUpWithRadioGenres(selectedRadioGenre.getStations());
+        setUpWithStations(selectedRadioGenre.getStations());
     }
 
     @Override
@@ -68,7 +68,7 @@ public class RadioStationsViewFragment extends MediaViewFragment<RadioStation> i
         super.setLibraryServiceCommunicator(_service);
     }
 
-    private void setUpWithRadioGenres(final List<RadioStation> stations) {
+    private void setUpWithStations(final List<RadioStation> stations) {
         this.mediaList.setItems(stations, true);
     }
 
@@ -77,7 +77,7 @@ public class RadioStationsViewFragment extends MediaViewFragment<RadioStation> i
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The cast holds only while mediaList is filled with RadioStation items, which
-                // setUpWithRadioGenres ensures.
+                // setUpWithStations ensures.
                 RadioStation station = (RadioStation) parent.getItemAtPosition(position);
                 RadioStationsViewFragment.this.dispatchLibraryObjectClicked(station);
             }
@@ -105,7 +105,7 @@ public class RadioStationsViewFragment extends MediaViewFragment<RadioStation> i
                 // ignored, so a late reply for a previously chosen genre does not replace the
                 // list.
                 if (this.selectedRadioGenre == notification.getBody()) {
-                    this.setUpWithRadioGenres(((RadioGenre) notification.getBody()).getStations());
+                    this.setUpWithStations(((RadioGenre) notification.getBody()).getStations());
                 }
                 break;
             case UPDATE_PLAYER_STATUS:

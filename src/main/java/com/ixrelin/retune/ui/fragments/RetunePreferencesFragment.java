@@ -66,7 +66,7 @@ public class RetunePreferencesFragment extends PreferenceFragment {
         catch (Exception e) {
         }
 
-        PreferenceCategory villainPreferences = (PreferenceCategory)findPreference(this.getResources().getString(R.string.background_preferences_key));
+        PreferenceCategory backgroundPreferences = (PreferenceCategory)findPreference(this.getResources().getString(R.string.background_preferences_key));
         Preference lockscreenControls = findPreference("useLockscreenControls");
 
         PreferenceCategory viewOptionsPreferences = (PreferenceCategory)findPreference(this.getResources().getString(R.string.view_options_preferences_key));
@@ -74,7 +74,7 @@ public class RetunePreferencesFragment extends PreferenceFragment {
 
         // Only display the lockscreen controls if this device supports it.
         if (!RemoteControlClientCompat.supportsRemoteControlClient() && lockscreenControls != null) {
-            villainPreferences.removePreference(lockscreenControls);
+            backgroundPreferences.removePreference(lockscreenControls);
         }
 
         // Hide the show rating preference on 10 inch tablets.
@@ -107,11 +107,11 @@ public class RetunePreferencesFragment extends PreferenceFragment {
         useThemePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object value) {
-                String newDefaultView = value.toString();
-                updateSelectTheme(newDefaultView);
+                String newTheme = value.toString();
+                updateSelectTheme(newTheme);
                 // The new theme goes to the app context first; the activity is then recreated to
                 // redraw, and other listeners learn of the change through THEME_UPDATED.
-                RetuneApplication.getAppContext().setTheme(RetuneApplication.getThemeResource(newDefaultView));
+                RetuneApplication.getAppContext().setTheme(RetuneApplication.getThemeResource(newTheme));
                 getActivity().recreate();
                 NotificationEmitter.getInstance().emitNotification(NotificationType.THEME_UPDATED);
                 return true;

@@ -159,8 +159,8 @@ public abstract class LargeHomeScreenUpdater extends BaseHomescreenWidgetUpdater
 		Intent volumeDown = new Intent(context, LibraryCommunicatorService.class);
 		volumeDown.putExtra("fromWidget", true);
 		volumeDown.setAction("volumeDown");
-		volumeUpPendingIntent = PendingIntent.getService(context, 0, volumeDown, PendingIntent.FLAG_UPDATE_CURRENT);
-		remoteViews.setOnClickPendingIntent(R.id.btn_volume_down, volumeUpPendingIntent);
+		PendingIntent volumeDownPendingIntent = PendingIntent.getService(context, 0, volumeDown, PendingIntent.FLAG_UPDATE_CURRENT);
+		remoteViews.setOnClickPendingIntent(R.id.btn_volume_down, volumeDownPendingIntent);
 
 		// setup the speakers event
 		remoteViews.setImageViewResource(R.id.btn_speaker, getSpeakerDrawableId());
