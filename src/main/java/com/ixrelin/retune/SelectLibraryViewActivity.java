@@ -18,6 +18,7 @@ import com.ixrelin.retune.data.Library;
 import com.ixrelin.retune.database.PairedLibraryDataSource;
 import com.ixrelin.retune.notifications.NotificationType;
 import com.ixrelin.retune.ui.adapters.SelectLibraryAdapter;
+import com.ixrelin.retune.ui.adapters.SelectLibraryRowAction;
 
 import java.util.List;
 
@@ -96,7 +97,7 @@ public class SelectLibraryViewActivity extends Activity implements
                 switch (action) {
                     // Drop-down action 0 removes the library. The adapter is notified because it
                     // reads the same list.
-                    case 0:
+                    case SelectLibraryRowAction.REMOVE:
                         Library library = (Library)object;
                         removeLibrary(library);
                         libraryAdapter.notifyDataSetChanged();

@@ -135,16 +135,16 @@ public class AdvancedAlbumAdapter extends ArrayAdapter<Album> implements ISectio
 				// map the chosen entry to the list view's drop-down action code
 				switch(position){
 					case 0:
-						listView.performDropDownSelected(album, 0);
+						listView.performDropDownSelected(album, ItemDropDownAction.PLAY_ALL);
 						break;
 					case 1:
-						listView.performDropDownSelected(album, 1);
+						listView.performDropDownSelected(album, ItemDropDownAction.SHUFFLE);
 						break;
 					case 2:
-						listView.performDropDownSelected(album, 2);
+						listView.performDropDownSelected(album, ItemDropDownAction.PLAY_NEXT);
 						break;
 					case 3:
-						listView.performDropDownSelected(album, 3);
+						listView.performDropDownSelected(album, ItemDropDownAction.ADD_TO_UP_NEXT);
 						break;
 				}
 			}
@@ -168,13 +168,13 @@ public class AdvancedAlbumAdapter extends ArrayAdapter<Album> implements ISectio
 				// map the chosen entry to the list view's drop-down action code
 				switch(position){
 					case 0:
-						listView.performDropDownSelected(album, 0);
+						listView.performDropDownSelected(album, ItemDropDownAction.PLAY_ALL);
 						break;
 					case 1:
-						listView.performDropDownSelected(album, 1);
+						listView.performDropDownSelected(album, ItemDropDownAction.SHUFFLE);
 						break;
 					case 2:
-						listView.performDropDownSelected(album, 12);
+						listView.performDropDownSelected(album, ItemDropDownAction.ADD_TO_PLAY_QUEUE);
 						break;
 				}
 			}

@@ -133,16 +133,16 @@ public class AdvancedArtistAdapter extends ArrayAdapter<Artist> implements ISect
                 // map the chosen entry to the list view's drop-down action code
                 switch(position){
                     case 0:
-                        listView.performDropDownSelected(artist, 0);
+                        listView.performDropDownSelected(artist, ItemDropDownAction.PLAY_ALL);
                         break;
                     case 1:
-                        listView.performDropDownSelected(artist, 1);
+                        listView.performDropDownSelected(artist, ItemDropDownAction.SHUFFLE);
                         break;
                     case 2:
-                        listView.performDropDownSelected(artist, 2);
+                        listView.performDropDownSelected(artist, ItemDropDownAction.PLAY_NEXT);
                         break;
                     case 3:
-                        listView.performDropDownSelected(artist, 3);
+                        listView.performDropDownSelected(artist, ItemDropDownAction.ADD_TO_UP_NEXT);
                         break;
                 }
             }
@@ -166,13 +166,13 @@ public class AdvancedArtistAdapter extends ArrayAdapter<Artist> implements ISect
                 // map the chosen entry to the list view's drop-down action code
                 switch(position){
                     case 0:
-                        listView.performDropDownSelected(artist, 0);
+                        listView.performDropDownSelected(artist, ItemDropDownAction.PLAY_ALL);
                         break;
                     case 1:
-                        listView.performDropDownSelected(artist, 1);
+                        listView.performDropDownSelected(artist, ItemDropDownAction.SHUFFLE);
                         break;
                     case 2:
-                        listView.performDropDownSelected(artist, 12);
+                        listView.performDropDownSelected(artist, ItemDropDownAction.ADD_TO_PLAY_QUEUE);
                         break;
                 }
             }

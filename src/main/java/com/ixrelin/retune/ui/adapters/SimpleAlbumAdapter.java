@@ -143,19 +143,19 @@ public class SimpleAlbumAdapter extends ArrayAdapter<Album> implements
 						// which item was selected
 						{
 						case 0: {
-							actionListView.performDropDownSelected(album, 0);
+							actionListView.performDropDownSelected(album, ItemDropDownAction.PLAY_ALL);
 							break;
 						}
 						case 1: {
-							actionListView.performDropDownSelected(album, 1);
+							actionListView.performDropDownSelected(album, ItemDropDownAction.SHUFFLE);
 							break;
 						}
 						case 2: {
-							actionListView.performDropDownSelected(album, 2);
+							actionListView.performDropDownSelected(album, ItemDropDownAction.PLAY_NEXT);
 							break;
 						}
 						case 3: {
-							actionListView.performDropDownSelected(album, 3);
+							actionListView.performDropDownSelected(album, ItemDropDownAction.ADD_TO_UP_NEXT);
 							break;
 						}
 						default:
@@ -187,15 +187,15 @@ public class SimpleAlbumAdapter extends ArrayAdapter<Album> implements
 						// which item was selected
 						{
 						case 0: {
-							actionListView.performDropDownSelected(album, 0);
+							actionListView.performDropDownSelected(album, ItemDropDownAction.PLAY_ALL);
 							break;
 						}
 						case 1: {
-							actionListView.performDropDownSelected(album, 1);
+							actionListView.performDropDownSelected(album, ItemDropDownAction.SHUFFLE);
 							break;
 						}
 						case 2: {
-							actionListView.performDropDownSelected(album, 12);
+							actionListView.performDropDownSelected(album, ItemDropDownAction.ADD_TO_PLAY_QUEUE);
 							break;
 						}
 						default:

@@ -147,19 +147,19 @@ public class SimpleArtistAdapter extends ArrayAdapter<Artist> implements
                         // which item was selected
                         {
                             case 0: {
-                                actionListView.performDropDownSelected(item, 0);
+                                actionListView.performDropDownSelected(item, ItemDropDownAction.PLAY_ALL);
                                 break;
                             }
                             case 1: {
-                                actionListView.performDropDownSelected(item, 1);
+                                actionListView.performDropDownSelected(item, ItemDropDownAction.SHUFFLE);
                                 break;
                             }
                             case 2: {
-                                actionListView.performDropDownSelected(item, 2);
+                                actionListView.performDropDownSelected(item, ItemDropDownAction.PLAY_NEXT);
                                 break;
                             }
                             case 3: {
-                                actionListView.performDropDownSelected(item, 3);
+                                actionListView.performDropDownSelected(item, ItemDropDownAction.ADD_TO_UP_NEXT);
                                 break;
                             }
                             default:
@@ -191,15 +191,15 @@ public class SimpleArtistAdapter extends ArrayAdapter<Artist> implements
                         // which item was selected
                         {
                             case 0: {
-                                actionListView.performDropDownSelected(item, 0);
+                                actionListView.performDropDownSelected(item, ItemDropDownAction.PLAY_ALL);
                                 break;
                             }
                             case 1: {
-                                actionListView.performDropDownSelected(item, 1);
+                                actionListView.performDropDownSelected(item, ItemDropDownAction.SHUFFLE);
                                 break;
                             }
                             case 2: {
-                                actionListView.performDropDownSelected(item, 12);
+                                actionListView.performDropDownSelected(item, ItemDropDownAction.ADD_TO_PLAY_QUEUE);
                                 break;
                             }
                             default:

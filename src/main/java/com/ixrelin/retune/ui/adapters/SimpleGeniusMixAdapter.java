@@ -74,16 +74,16 @@ public class SimpleGeniusMixAdapter extends ArrayAdapter<Playlist>
 					// Positions 0 to 3 are forwarded unchanged, and any other position is ignored.
 					switch(position) {
 					case 0:
-						dropDownListView.performDropDownSelected(item, 0);
+						dropDownListView.performDropDownSelected(item, ItemDropDownAction.PLAY_ALL);
 						break;
 					case 1:
-						dropDownListView.performDropDownSelected(item, 1);
+						dropDownListView.performDropDownSelected(item, ItemDropDownAction.SHUFFLE);
 						break;
 					case 2:
-						dropDownListView.performDropDownSelected(item, 2);
+						dropDownListView.performDropDownSelected(item, ItemDropDownAction.PLAY_NEXT);
 						break;
 					case 3:
-						dropDownListView.performDropDownSelected(item, 3);
+						dropDownListView.performDropDownSelected(item, ItemDropDownAction.ADD_TO_UP_NEXT);
 						break;
 					}
 				}

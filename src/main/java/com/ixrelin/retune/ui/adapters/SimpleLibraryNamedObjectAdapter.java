@@ -109,16 +109,16 @@ public class SimpleLibraryNamedObjectAdapter extends LibraryNamedObjectWithHeade
 				LibraryNamedObject item = (LibraryNamedObject)viewHolder.dropDownButton.getTag();
 				switch(position) {
 				case 0:
-					dropDownListView.performDropDownSelected(item, 0);
+					dropDownListView.performDropDownSelected(item, ItemDropDownAction.PLAY_ALL);
 					break;
 				case 1:
-					dropDownListView.performDropDownSelected(item, 1);
+					dropDownListView.performDropDownSelected(item, ItemDropDownAction.SHUFFLE);
 					break;
 				case 2:
-					dropDownListView.performDropDownSelected(item, 2);
+					dropDownListView.performDropDownSelected(item, ItemDropDownAction.PLAY_NEXT);
 					break;
 				case 3:
-					dropDownListView.performDropDownSelected(item, 3);
+					dropDownListView.performDropDownSelected(item, ItemDropDownAction.ADD_TO_UP_NEXT);
 					break;
 				}
 			}
@@ -142,13 +142,13 @@ public class SimpleLibraryNamedObjectAdapter extends LibraryNamedObjectWithHeade
 				LibraryNamedObject item = (LibraryNamedObject)viewHolder.dropDownButton.getTag();
 				switch(position) {
 				case 0:
-					dropDownListView.performDropDownSelected(item, 0);
+					dropDownListView.performDropDownSelected(item, ItemDropDownAction.PLAY_ALL);
 					break;
 				case 1:
-					dropDownListView.performDropDownSelected(item, 1);
+					dropDownListView.performDropDownSelected(item, ItemDropDownAction.SHUFFLE);
 					break;
 				case 2:
-					dropDownListView.performDropDownSelected(item, 12);
+					dropDownListView.performDropDownSelected(item, ItemDropDownAction.ADD_TO_PLAY_QUEUE);
 					break;
 				}
 			}

@@ -135,7 +135,7 @@ public class SimplePlayQueueSongAdapter extends LibraryNamedObjectWithHeadersAda
 				// are ignored.
 				switch(position) {
 				case 0:
-					dropDownListView.performDropDownSelected(song, 9);
+					dropDownListView.performDropDownSelected(song, ItemDropDownAction.RATE);
 					break;
 				}
 			}
@@ -163,7 +163,7 @@ public class SimplePlayQueueSongAdapter extends LibraryNamedObjectWithHeadersAda
 				// Only the first header entry triggers an action, sent as code 11.
 				switch(position) {
 				case 0:
-					dropDownListView.performDropDownSelected(song, 11);
+					dropDownListView.performDropDownSelected(song, ItemDropDownAction.CLEAR_PLAY_QUEUE);
 					break;
 				}
 			}

@@ -82,16 +82,16 @@ public class SimplePlaylistAdapter extends ArrayAdapter<Playlist> {
 					// entry does nothing.
 					switch(position) {
 					case 0:
-						dropDownListView.performDropDownSelected(playlist, 0);
+						dropDownListView.performDropDownSelected(playlist, ItemDropDownAction.PLAY_ALL);
 						break;
 					case 1:
-						dropDownListView.performDropDownSelected(playlist, 1);
+						dropDownListView.performDropDownSelected(playlist, ItemDropDownAction.SHUFFLE);
 						break;
 					case 2:
-						dropDownListView.performDropDownSelected(playlist, 2);
+						dropDownListView.performDropDownSelected(playlist, ItemDropDownAction.PLAY_NEXT);
 						break;
 					case 3:
-						dropDownListView.performDropDownSelected(playlist, 3);
+						dropDownListView.performDropDownSelected(playlist, ItemDropDownAction.ADD_TO_UP_NEXT);
 						break;
 					}
 				}

@@ -181,19 +181,19 @@ public class SimplePlaylistSongAdapter extends ArrayAdapter<Song> {
 
                 switch (position) {
                     case 0:
-                        dropDownListView.performDropDownSelected(song, 2);
+                        dropDownListView.performDropDownSelected(song, ItemDropDownAction.PLAY_NEXT);
                         break;
                     case 1:
-                        dropDownListView.performDropDownSelected(song, 3);
+                        dropDownListView.performDropDownSelected(song, ItemDropDownAction.ADD_TO_UP_NEXT);
                         break;
                     case 2:
-                        dropDownListView.performDropDownSelected(song, 15);
+                        dropDownListView.performDropDownSelected(song, ItemDropDownAction.CREATE_GENIUS_PLAYLIST_FROM_SONG);
                         break;
                     case 3:
-                        dropDownListView.performDropDownSelected(song, 14);
+                        dropDownListView.performDropDownSelected(song, ItemDropDownAction.CREATE_STATION_FROM_SONG);
                         break;
                     case 4:
-                        dropDownListView.performDropDownSelected(song, 9);
+                        dropDownListView.performDropDownSelected(song, ItemDropDownAction.RATE);
                         break;
                 }
             }
@@ -216,16 +216,16 @@ public class SimplePlaylistSongAdapter extends ArrayAdapter<Song> {
 
                 switch (position) {
                     case 0:
-                        dropDownListView.performDropDownSelected(song, 2);
+                        dropDownListView.performDropDownSelected(song, ItemDropDownAction.PLAY_NEXT);
                         break;
                     case 1:
-                        dropDownListView.performDropDownSelected(song, 3);
+                        dropDownListView.performDropDownSelected(song, ItemDropDownAction.ADD_TO_UP_NEXT);
                         break;
                     case 2:
-                        dropDownListView.performDropDownSelected(song, 14);
+                        dropDownListView.performDropDownSelected(song, ItemDropDownAction.CREATE_STATION_FROM_SONG);
                         break;
                     case 3:
-                        dropDownListView.performDropDownSelected(song, 9);
+                        dropDownListView.performDropDownSelected(song, ItemDropDownAction.RATE);
                         break;
                 }
             }
@@ -247,13 +247,13 @@ public class SimplePlaylistSongAdapter extends ArrayAdapter<Song> {
 
                 switch (position) {
                     case 0:
-                        dropDownListView.performDropDownSelected(song, 2);
+                        dropDownListView.performDropDownSelected(song, ItemDropDownAction.PLAY_NEXT);
                         break;
                     case 1:
-                        dropDownListView.performDropDownSelected(song, 3);
+                        dropDownListView.performDropDownSelected(song, ItemDropDownAction.ADD_TO_UP_NEXT);
                         break;
                     case 2:
-                        dropDownListView.performDropDownSelected(song, 9);
+                        dropDownListView.performDropDownSelected(song, ItemDropDownAction.RATE);
                         break;
                 }
             }
@@ -275,7 +275,7 @@ public class SimplePlaylistSongAdapter extends ArrayAdapter<Song> {
 
                 switch (position) {
                     case 0:
-                        dropDownListView.performDropDownSelected(song, 9);
+                        dropDownListView.performDropDownSelected(song, ItemDropDownAction.RATE);
                         break;
                 }
             }

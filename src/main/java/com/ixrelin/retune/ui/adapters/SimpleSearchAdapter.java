@@ -103,33 +103,33 @@ public class SimpleSearchAdapter extends LibraryObjectWithHeadersAdapter<Library
                         if (LibraryInformation.getInstance().getTunesRadioDatabase() != null && ((Song) object).isSupportsGeniusSeed()) {
                             switch (selectedItem)
                             {
-                                case 0: dropDownListView.performDropDownSelected(object, 2); break;
-                                case 1: dropDownListView.performDropDownSelected(object, 3); break;
-                                case 2: dropDownListView.performDropDownSelected(object, 15); break;
-                                case 3: dropDownListView.performDropDownSelected(object, 14); break;
-                                case 4: dropDownListView.performDropDownSelected(object, 9); break;
+                                case 0: dropDownListView.performDropDownSelected(object, ItemDropDownAction.PLAY_NEXT); break;
+                                case 1: dropDownListView.performDropDownSelected(object, ItemDropDownAction.ADD_TO_UP_NEXT); break;
+                                case 2: dropDownListView.performDropDownSelected(object, ItemDropDownAction.CREATE_GENIUS_PLAYLIST_FROM_SONG); break;
+                                case 3: dropDownListView.performDropDownSelected(object, ItemDropDownAction.CREATE_STATION_FROM_SONG); break;
+                                case 4: dropDownListView.performDropDownSelected(object, ItemDropDownAction.RATE); break;
                             }
                         } else if (LibraryInformation.getInstance().getTunesRadioDatabase() != null) {
                             switch (selectedItem)
                             {
-                                case 0: dropDownListView.performDropDownSelected(object, 2); break;
-                                case 1: dropDownListView.performDropDownSelected(object, 3); break;
-                                case 2: dropDownListView.performDropDownSelected(object, 14); break;
-                                case 3: dropDownListView.performDropDownSelected(object, 9); break;
+                                case 0: dropDownListView.performDropDownSelected(object, ItemDropDownAction.PLAY_NEXT); break;
+                                case 1: dropDownListView.performDropDownSelected(object, ItemDropDownAction.ADD_TO_UP_NEXT); break;
+                                case 2: dropDownListView.performDropDownSelected(object, ItemDropDownAction.CREATE_STATION_FROM_SONG); break;
+                                case 3: dropDownListView.performDropDownSelected(object, ItemDropDownAction.RATE); break;
                             }
                         } else if (LibraryInformation.getInstance().hasUpNext()) {
                             switch (selectedItem)
                             {
-                                case 0: dropDownListView.performDropDownSelected(object, 2); break;
-                                case 1: dropDownListView.performDropDownSelected(object, 3); break;
-                                case 2: dropDownListView.performDropDownSelected(object, 9); break;
+                                case 0: dropDownListView.performDropDownSelected(object, ItemDropDownAction.PLAY_NEXT); break;
+                                case 1: dropDownListView.performDropDownSelected(object, ItemDropDownAction.ADD_TO_UP_NEXT); break;
+                                case 2: dropDownListView.performDropDownSelected(object, ItemDropDownAction.RATE); break;
                             }
                         } else {
                             // This tier has one entry, so only position 0 (code 9) does anything;
                             // other positions are ignored.
                             switch (selectedItem)
                             {
-                                case 0: dropDownListView.performDropDownSelected(object, 9); break;
+                                case 0: dropDownListView.performDropDownSelected(object, ItemDropDownAction.RATE); break;
                             }
                         }
                     } else {
@@ -137,10 +137,10 @@ public class SimpleSearchAdapter extends LibraryObjectWithHeadersAdapter<Library
                         // to 3. Any higher position does nothing.
                         switch (selectedItem)
                         {
-                            case 0: dropDownListView.performDropDownSelected(object, 0); break;
-                            case 1: dropDownListView.performDropDownSelected(object, 1); break;
-                            case 2: dropDownListView.performDropDownSelected(object, 2); break;
-                            case 3: dropDownListView.performDropDownSelected(object, 3); break;
+                            case 0: dropDownListView.performDropDownSelected(object, ItemDropDownAction.PLAY_ALL); break;
+                            case 1: dropDownListView.performDropDownSelected(object, ItemDropDownAction.SHUFFLE); break;
+                            case 2: dropDownListView.performDropDownSelected(object, ItemDropDownAction.PLAY_NEXT); break;
+                            case 3: dropDownListView.performDropDownSelected(object, ItemDropDownAction.ADD_TO_UP_NEXT); break;
                         }
                     }
                 }

@@ -161,19 +161,19 @@ public class SimpleSongAdapter extends ArrayAdapter<Song> {
                 // Maps the drop-down entry to the action id handled by the list view
                 switch (position) {
                     case 0:
-                        dropDownListView.performDropDownSelected(song, 2);
+                        dropDownListView.performDropDownSelected(song, ItemDropDownAction.PLAY_NEXT);
                         break;
                     case 1:
-                        dropDownListView.performDropDownSelected(song, 3);
+                        dropDownListView.performDropDownSelected(song, ItemDropDownAction.ADD_TO_UP_NEXT);
                         break;
                     case 2:
-                        dropDownListView.performDropDownSelected(song, 15);
+                        dropDownListView.performDropDownSelected(song, ItemDropDownAction.CREATE_GENIUS_PLAYLIST_FROM_SONG);
                         break;
                     case 3:
-                        dropDownListView.performDropDownSelected(song, 14);
+                        dropDownListView.performDropDownSelected(song, ItemDropDownAction.CREATE_STATION_FROM_SONG);
                         break;
                     case 4:
-                        dropDownListView.performDropDownSelected(song, 9);
+                        dropDownListView.performDropDownSelected(song, ItemDropDownAction.RATE);
                         break;
                 }
             }
@@ -197,16 +197,16 @@ public class SimpleSongAdapter extends ArrayAdapter<Song> {
                 Song song = (Song) viewHolder.spinner.getTag();
                 switch (position) {
                     case 0:
-                        dropDownListView.performDropDownSelected(song, 2);
+                        dropDownListView.performDropDownSelected(song, ItemDropDownAction.PLAY_NEXT);
                         break;
                     case 1:
-                        dropDownListView.performDropDownSelected(song, 3);
+                        dropDownListView.performDropDownSelected(song, ItemDropDownAction.ADD_TO_UP_NEXT);
                         break;
                     case 2:
-                        dropDownListView.performDropDownSelected(song, 14);
+                        dropDownListView.performDropDownSelected(song, ItemDropDownAction.CREATE_STATION_FROM_SONG);
                         break;
                     case 3:
-                        dropDownListView.performDropDownSelected(song, 9);
+                        dropDownListView.performDropDownSelected(song, ItemDropDownAction.RATE);
                         break;
                 }
             }
@@ -228,13 +228,13 @@ public class SimpleSongAdapter extends ArrayAdapter<Song> {
 				Song song = (Song) viewHolder.spinner.getTag();
                 switch (position) {
                     case 0:
-                        dropDownListView.performDropDownSelected(song, 2);
+                        dropDownListView.performDropDownSelected(song, ItemDropDownAction.PLAY_NEXT);
                         break;
                     case 1:
-                        dropDownListView.performDropDownSelected(song, 3);
+                        dropDownListView.performDropDownSelected(song, ItemDropDownAction.ADD_TO_UP_NEXT);
                         break;
                     case 2:
-                        dropDownListView.performDropDownSelected(song, 9);
+                        dropDownListView.performDropDownSelected(song, ItemDropDownAction.RATE);
                         break;
                 }
 			}
@@ -256,7 +256,7 @@ public class SimpleSongAdapter extends ArrayAdapter<Song> {
 				Song song = (Song) viewHolder.spinner.getTag();
                 switch (position) {
                     case 0:
-                        dropDownListView.performDropDownSelected(song, 9);
+                        dropDownListView.performDropDownSelected(song, ItemDropDownAction.RATE);
                         break;
                 }
 			}

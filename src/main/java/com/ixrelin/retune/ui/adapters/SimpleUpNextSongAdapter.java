@@ -177,10 +177,10 @@ public class SimpleUpNextSongAdapter extends LibraryNamedObjectWithHeadersAdapte
 				switch(position)
 				{
 					case 0:
-						dropDownListView.performDropDownSelected(song, 2);
+						dropDownListView.performDropDownSelected(song, ItemDropDownAction.PLAY_NEXT);
 						break;
 					case 1:
-						dropDownListView.performDropDownSelected(song, 4);
+						dropDownListView.performDropDownSelected(song, ItemDropDownAction.REMOVE);
 						break;
 					default:
 						break;
@@ -216,7 +216,7 @@ public class SimpleUpNextSongAdapter extends LibraryNamedObjectWithHeadersAdapte
 				switch(position)
 				{
 				case 0:
-					dropDownListView.performDropDownSelected(currentSong, 10);
+					dropDownListView.performDropDownSelected(currentSong, ItemDropDownAction.CLEAR_UP_NEXT);
 					break;
 				default:
 				

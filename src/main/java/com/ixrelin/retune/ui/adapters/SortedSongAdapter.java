@@ -195,16 +195,16 @@ public class SortedSongAdapter extends LibraryNamedObjectWithHeadersAdapter<Song
                 // it does nothing.
                 switch (position) {
                     case 0:
-                        lv.performDropDownSelected(s, 2);
+                        lv.performDropDownSelected(s, ItemDropDownAction.PLAY_NEXT);
                         break;
                     case 1:
-                        lv.performDropDownSelected(s, 3);
+                        lv.performDropDownSelected(s, ItemDropDownAction.ADD_TO_UP_NEXT);
                         break;
                     case 2:
-                        lv.performDropDownSelected(s, 14);
+                        lv.performDropDownSelected(s, ItemDropDownAction.CREATE_STATION_FROM_SONG);
                         break;
                     case 3:
-                        lv.performDropDownSelected(s, 9);
+                        lv.performDropDownSelected(s, ItemDropDownAction.RATE);
                         break;
                 }
             }
@@ -228,19 +228,19 @@ public class SortedSongAdapter extends LibraryNamedObjectWithHeadersAdapter<Song
                 // by one.
                 switch (position) {
                     case 0:
-                        lv.performDropDownSelected(s, 2);
+                        lv.performDropDownSelected(s, ItemDropDownAction.PLAY_NEXT);
                         break;
                     case 1:
-                        lv.performDropDownSelected(s, 3);
+                        lv.performDropDownSelected(s, ItemDropDownAction.ADD_TO_UP_NEXT);
                         break;
                     case 2:
-                        lv.performDropDownSelected(s, 15);
+                        lv.performDropDownSelected(s, ItemDropDownAction.CREATE_GENIUS_PLAYLIST_FROM_SONG);
                         break;
                     case 3:
-                        lv.performDropDownSelected(s, 14);
+                        lv.performDropDownSelected(s, ItemDropDownAction.CREATE_STATION_FROM_SONG);
                         break;
                     case 4:
-                        lv.performDropDownSelected(s, 9);
+                        lv.performDropDownSelected(s, ItemDropDownAction.RATE);
                         break;
                 }
             }
@@ -261,13 +261,13 @@ public class SortedSongAdapter extends LibraryNamedObjectWithHeadersAdapter<Song
                 Song s = (Song) holder.spinner.getTag();
                 switch (position) {
                     case 0:
-                        lv.performDropDownSelected(s, 2);
+                        lv.performDropDownSelected(s, ItemDropDownAction.PLAY_NEXT);
                         break;
                     case 1:
-                        lv.performDropDownSelected(s, 3);
+                        lv.performDropDownSelected(s, ItemDropDownAction.ADD_TO_UP_NEXT);
                         break;
                     case 2:
-                        lv.performDropDownSelected(s, 9);
+                        lv.performDropDownSelected(s, ItemDropDownAction.RATE);
                         break;
                 }
             }
@@ -290,16 +290,16 @@ public class SortedSongAdapter extends LibraryNamedObjectWithHeadersAdapter<Song
                 Song s = (Song) holder.spinner.getTag();
                 switch (position) {
                     case 0:
-                        lv.performDropDownSelected(s, 5);
+                        lv.performDropDownSelected(s, ItemDropDownAction.PLAY_ALL_ALBUM);
                         break;
                     case 1:
-                        lv.performDropDownSelected(s, 6);
+                        lv.performDropDownSelected(s, ItemDropDownAction.SHUFFLE_ALBUM);
                         break;
                     case 2:
-                        lv.performDropDownSelected(s, 7);
+                        lv.performDropDownSelected(s, ItemDropDownAction.PLAY_ALBUM_NEXT);
                         break;
                     case 3:
-                        lv.performDropDownSelected(s, 8);
+                        lv.performDropDownSelected(s, ItemDropDownAction.ADD_ALBUM_TO_UP_NEXT);
                         break;
                 }
             }
@@ -322,13 +322,13 @@ public class SortedSongAdapter extends LibraryNamedObjectWithHeadersAdapter<Song
                 // their shared entries in this order.
                 switch (position) {
                     case 0:
-                        lv.performDropDownSelected(s, 5);
+                        lv.performDropDownSelected(s, ItemDropDownAction.PLAY_ALL_ALBUM);
                         break;
                     case 1:
-                        lv.performDropDownSelected(s, 6);
+                        lv.performDropDownSelected(s, ItemDropDownAction.SHUFFLE_ALBUM);
                         break;
                     case 2:
-                        lv.performDropDownSelected(s, 13);
+                        lv.performDropDownSelected(s, ItemDropDownAction.ADD_ALBUM_TO_PLAY_QUEUE);
                         break;
                 }
             }
@@ -358,10 +358,10 @@ public class SortedSongAdapter extends LibraryNamedObjectWithHeadersAdapter<Song
                     Song s = (Song) holder.spinner.getTag();
                     switch (position) {
                         case 0:
-                            lv.performDropDownSelected(s, 12);
+                            lv.performDropDownSelected(s, ItemDropDownAction.ADD_TO_PLAY_QUEUE);
                             break;
                         case 1:
-                            lv.performDropDownSelected(s, 9);
+                            lv.performDropDownSelected(s, ItemDropDownAction.RATE);
                             break;
                     }
                 }
@@ -377,7 +377,7 @@ public class SortedSongAdapter extends LibraryNamedObjectWithHeadersAdapter<Song
                     Song s = (Song) holder.spinner.getTag();
                     switch (position) {
                         case 0:
-                            lv.performDropDownSelected(s, 9);
+                            lv.performDropDownSelected(s, ItemDropDownAction.RATE);
                             break;
                     }
                 }

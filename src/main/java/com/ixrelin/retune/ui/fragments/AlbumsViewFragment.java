@@ -22,6 +22,7 @@ import com.ixrelin.retune.data.Genre;
 import com.ixrelin.retune.data.LibraryInformation;
 import com.ixrelin.retune.data.enums.UpNextMode;
 import com.ixrelin.retune.notifications.NotificationType;
+import com.ixrelin.retune.ui.adapters.ItemDropDownAction;
 
 import java.util.List;
 
@@ -198,23 +199,23 @@ public class AlbumsViewFragment extends MediaViewFragment<Album> implements INot
                 // codes 4 to 11 or others are ignored.
                 switch(action)
                 {
-                    case 0: // Play Now
+                    case ItemDropDownAction.PLAY_ALL: // Play Now
                         handlePlayAlbum(a, UpNextMode.PLAY_NOW, false);
                         break;
 
-                    case 1: // Shuffle
+                    case ItemDropDownAction.SHUFFLE: // Shuffle
                         handlePlayAlbum(a,UpNextMode.SHUFFLE,true);
                         break;
 
-                    case 2: // Play Next
+                    case ItemDropDownAction.PLAY_NEXT: // Play Next
                         handlePlayAlbum(a,UpNextMode.PLAY_NEXT,false);
                         break;
 
-                    case 3: // Add to Up Next
+                    case ItemDropDownAction.ADD_TO_UP_NEXT: // Add to Up Next
                         handlePlayAlbum(a, UpNextMode.ADD_TO_UP_NEXT, false);
                         break;
 
-                    case 12: // Add to playing queue
+                    case ItemDropDownAction.ADD_TO_PLAY_QUEUE: // Add to playing queue
                         handlePlayAlbum(a, UpNextMode.ADD_TO_PLAY_QUEUE, false);
                         break;
 

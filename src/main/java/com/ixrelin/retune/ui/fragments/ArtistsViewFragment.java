@@ -23,6 +23,7 @@ import com.ixrelin.retune.data.Genre;
 import com.ixrelin.retune.data.LibraryInformation;
 import com.ixrelin.retune.data.enums.UpNextMode;
 import com.ixrelin.retune.notifications.NotificationType;
+import com.ixrelin.retune.ui.adapters.ItemDropDownAction;
 
 import java.util.List;
 
@@ -222,23 +223,23 @@ public class ArtistsViewFragment extends MediaViewFragment<Artist> implements IN
                 // everything else is ignored.
                 switch(action)
                 {
-                    case 0: // Play Now
+                    case ItemDropDownAction.PLAY_ALL: // Play Now
                         handlePlayArtist(a, UpNextMode.PLAY_NOW, false);
                         break;
 
-                    case 1: // Shuffle
+                    case ItemDropDownAction.SHUFFLE: // Shuffle
                         handlePlayArtist(a,UpNextMode.SHUFFLE,true);
                         break;
 
-                    case 2: // Play Next
+                    case ItemDropDownAction.PLAY_NEXT: // Play Next
                         handlePlayArtist(a,UpNextMode.PLAY_NEXT, false);
                         break;
 
-                    case 3: // Add to Up Next
+                    case ItemDropDownAction.ADD_TO_UP_NEXT: // Add to Up Next
                         handlePlayArtist(a, UpNextMode.ADD_TO_UP_NEXT, false);
                         break;
 
-                    case 12: // Add to playing queue
+                    case ItemDropDownAction.ADD_TO_PLAY_QUEUE: // Add to playing queue
                         handlePlayArtist(a, UpNextMode.ADD_TO_PLAY_QUEUE, false);
                         break;
 

@@ -22,6 +22,7 @@ import com.ixrelin.retune.data.LibraryInformation;
 import com.ixrelin.retune.data.enums.UpNextMode;
 import com.ixrelin.retune.notifications.NotificationType;
 import com.ixrelin.retune.services.LibraryCommunicatorService;
+import com.ixrelin.retune.ui.adapters.ItemDropDownAction;
 
 import java.util.List;
 
@@ -148,19 +149,19 @@ public class ComposersViewFragment extends MediaViewFragment<Composer> implement
                 // next, 3 add to up next, 12 add to play queue. Only shuffle passes true as the
                 // third argument.
                 switch(action) {
-                    case 0: // play now
+                    case ItemDropDownAction.PLAY_ALL: // play now
                         cueMusicOptions = new CueMusicOptions(composer, UpNextMode.PLAY_NOW);
                         break;
-                    case 1: // shuffle
+                    case ItemDropDownAction.SHUFFLE: // shuffle
                         cueMusicOptions = new CueMusicOptions(composer, UpNextMode.SHUFFLE, true);
                         break;
-                    case 2: // play next
+                    case ItemDropDownAction.PLAY_NEXT: // play next
                         cueMusicOptions = new CueMusicOptions(composer, UpNextMode.PLAY_NEXT);
                         break;
-                    case 3: // add to up next
+                    case ItemDropDownAction.ADD_TO_UP_NEXT: // add to up next
                         cueMusicOptions = new CueMusicOptions(composer, UpNextMode.ADD_TO_UP_NEXT);
                         break;
-                    case 12: // add to play queue
+                    case ItemDropDownAction.ADD_TO_PLAY_QUEUE: // add to play queue
                         cueMusicOptions = new CueMusicOptions(composer, UpNextMode.ADD_TO_PLAY_QUEUE);
                         break;
                     default:

@@ -22,6 +22,7 @@ import com.ixrelin.retune.data.Playlist;
 import com.ixrelin.retune.data.enums.PlaylistSpecialType;
 import com.ixrelin.retune.data.enums.UpNextMode;
 import com.ixrelin.retune.notifications.NotificationType;
+import com.ixrelin.retune.ui.adapters.ItemDropDownAction;
 
 import java.util.List;
 
@@ -130,16 +131,16 @@ public class GeniusMixesViewFragment extends MediaViewFragment<Playlist> impleme
                 // Only shuffle passes shuffleOn as true. Any other code, including 12, cues
                 // nothing.
                 switch(action) {
-                    case 0: // play now
+                    case ItemDropDownAction.PLAY_ALL: // play now
                         handlePlayPlaylist(playlist, UpNextMode.PLAY_NOW, false);
                         break;
-                    case 1: // shuffle
+                    case ItemDropDownAction.SHUFFLE: // shuffle
                         handlePlayPlaylist(playlist, UpNextMode.SHUFFLE, true);
                         break;
-                    case 2: // play next
+                    case ItemDropDownAction.PLAY_NEXT: // play next
                         handlePlayPlaylist(playlist, UpNextMode.PLAY_NEXT, false);
                         break;
-                    case 3: // add to up next
+                    case ItemDropDownAction.ADD_TO_UP_NEXT: // add to up next
                         handlePlayPlaylist(playlist, UpNextMode.ADD_TO_UP_NEXT, false);
                         break;
                     default:

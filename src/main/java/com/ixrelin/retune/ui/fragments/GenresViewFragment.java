@@ -20,6 +20,7 @@ import com.ixrelin.retune.data.LibraryInformation;
 import com.ixrelin.retune.data.enums.UpNextMode;
 import com.ixrelin.retune.notifications.NotificationType;
 import com.ixrelin.retune.services.LibraryCommunicatorService;
+import com.ixrelin.retune.ui.adapters.ItemDropDownAction;
 
 import java.util.List;
 
@@ -107,19 +108,19 @@ public class GenresViewFragment extends MediaViewFragment<Genre> implements INot
 				switch(id){
 				// Codes 0 to 3 and 12 map to up-next modes. Only shuffle passes the extra true
 				// flag.
-				case 0:
+				case ItemDropDownAction.PLAY_ALL:
 					cueOptions = new CueMusicOptions(genre,UpNextMode.PLAY_NOW);
 					break;
-				case 1:
+				case ItemDropDownAction.SHUFFLE:
 					cueOptions = new CueMusicOptions(genre,UpNextMode.SHUFFLE,true);
 					break;
-				case 2:
+				case ItemDropDownAction.PLAY_NEXT:
 					cueOptions = new CueMusicOptions(genre,UpNextMode.PLAY_NEXT);
 					break;
-				case 3:
+				case ItemDropDownAction.ADD_TO_UP_NEXT:
 					cueOptions = new CueMusicOptions(genre,UpNextMode.ADD_TO_UP_NEXT);
 					break;
-				case 12:
+				case ItemDropDownAction.ADD_TO_PLAY_QUEUE:
 					cueOptions = new CueMusicOptions(genre,UpNextMode.ADD_TO_PLAY_QUEUE);
 					break;
 				default:

@@ -20,6 +20,7 @@ import com.ixrelin.retune.dialogs.RatingsDialog;
 import com.ixrelin.retune.notifications.NotificationType;
 import com.ixrelin.retune.notifications.bodies.GetRatingBody;
 import com.ixrelin.retune.services.LibraryCommunicatorService;
+import com.ixrelin.retune.ui.adapters.ItemDropDownAction;
 
 import java.util.List;
 
@@ -114,10 +115,10 @@ public class PlayQueueViewFragment extends MediaViewFragment<Song> implements IN
                 // Action 9 opens the rating dialog for the tapped song. Action 11 clears the whole
                 // queue whichever song was tapped. Other actions are ignored.
                 switch (action) {
-                    case 9:
+                    case ItemDropDownAction.RATE:
                         handleRatingRequest(selectedSong);
                         break;
-                    case 11:
+                    case ItemDropDownAction.CLEAR_PLAY_QUEUE:
                         service.clearPlayQueue();
                         break;
                 }

@@ -21,6 +21,7 @@ import com.ixrelin.retune.data.LibraryInformation;
 import com.ixrelin.retune.data.Playlist;
 import com.ixrelin.retune.data.enums.UpNextMode;
 import com.ixrelin.retune.notifications.NotificationType;
+import com.ixrelin.retune.ui.adapters.ItemDropDownAction;
 
 import java.util.List;
 
@@ -130,16 +131,16 @@ public class PlaylistsViewFragment extends MediaViewFragment<Playlist> implement
 
                 // Only action 1 shuffles. Unknown actions are ignored.
                 switch (action) {
-                    case 0:
+                    case ItemDropDownAction.PLAY_ALL:
                         handlePlayPlaylist(clickedPlaylist, UpNextMode.PLAY_NOW, false);
                         break;
-                    case 1:
+                    case ItemDropDownAction.SHUFFLE:
                         handlePlayPlaylist(clickedPlaylist, UpNextMode.SHUFFLE, true);
                         break;
-                    case 2:
+                    case ItemDropDownAction.PLAY_NEXT:
                         handlePlayPlaylist(clickedPlaylist, UpNextMode.PLAY_NEXT, false);
                         break;
-                    case 3:
+                    case ItemDropDownAction.ADD_TO_UP_NEXT:
                         handlePlayPlaylist(clickedPlaylist, UpNextMode.ADD_TO_UP_NEXT, false);
                         break;
                 }

@@ -42,6 +42,7 @@ import com.ixrelin.retune.dialogs.RatingsDialog;
 import com.ixrelin.retune.notifications.NotificationType;
 import com.ixrelin.retune.notifications.bodies.GetRatingBody;
 import com.ixrelin.retune.services.LibraryCommunicatorService;
+import com.ixrelin.retune.ui.adapters.ItemDropDownAction;
 
 import java.util.List;
 
@@ -169,32 +170,32 @@ public class SearchViewFragment extends MediaViewFragment<LibraryNamedObject> im
 				switch (menuResourceId) {
 				// Play now and shuffle build options only for albums and artists. The last flag is
 				// true only for shuffle.
-				case 0: 
-				case 1: 
-					//1 shuffles, 0 plays now
-					mode = (menuResourceId == 1) ? UpNextMode.SHUFFLE : UpNextMode.PLAY_NOW;
+				case ItemDropDownAction.PLAY_ALL: 
+				case ItemDropDownAction.SHUFFLE: 
+					// SHUFFLE shuffles, PLAY_ALL plays now
+					mode = (menuResourceId == ItemDropDownAction.SHUFFLE) ? UpNextMode.SHUFFLE : UpNextMode.PLAY_NOW;
 					if ( element instanceof Album)
-						options = CueMusicOptions.generateOptions(null, null, null, null, (Album)element, null, mode, (menuResourceId == 1));
+						options = CueMusicOptions.generateOptions(null, null, null, null, (Album)element, null, mode, (menuResourceId == ItemDropDownAction.SHUFFLE));
 					else if ( element instanceof Artist ) 
-						options = CueMusicOptions.generateOptions( null, null, null, (Artist)element, null, null, mode, (menuResourceId == 1));
+						options = CueMusicOptions.generateOptions( null, null, null, (Artist)element, null, null, mode, (menuResourceId == ItemDropDownAction.SHUFFLE));
 					break;
 				// Rating, station and Genius actions return instead of breaking, so they never
 				// reach cueMusic below.
-				case 9: 
+				case ItemDropDownAction.RATE: 
 					handleRatingRequest((Song)element);	
 					return;
-				case 14:
+				case ItemDropDownAction.CREATE_STATION_FROM_SONG:
 					if ( element instanceof Song ) {
 						handleCreateStationRequest((Song)element);
 					}				
 					return;
-				case 15:
+				case ItemDropDownAction.CREATE_GENIUS_PLAYLIST_FROM_SONG:
 					if ( element instanceof Song ) {
 						handleCreateGeniusPlaylistFromSongRequest((Song)element);
 					}				
 
 					return;
-				case 2:
+				case ItemDropDownAction.PLAY_NEXT:
 					if ( element instanceof Album)
 						options = CueMusicOptions.generateOptions(null, null, null, null, (Album)element, null, UpNextMode.PLAY_NEXT, false);
 					else if ( element instanceof Artist ) 

@@ -33,6 +33,7 @@ import com.ixrelin.retune.notifications.NotificationType;
 import com.ixrelin.retune.notifications.bodies.GetRatingBody;
 import com.ixrelin.retune.prefs.RetunePreferencesData;
 import com.ixrelin.retune.services.LibraryCommunicatorService;
+import com.ixrelin.retune.ui.adapters.ItemDropDownAction;
 
 import java.util.List;
 
@@ -283,71 +284,71 @@ public class SongsViewFragment extends MediaViewFragment<Song> implements
 						CueMusicOptions options = null;
 						// action codes of the drop-down menu entries
 						switch (action) {
-						case 2:
+						case ItemDropDownAction.PLAY_NEXT:
 							options = CueMusicOptions.generateOptions(
 									selectedPlaylist, selectedComposer,
 									selectedGenre, selectedArtist,
 									selectedAlbum, pos, UpNextMode.PLAY_NEXT,
 									false);
 							break;
-						case 3:
+						case ItemDropDownAction.ADD_TO_UP_NEXT:
 							options = CueMusicOptions.generateOptions(
 									selectedPlaylist, selectedComposer,
 									selectedGenre, selectedArtist,
 									selectedAlbum, pos,
 									UpNextMode.ADD_TO_UP_NEXT, false);
 							break;
-						case 5:
+						case ItemDropDownAction.PLAY_ALL_ALBUM:
 							options = CueMusicOptions.generateOptions(
 									selectedPlaylist, selectedComposer,
 									selectedGenre, selectedArtist,
 									pos.getAlbum(), null, UpNextMode.PLAY_NOW,
 									false);
 							break;
-						case 6:
+						case ItemDropDownAction.SHUFFLE_ALBUM:
 							options = CueMusicOptions.generateOptions(
 									selectedPlaylist, selectedComposer,
 									selectedGenre, selectedArtist,
 									pos.getAlbum(), null, UpNextMode.SHUFFLE,
 									true);
 							break;
-						case 7:
+						case ItemDropDownAction.PLAY_ALBUM_NEXT:
 							options = CueMusicOptions.generateOptions(
 									selectedPlaylist, selectedComposer,
 									selectedGenre, selectedArtist,
 									pos.getAlbum(), null, UpNextMode.PLAY_NEXT,
 									false);
 							break;
-						case 8:
+						case ItemDropDownAction.ADD_ALBUM_TO_UP_NEXT:
 							options = CueMusicOptions.generateOptions(
 									selectedPlaylist, selectedComposer,
 									selectedGenre, selectedArtist,
 									pos.getAlbum(), null,
 									UpNextMode.ADD_TO_UP_NEXT, false);
 							break;
-						case 9:
+						case ItemDropDownAction.RATE:
 							// Rating, station and Genius requests do not cue music, so they return
 							// before cueMusic.
 							handleRatingRequest(pos);
 							return;
-						case 12:
+						case ItemDropDownAction.ADD_TO_PLAY_QUEUE:
 							options = CueMusicOptions.generateOptions(
 									selectedPlaylist, selectedComposer,
 									selectedGenre, selectedArtist,
 									pos.getAlbum(), pos,
 									UpNextMode.ADD_TO_PLAY_QUEUE, false);
 							break;
-						case 13:
+						case ItemDropDownAction.ADD_ALBUM_TO_PLAY_QUEUE:
 							options = CueMusicOptions.generateOptions(
 									selectedPlaylist, selectedComposer,
 									selectedGenre, selectedArtist,
 									pos.getAlbum(), null,
 									UpNextMode.ADD_TO_PLAY_QUEUE, false);
 							break;
-						case 14:
+						case ItemDropDownAction.CREATE_STATION_FROM_SONG:
 							handleCreateStationRequest(pos);
 							return;
-						case 15:
+						case ItemDropDownAction.CREATE_GENIUS_PLAYLIST_FROM_SONG:
 							handleCreateGeniusPlaylistRequest(pos);
 							return;
 						default:

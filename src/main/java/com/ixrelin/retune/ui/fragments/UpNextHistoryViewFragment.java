@@ -16,6 +16,7 @@ import com.ixrelin.retune.data.LibraryInformation;
 import com.ixrelin.retune.data.UpNextSong;
 import com.ixrelin.retune.data.enums.UpNextClearMode;
 import com.ixrelin.retune.notifications.NotificationType;
+import com.ixrelin.retune.ui.adapters.ItemDropDownAction;
 
 import java.util.List;
 
@@ -96,7 +97,7 @@ public class UpNextHistoryViewFragment extends MediaViewFragment<UpNextSong> imp
 				
 				switch (id) {
 				// Id 10 clears the whole history section, whichever row was clicked.
-				case 10: // clear music
+				case ItemDropDownAction.CLEAR_UP_NEXT: // clear music
 					service.clearUpMusic(UpNextClearMode.HISTORY);
 					break;
 				default:

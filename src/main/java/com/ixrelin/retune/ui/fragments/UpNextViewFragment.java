@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 import com.ixrelin.library.notifications.INotificationListener;
 import com.ixrelin.library.notifications.Notification;
@@ -23,6 +24,7 @@ import com.ixrelin.retune.data.LibraryInformation;
 import com.ixrelin.retune.data.UpNextSong;
 import com.ixrelin.retune.data.enums.UpNextClearMode;
 import com.ixrelin.retune.notifications.NotificationType;
+import com.ixrelin.retune.ui.adapters.ItemDropDownAction;
 import com.ixrelin.retune.ui.components.SpecificDragSortController;
 import com.ixrelin.retune.ui.components.SpecificFloatViewManager;
 import com.ixrelin.retune.ui.components.helpers.ListViewItemDropDownHelper;
@@ -211,11 +213,11 @@ public class UpNextViewFragment extends MediaViewFragment<UpNextSong> implements
 		// If the setting is missing, drag starts on a long press of the row.
 		if (prefs.getBoolean("reorderUpNextWithArtwork", false)) {
 			// drag starts on the artwork
-			listViewController.setDragInitMode(1);				
+			listViewController.setDragInitMode(DragSortController.ON_DRAG);				
 			listViewController.setDragHandleId(R.id.icon);
 		} else {
 			// drag starts on a long press of the row
-			listViewController.setDragInitMode(2);
+			listViewController.setDragInitMode(DragSortController.ON_LONG_PRESS);
 			listViewController.setDragHandleId(R.id.highlightArea);
 		}					
 		
@@ -243,7 +245,7 @@ public class UpNextViewFragment extends MediaViewFragment<UpNextSong> implements
 				switch (position) {
 				case 0:
 					// clear music
-					dropDownListView.performDropDownSelected(song, 10);
+					dropDownListView.performDropDownSelected(song, ItemDropDownAction.CLEAR_UP_NEXT);
 					break;
 				default:
 					break;
@@ -292,18 +294,18 @@ public class UpNextViewFragment extends MediaViewFragment<UpNextSong> implements
 				UpNextSong song = (UpNextSong)item;
 				
 				switch (id) {
-				case 4: // remove from queue
+				case ItemDropDownAction.REMOVE: // remove from queue
 					service.removeUpNextSong(song);
 					
 					break;
 				
-				case 2: // move to top of queue
+				case ItemDropDownAction.PLAY_NEXT: // move to top of queue
 					// This relies on drop() keeping each song's index equal to its position.
 					drop(song.getIndex(), 0);					
 					
 					break;
 				
-				case 10: // clear music
+				case ItemDropDownAction.CLEAR_UP_NEXT: // clear music
 					// Clears the section the clicked song belongs to.
 					service.clearUpMusic(song.getClearMode());
 					break;

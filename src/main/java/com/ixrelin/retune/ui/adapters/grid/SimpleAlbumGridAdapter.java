@@ -19,6 +19,7 @@ import com.ixrelin.retune.R;
 import com.ixrelin.retune.data.Album;
 import com.ixrelin.retune.data.LibraryInformation;
 import com.ixrelin.retune.data.enums.LoadState;
+import com.ixrelin.retune.ui.adapters.ItemDropDownAction;
 import com.ixrelin.retune.ui.components.helpers.ListViewItemDropDownHelper;
 import com.ixrelin.retune.ui.components.helpers.SectionIndexerHelper;
 
@@ -147,16 +148,16 @@ public class SimpleAlbumGridAdapter extends ArrayAdapter<Album> implements ISect
                 switch(position)
                 {
                     case 0:
-                        dropDownListView.performDropDownSelected(album, 0);
+                        dropDownListView.performDropDownSelected(album, ItemDropDownAction.PLAY_ALL);
                         break;
                     case 1:
-                        dropDownListView.performDropDownSelected(album, 1);
+                        dropDownListView.performDropDownSelected(album, ItemDropDownAction.SHUFFLE);
                         break;
                     case 2:
-                        dropDownListView.performDropDownSelected(album, 2);
+                        dropDownListView.performDropDownSelected(album, ItemDropDownAction.PLAY_NEXT);
                         break;
                     case 3:
-                        dropDownListView.performDropDownSelected(album, 3);
+                        dropDownListView.performDropDownSelected(album, ItemDropDownAction.ADD_TO_UP_NEXT);
                         break;
                 }
             }
@@ -184,13 +185,13 @@ public class SimpleAlbumGridAdapter extends ArrayAdapter<Album> implements ISect
                 switch(position)
                 {
                     case 0:
-                        dropDownListView.performDropDownSelected(album, 0);
+                        dropDownListView.performDropDownSelected(album, ItemDropDownAction.PLAY_ALL);
                         break;
                     case 1:
-                        dropDownListView.performDropDownSelected(album, 1);
+                        dropDownListView.performDropDownSelected(album, ItemDropDownAction.SHUFFLE);
                         break;
                     case 2:
-                        dropDownListView.performDropDownSelected(album, 12);
+                        dropDownListView.performDropDownSelected(album, ItemDropDownAction.ADD_TO_PLAY_QUEUE);
                         break;
                 }
             }

@@ -19,6 +19,7 @@ import com.ixrelin.retune.R;
 import com.ixrelin.retune.data.Artist;
 import com.ixrelin.retune.data.LibraryInformation;
 import com.ixrelin.retune.data.enums.LoadState;
+import com.ixrelin.retune.ui.adapters.ItemDropDownAction;
 import com.ixrelin.retune.ui.components.helpers.ListViewItemDropDownHelper;
 import com.ixrelin.retune.ui.components.helpers.SectionIndexerHelper;
 
@@ -147,16 +148,16 @@ public class SimpleArtistGridAdapter extends ArrayAdapter<Artist> implements ISe
                 switch(position)
                 {
                     case 0:
-                        dropDownListView.performDropDownSelected(artist, 0);
+                        dropDownListView.performDropDownSelected(artist, ItemDropDownAction.PLAY_ALL);
                         break;
                     case 1:
-                        dropDownListView.performDropDownSelected(artist, 1);
+                        dropDownListView.performDropDownSelected(artist, ItemDropDownAction.SHUFFLE);
                         break;
                     case 2:
-                        dropDownListView.performDropDownSelected(artist, 2);
+                        dropDownListView.performDropDownSelected(artist, ItemDropDownAction.PLAY_NEXT);
                         break;
                     case 3:
-                        dropDownListView.performDropDownSelected(artist, 3);
+                        dropDownListView.performDropDownSelected(artist, ItemDropDownAction.ADD_TO_UP_NEXT);
                         break;
                 }
             }
@@ -184,13 +185,13 @@ public class SimpleArtistGridAdapter extends ArrayAdapter<Artist> implements ISe
                 switch(position)
                 {
                     case 0:
-                        dropDownListView.performDropDownSelected(artist, 0);
+                        dropDownListView.performDropDownSelected(artist, ItemDropDownAction.PLAY_ALL);
                         break;
                     case 1:
-                        dropDownListView.performDropDownSelected(artist, 1);
+                        dropDownListView.performDropDownSelected(artist, ItemDropDownAction.SHUFFLE);
                         break;
                     case 2:
-                        dropDownListView.performDropDownSelected(artist, 12);
+                        dropDownListView.performDropDownSelected(artist, ItemDropDownAction.ADD_TO_PLAY_QUEUE);
                         break;
                 }
             }

@@ -19,6 +19,7 @@ import com.ixrelin.retune.data.GeniusMixPlaylist;
 import com.ixrelin.retune.data.LibraryInformation;
 import com.ixrelin.retune.data.Playlist;
 import com.ixrelin.retune.data.enums.LoadState;
+import com.ixrelin.retune.ui.adapters.ItemDropDownAction;
 import com.ixrelin.retune.ui.components.helpers.ListViewItemDropDownHelper;
 
 import java.util.List;
@@ -81,16 +82,16 @@ public class SimpleGeniusMixGridAdapter extends ArrayAdapter<Playlist> {
                     // ignored.
                     switch (position) {
                         case 0:
-                            listView.performDropDownSelected(playlist, 0);
+                            listView.performDropDownSelected(playlist, ItemDropDownAction.PLAY_ALL);
                             break;
                         case 1:
-                            listView.performDropDownSelected(playlist, 1);
+                            listView.performDropDownSelected(playlist, ItemDropDownAction.SHUFFLE);
                             break;
                         case 2:
-                            listView.performDropDownSelected(playlist, 2);
+                            listView.performDropDownSelected(playlist, ItemDropDownAction.PLAY_NEXT);
                             break;
                         case 3:
-                            listView.performDropDownSelected(playlist, 3);
+                            listView.performDropDownSelected(playlist, ItemDropDownAction.ADD_TO_UP_NEXT);
                             break;
                     }
                 }
