@@ -104,25 +104,25 @@ public class SortedAudioBookAdapter extends LibraryNamedObjectWithHeadersAdapter
 		// Layouts without an album icon skip both the artwork and the book count.
 		if(holder.albumView != null)
 		{
-			AudioBookAlbum book = item.getAudioBookAlbum();
+			AudioBookAlbum album = item.getAudioBookAlbum();
 			
 			// Unlike the up next adapter, the row index is used as the artwork position with no
 			// offset.
-			if(book.isAlbumArtworkLoaded(listView) != LoadState.LOADED)
+			if(album.isAlbumArtworkLoaded(listView) != LoadState.LOADED)
 			{
 				int artworkSize = context.getResources().getInteger(R.integer.list_view_artwork_size);
-				book.loadAlbumArtwork(index, artworkSize, R.id.albumIcon, listView);
+				album.loadAlbumArtwork(index, artworkSize, R.id.albumIcon, listView);
 			}
 			
-			holder.albumView.setImageBitmap(book.getAlbumArtwork(listView));
+			holder.albumView.setImageBitmap(album.getAlbumArtwork(listView));
 			
-			String message = book.getTotalBooks() + " book";
+			String message = album.getTotalBooks() + " book";
 			
 			// Counts of 0 and 1 both use the singular string.
-			if(book.getTotalBooks() <= 1)
-				message = String.format(context.getString(R.string.book_lower), book.getTotalBooks());
+			if(album.getTotalBooks() <= 1)
+				message = String.format(context.getString(R.string.book_lower), album.getTotalBooks());
 			else
-				message = String.format(context.getString(R.string.books_lower), book.getTotalBooks());
+				message = String.format(context.getString(R.string.books_lower), album.getTotalBooks());
 			
 			holder.headerInfo.setText(message);
 		}

@@ -57,7 +57,7 @@ public class ComposersViewFragment extends MediaViewFragment<Composer> implement
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
         // Set up views
-        this.setUpGenreListeners();
+        this.setUpComposerListeners();
 
         // Subscribe to events
         NotificationEmitter.getInstance().addListener(s_interestedTypes, this);
@@ -127,7 +127,7 @@ public class ComposersViewFragment extends MediaViewFragment<Composer> implement
         this.mediaList.setItems(composers, true);
     }
 
-    private void setUpGenreListeners() {
+    private void setUpComposerListeners() {
         // click item
         this.mediaList.setOnItemClickListener(
                 new AdapterView.OnItemClickListener() {

@@ -402,20 +402,20 @@ public class NanoNowPlayingViewFragment extends LibraryCommServiceCommunicatorFr
 			}
 			case CUE_GENIUS_FINISHED: {
 				if (isActive) {
-					Playlist info = (Playlist) note.getBody();
+					Playlist geniusPlaylist = (Playlist) note.getBody();
 					// If the body carries no playlist, special playlist 12 of the current database
 					// is used. If that is also null, nothing opens.
-					if (info == null) {
-						info = LibraryInformation.getInstance().getCurrentDatabase()
+					if (geniusPlaylist == null) {
+						geniusPlaylist = LibraryInformation.getInstance().getCurrentDatabase()
 								.getSpecialPlaylist(PlaylistSpecialType.GENIUS);
 					}
-					if (info != null) {
+					if (geniusPlaylist != null) {
 						// The song list is cleared and requested again before the playlist screen
 						// is opened by id.
-						info.setSongs(null);
-						service.getSongsForPlaylist(info, true);
+						geniusPlaylist.setSongs(null);
+						service.getSongsForPlaylist(geniusPlaylist, true);
 						Intent intent = new Intent(getActivity(), PlaylistSongsViewActivity.class);
-						intent.putExtra("selectedPlaylist", info.getId());
+						intent.putExtra("selectedPlaylist", geniusPlaylist.getId());
 						startActivity(intent);
 					}
 				}

@@ -289,9 +289,9 @@ public class NowPlayingViewFragment extends MiniNowPlayingViewFragment {
     	}
 	}
 	
-	protected void updateVisualizerStatus(boolean status) {
+	protected void updateVisualizerStatus(boolean visualizerOn) {
 		if(btnVisualizer != null) {
-			if(status) {
+			if(visualizerOn) {
 				btnVisualizer.setImageDrawable(RetuneApplication.getThemedDrawable(R.attr.visualizer_on));
 			} else {
 				btnVisualizer.setImageDrawable(RetuneApplication.getThemedDrawable(R.attr.visualizer_button));

@@ -280,7 +280,7 @@ public class SongsViewFragment extends MediaViewFragment<Song> implements
 					public void itemClicked(Object item, int action) {
 						// Cases 5 to 8 and 13 cue the song's album with no song. Cases 2, 3 and 12
 						// include the song itself.
-						Song pos = (Song) item;
+						Song song = (Song) item;
 						CueMusicOptions options = null;
 						// action codes of the drop-down menu entries
 						switch (action) {
@@ -288,68 +288,68 @@ public class SongsViewFragment extends MediaViewFragment<Song> implements
 							options = CueMusicOptions.generateOptions(
 									selectedPlaylist, selectedComposer,
 									selectedGenre, selectedArtist,
-									selectedAlbum, pos, UpNextMode.PLAY_NEXT,
+									selectedAlbum, song, UpNextMode.PLAY_NEXT,
 									false);
 							break;
 						case ItemDropDownAction.ADD_TO_UP_NEXT:
 							options = CueMusicOptions.generateOptions(
 									selectedPlaylist, selectedComposer,
 									selectedGenre, selectedArtist,
-									selectedAlbum, pos,
+									selectedAlbum, song,
 									UpNextMode.ADD_TO_UP_NEXT, false);
 							break;
 						case ItemDropDownAction.PLAY_ALL_ALBUM:
 							options = CueMusicOptions.generateOptions(
 									selectedPlaylist, selectedComposer,
 									selectedGenre, selectedArtist,
-									pos.getAlbum(), null, UpNextMode.PLAY_NOW,
+									song.getAlbum(), null, UpNextMode.PLAY_NOW,
 									false);
 							break;
 						case ItemDropDownAction.SHUFFLE_ALBUM:
 							options = CueMusicOptions.generateOptions(
 									selectedPlaylist, selectedComposer,
 									selectedGenre, selectedArtist,
-									pos.getAlbum(), null, UpNextMode.SHUFFLE,
+									song.getAlbum(), null, UpNextMode.SHUFFLE,
 									true);
 							break;
 						case ItemDropDownAction.PLAY_ALBUM_NEXT:
 							options = CueMusicOptions.generateOptions(
 									selectedPlaylist, selectedComposer,
 									selectedGenre, selectedArtist,
-									pos.getAlbum(), null, UpNextMode.PLAY_NEXT,
+									song.getAlbum(), null, UpNextMode.PLAY_NEXT,
 									false);
 							break;
 						case ItemDropDownAction.ADD_ALBUM_TO_UP_NEXT:
 							options = CueMusicOptions.generateOptions(
 									selectedPlaylist, selectedComposer,
 									selectedGenre, selectedArtist,
-									pos.getAlbum(), null,
+									song.getAlbum(), null,
 									UpNextMode.ADD_TO_UP_NEXT, false);
 							break;
 						case ItemDropDownAction.RATE:
 							// Rating, station and Genius requests do not cue music, so they return
 							// before cueMusic.
-							handleRatingRequest(pos);
+							handleRatingRequest(song);
 							return;
 						case ItemDropDownAction.ADD_TO_PLAY_QUEUE:
 							options = CueMusicOptions.generateOptions(
 									selectedPlaylist, selectedComposer,
 									selectedGenre, selectedArtist,
-									pos.getAlbum(), pos,
+									song.getAlbum(), song,
 									UpNextMode.ADD_TO_PLAY_QUEUE, false);
 							break;
 						case ItemDropDownAction.ADD_ALBUM_TO_PLAY_QUEUE:
 							options = CueMusicOptions.generateOptions(
 									selectedPlaylist, selectedComposer,
 									selectedGenre, selectedArtist,
-									pos.getAlbum(), null,
+									song.getAlbum(), null,
 									UpNextMode.ADD_TO_PLAY_QUEUE, false);
 							break;
 						case ItemDropDownAction.CREATE_STATION_FROM_SONG:
-							handleCreateStationRequest(pos);
+							handleCreateStationRequest(song);
 							return;
 						case ItemDropDownAction.CREATE_GENIUS_PLAYLIST_FROM_SONG:
-							handleCreateGeniusPlaylistRequest(pos);
+							handleCreateGeniusPlaylistRequest(song);
 							return;
 						default:
 							break;
