@@ -260,7 +260,6 @@ public class NowPlayingViewActivity extends LibraryCommServiceCommunicatorActivi
     {
         ErrorCodeBody networkError;
         Intent intent;
-        java.lang.Object body;
         switch( notification.getType() )
         {
             case THEME_UPDATED:
@@ -282,8 +281,7 @@ public class NowPlayingViewActivity extends LibraryCommServiceCommunicatorActivi
                 this.finish();
                 break;
             case CUE_GENIUS_FAILED:
-                body = notification.getBody();
-                networkError = (ErrorCodeBody)body;
+                networkError = (ErrorCodeBody)notification.getBody();
                 // Error code 907 gets its own message. Every other code gets the generic genius
                 // failure message.
                 if( networkError.getErrorCode() == 907 )

@@ -83,7 +83,6 @@ public class AlbumsViewWithGridFragment extends AlbumsViewFragment implements Vi
 
     @Override
     public void onViewAsOptionChanged(ViewAsListOrGridDialog dialog, ViewAsOption viewAsOption) {
-        ItemsDisplayerWithListGridForRetune itemsDisplaer = (ItemsDisplayerWithListGridForRetune)mediaList;
-        itemsDisplaer.setViewAsOption(viewAsOption);
+        getItemsDisplayerWithListGrid().setViewAsOption(viewAsOption);
     }
 }

@@ -85,7 +85,6 @@ public class ArtistsViewWithGridFragment extends ArtistsViewFragment implements 
 
     @Override
     public void onViewAsOptionChanged(ViewAsListOrGridDialog dialog, ViewAsOption viewAsOption) {
-        ItemsDisplayerWithListGridForRetune itemsDisplaer = (ItemsDisplayerWithListGridForRetune)mediaList;
-        itemsDisplaer.setViewAsOption(viewAsOption);
+        getItemsDisplayerWithListGrid().setViewAsOption(viewAsOption);
     }
 }

@@ -84,7 +84,6 @@ public class AudioBookAlbumsViewWithGridFragment extends AudioBookAlbumsViewFrag
 
     @Override
     public void onViewAsOptionChanged(ViewAsListOrGridDialog dialog, ViewAsOption viewAsOption) {
-        ItemsDisplayerWithListGridForRetune itemsDisplaer = (ItemsDisplayerWithListGridForRetune)mediaList;
-        itemsDisplaer.setViewAsOption(viewAsOption);
+        getItemsDisplayerWithListGrid().setViewAsOption(viewAsOption);
     }
 }

@@ -83,7 +83,6 @@ public class CoursesViewWithGridFragment extends CoursesViewFragment implements 
 
     @Override
     public void onViewAsOptionChanged(ViewAsListOrGridDialog dialog, ViewAsOption viewAsOption) {
-        ItemsDisplayerWithListGridForRetune itemsDisplaer = (ItemsDisplayerWithListGridForRetune)mediaList;
-        itemsDisplaer.setViewAsOption(viewAsOption);
+        getItemsDisplayerWithListGrid().setViewAsOption(viewAsOption);
     }
 }

@@ -83,8 +83,7 @@ public class GeniusMixesViewWithGridFragment extends GeniusMixesViewFragment imp
 
     @Override
     public void onViewAsOptionChanged(ViewAsListOrGridDialog dialog, ViewAsOption viewAsOption) {
-        ItemsDisplayerWithListGridForRetune itemsDisplaer = (ItemsDisplayerWithListGridForRetune)mediaList;
         // The menu title follows the new option the next time the menu is prepared.
-        itemsDisplaer.setViewAsOption(viewAsOption);
+        getItemsDisplayerWithListGrid().setViewAsOption(viewAsOption);
     }
 }

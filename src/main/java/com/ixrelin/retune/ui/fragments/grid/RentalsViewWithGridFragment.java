@@ -84,7 +84,6 @@ public class RentalsViewWithGridFragment extends RentalsViewFragment implements
 
     @Override
     public void onViewAsOptionChanged(ViewAsListOrGridDialog dialog, ViewAsOption viewAs) {
-        ItemsDisplayerWithListGridForRetune itemsDisplaer = (ItemsDisplayerWithListGridForRetune)mediaList;
-        itemsDisplaer.setViewAsOption(viewAs);
+        getItemsDisplayerWithListGrid().setViewAsOption(viewAs);
     }    
 }

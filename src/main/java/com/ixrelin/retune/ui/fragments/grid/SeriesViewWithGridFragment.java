@@ -84,7 +84,6 @@ public class SeriesViewWithGridFragment extends SeriesViewFragment implements
 
     @Override
     public void onViewAsOptionChanged(ViewAsListOrGridDialog dialog, ViewAsOption viewAs) {
-        ItemsDisplayerWithListGridForRetune itemsDisplaer = (ItemsDisplayerWithListGridForRetune)mediaList;
-        itemsDisplaer.setViewAsOption(viewAs);
+        getItemsDisplayerWithListGrid().setViewAsOption(viewAs);
     }
 }
