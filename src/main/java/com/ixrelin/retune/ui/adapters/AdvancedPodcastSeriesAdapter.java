@@ -57,7 +57,7 @@ public class AdvancedPodcastSeriesAdapter extends ArrayAdapter<PodcastSeries> im
             ViewHolder viewHolder = new ViewHolder();
             viewHolder.imgArtwork = (ImageView) rowView.findViewById(R.id.albumIcon);  
             viewHolder.lblName = (TextView) rowView.findViewById(R.id.lblName);
-            viewHolder.highlightView = (View) rowView.findViewById(R.id.highlightArea);
+            viewHolder.highlightView = rowView.findViewById(R.id.highlightArea);
             viewHolder.lblTotalShows = (TextView) rowView.findViewById(R.id.lblTotalShows);
             
             rowView.setTag(viewHolder);

@@ -59,7 +59,7 @@ public class AdvancedSeriesAdapter extends ArrayAdapter<Series> implements ISect
             viewHolder.imgArtwork = (ImageView) rowView.findViewById(R.id.albumIcon);  
             viewHolder.lblName = (TextView) rowView.findViewById(R.id.lblName);
             viewHolder.lblTotalUnviewed = (TextView) rowView.findViewById(R.id.lblTotalUnviewed);
-            viewHolder.highlightView = (View) rowView.findViewById(R.id.highlightArea);
+            viewHolder.highlightView = rowView.findViewById(R.id.highlightArea);
             viewHolder.lblTotalShows = (TextView) rowView.findViewById(R.id.lblTotalShows);
             
             rowView.setTag(viewHolder);

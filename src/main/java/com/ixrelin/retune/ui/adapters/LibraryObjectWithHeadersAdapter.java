@@ -49,9 +49,9 @@ public abstract class LibraryObjectWithHeadersAdapter<T extends LibraryObject> e
 	 }
 	 
 	 protected void fillInHolder( View rowView, ViewHolder viewHolder ) {
-	        viewHolder.header = (View) rowView.findViewById(R.id.header);  
-	        viewHolder.divider = (View) rowView.findViewById(R.id.divider);
-	        viewHolder.highlightView = (View) rowView.findViewById(R.id.highlightArea);
+	        viewHolder.header = rowView.findViewById(R.id.header);  
+	        viewHolder.divider = rowView.findViewById(R.id.divider);
+	        viewHolder.highlightView = rowView.findViewById(R.id.highlightArea);
 	        
 	        
 	        rowView.setTag(viewHolder);

@@ -75,7 +75,7 @@ public class SimpleClassAdapter extends ArrayAdapter<CourseClass>
         // Starts an artwork load only when this item's artwork for this list is not LOADED, so
         // already-loaded artwork is not requested again on every rebind.
         if (cls.isAlbumArtworkLoaded(listView) != LoadState.LOADED) {
-			int size = (int)context.getResources().getInteger(R.integer.large_list_view_artwork_size);
+			int size = context.getResources().getInteger(R.integer.large_list_view_artwork_size);
 			cls.loadAlbumArtwork(position, size, R.id.albumIcon, listView);
 		}
 

@@ -72,7 +72,7 @@ public class SimpleCourseAdapter extends ArrayAdapter<Course> implements ISectio
         Course course = courses.get(position);
 
         if (course.isAlbumArtworkLoaded(listView) != LoadState.LOADED) {
-			int size = (int)context.getResources().getInteger(R.integer.large_list_view_artwork_size);
+			int size = context.getResources().getInteger(R.integer.large_list_view_artwork_size);
 			course.loadAlbumArtwork(position, size, R.id.albumIcon, listView);
 		}
         

@@ -111,7 +111,7 @@ public class SimpleGeniusMixAdapter extends ArrayAdapter<Playlist>
         if (playlist.isAlbumArtworkLoaded(listView) != LoadState.LOADED) {
 			// Uses the smaller list_view_artwork_size, not the large size used by the class and
 			// course adapters.
-			int size = (int)context.getResources().getInteger(R.integer.list_view_artwork_size);
+			int size = context.getResources().getInteger(R.integer.list_view_artwork_size);
 			playlist.loadAlbumArtwork(position, size, R.id.icon, listView);
 		}
         

@@ -74,7 +74,7 @@ public class SimplePlaylistSongAdapter extends ArrayAdapter<Song> {
             holder.indicator = (PlayingIndicator) rowView.findViewById(R.id.indicator);
             
             // Set the highlight view
-            holder.highlightView = (View) rowView.findViewById(R.id.highlightArea);
+            holder.highlightView = rowView.findViewById(R.id.highlightArea);
             
             // Set up the drop down box
             holder.spinner = (ImageWithDropDown) rowView.findViewById(R.id.spinner);

@@ -70,7 +70,7 @@ public class SimplePodcastSeriesAdapter extends ArrayAdapter<PodcastSeries> impl
 			holder.lblName = (TextView) rowView.findViewById(R.id.lblName);
             
             // Set the highlight view
-            holder.highlightView = (View) rowView.findViewById(R.id.highlightArea);
+            holder.highlightView = rowView.findViewById(R.id.highlightArea);
 
             // Save the total shows
             holder.lblTotalShows = (TextView) rowView.findViewById(R.id.lblTotalShows);

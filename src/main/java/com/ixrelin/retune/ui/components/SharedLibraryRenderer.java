@@ -141,7 +141,7 @@ public class SharedLibraryRenderer extends FrameLayout {
 	    setBackgroundResource(R.drawable.holo_button_light);
 	    image = (ImageView)baseView.findViewById(R.id.icon);
 	    label = (TextView)baseView.findViewById(R.id.lblViewName);
-	    divider = (View)baseView.findViewById(R.id.divider);
+	    divider = baseView.findViewById(R.id.divider);
 	    checkmark = (ImageView)baseView.findViewById(R.id.checkIcon);
 	}
 	

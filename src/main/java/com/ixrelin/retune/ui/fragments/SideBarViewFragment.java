@@ -77,7 +77,7 @@ public class SideBarViewFragment extends LibraryCommServiceCommunicatorFragment 
 			
 			initalizeViewBy();
 			
-			connectedLibraryView = (View) v.findViewById(R.id.connectedToView);
+			connectedLibraryView = v.findViewById(R.id.connectedToView);
 			lblConnectedLibrary = (TextView) v.findViewById(R.id.lblConnectedToLibrary);
 			lblConnectedLibrary.setText( LibraryInformation.getInstance().getLibrary().getLibraryName() );
 

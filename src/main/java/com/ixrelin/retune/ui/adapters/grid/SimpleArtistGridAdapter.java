@@ -71,7 +71,7 @@ public class SimpleArtistGridAdapter extends ArrayAdapter<Artist> implements ISe
             viewHolder.imgArtwork = (ImageView) rowView.findViewById(R.id.albumIcon);
             viewHolder.lblName = (TextView) rowView.findViewById(R.id.lblName);
             viewHolder.lblInfo = (TextView) rowView.findViewById(R.id.lblInfo);
-            viewHolder.highlightView = (View)rowView.findViewById(R.id.highlightArea);
+            viewHolder.highlightView = rowView.findViewById(R.id.highlightArea);
             viewHolder.dropDownButton = (ImageWithDropDown) rowView.findViewById(R.id.playSpinner);
             // Keeps the drop-down from taking focus, so taps elsewhere on the cell still reach the
             // grid's item handling.

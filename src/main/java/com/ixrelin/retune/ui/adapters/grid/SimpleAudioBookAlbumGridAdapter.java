@@ -61,7 +61,7 @@ public class SimpleAudioBookAlbumGridAdapter extends ArrayAdapter<AudioBookAlbum
             viewHolder.imgArtwork.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             viewHolder.lblName = (TextView) rowView.findViewById(R.id.lblName);
             viewHolder.lblInfo = (TextView) rowView.findViewById(R.id.lblInfo);
-            viewHolder.highlightView = (View)rowView.findViewById(R.id.highlightArea);
+            viewHolder.highlightView = rowView.findViewById(R.id.highlightArea);
 
             rowView.setTag(viewHolder);
         }

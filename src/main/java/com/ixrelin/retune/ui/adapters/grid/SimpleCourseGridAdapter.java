@@ -60,7 +60,7 @@ public class SimpleCourseGridAdapter extends ArrayAdapter<Course> implements ISe
             viewHolder.imgArtwork = (ImageView) rowView.findViewById(R.id.albumIcon);
             viewHolder.lblName = (TextView) rowView.findViewById(R.id.lblName);
             viewHolder.lblInfo = (TextView) rowView.findViewById(R.id.lblInfo);
-            viewHolder.highlightView = (View)rowView.findViewById(R.id.highlightArea);
+            viewHolder.highlightView = rowView.findViewById(R.id.highlightArea);
             // center the item images for courses
             viewHolder.imgArtwork.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
