@@ -174,13 +174,13 @@ public class PodcastsViewActivity extends LibraryCommServiceCommunicatorActivity
      * change, reopens the same series.
      */
     @Override
-    protected void onSaveInstanceState(Bundle savedInstanceState) {
+    protected void onSaveInstanceState(Bundle outState) {
 
         // Call superclass method
-        super.onSaveInstanceState(savedInstanceState);
+        super.onSaveInstanceState(outState);
 
         // Add bundle values
-        savedInstanceState.putInt(SELECTED_SERIES, selectedSeries.getId());
+        outState.putInt(SELECTED_SERIES, selectedSeries.getId());
     }
 
     /**

@@ -172,13 +172,13 @@ public class RadioStationViewActivity extends LibraryCommServiceCommunicatorActi
      * change, reopens the same genre.
      */
     @Override
-    protected void onSaveInstanceState(Bundle savedInstanceState) {
+    protected void onSaveInstanceState(Bundle outState) {
 
         // Call superclass method
-        super.onSaveInstanceState(savedInstanceState);
+        super.onSaveInstanceState(outState);
 
         // Add bundle values
-        savedInstanceState.putInt(SELECTED_RADIO_GENRE, selectedRadioGenre.getId());
+        outState.putInt(SELECTED_RADIO_GENRE, selectedRadioGenre.getId());
     }
 
     /**

@@ -100,12 +100,12 @@ public class GenresViewFragment extends MediaViewFragment<Genre> implements INot
 		mediaList.setOnListViewDropDownsItemClickListener(new IListViewWithDropDownsItemClickListener(){
 
 			@Override
-			public void itemClicked(Object item, int id) {
+			public void itemClicked(Object item, int action) {
 				Log.d(TAG,"drop down tapped!");
 				Genre genre = (Genre)item;
 				CueMusicOptions cueOptions = null;
-				// id is the drop down action code
-				switch(id){
+				// action is the drop down action code
+				switch(action){
 				// Codes 0 to 3 and 12 map to up-next modes. Only shuffle passes the extra true
 				// flag.
 				case ItemDropDownAction.PLAY_ALL:

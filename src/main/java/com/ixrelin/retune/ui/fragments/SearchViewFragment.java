@@ -162,22 +162,22 @@ public class SearchViewFragment extends MediaViewFragment<LibraryNamedObject> im
 
 		searchItems.setOnListViewDropDownsItemClickListener(new IListViewWithDropDownsItemClickListener() {			
 			@Override
-			public void itemClicked(Object element, int menuResourceId) {
+			public void itemClicked(Object element, int action) {
 				CueMusicOptions options = null;
 				int mode;
 				// Menu ids: 0 plays now, 1 shuffles, 2 plays next, 9 rates, 14 creates a station,
 				// 15 creates a Genius playlist, and any other id adds to Up Next.
-				switch (menuResourceId) {
+				switch (action) {
 				// Play now and shuffle build options only for albums and artists. The last flag is
 				// true only for shuffle.
 				case ItemDropDownAction.PLAY_ALL: 
 				case ItemDropDownAction.SHUFFLE: 
 					// SHUFFLE shuffles, PLAY_ALL plays now
-					mode = (menuResourceId == ItemDropDownAction.SHUFFLE) ? UpNextMode.SHUFFLE : UpNextMode.PLAY_NOW;
+					mode = (action == ItemDropDownAction.SHUFFLE) ? UpNextMode.SHUFFLE : UpNextMode.PLAY_NOW;
 					if ( element instanceof Album)
-						options = CueMusicOptions.generateOptions(null, null, null, null, (Album)element, null, mode, (menuResourceId == ItemDropDownAction.SHUFFLE));
+						options = CueMusicOptions.generateOptions(null, null, null, null, (Album)element, null, mode, (action == ItemDropDownAction.SHUFFLE));
 					else if ( element instanceof Artist ) 
-						options = CueMusicOptions.generateOptions( null, null, null, (Artist)element, null, null, mode, (menuResourceId == ItemDropDownAction.SHUFFLE));
+						options = CueMusicOptions.generateOptions( null, null, null, (Artist)element, null, null, mode, (action == ItemDropDownAction.SHUFFLE));
 					break;
 				// Rating, station and Genius actions return instead of breaking, so they never
 				// reach cueMusic below.

@@ -92,10 +92,10 @@ public class UpNextHistoryViewFragment extends MediaViewFragment<UpNextSong> imp
 		upNextHistoryView.setOnListViewDropDownsItemClickListener(new IListViewWithDropDownsItemClickListener() {
 
 			@Override
-			public void itemClicked(Object item, int id) {
+			public void itemClicked(Object item, int action) {
 				UpNextSong song = (UpNextSong)item;
 				
-				switch (id) {
+				switch (action) {
 				// Id 10 clears the whole history section, whichever row was clicked.
 				case ItemDropDownAction.CLEAR_UP_NEXT: // clear music
 					service.clearUpMusic(UpNextClearMode.HISTORY);

@@ -290,10 +290,10 @@ public class UpNextViewFragment extends MediaViewFragment<UpNextSong> implements
 		upNextView.setOnListViewDropDownsItemClickListener(new IListViewWithDropDownsItemClickListener() {
 
 			@Override
-			public void itemClicked(Object item, int id) {
+			public void itemClicked(Object item, int action) {
 				UpNextSong song = (UpNextSong)item;
 				
-				switch (id) {
+				switch (action) {
 				case ItemDropDownAction.REMOVE: // remove from queue
 					service.removeUpNextSong(song);
 					
