@@ -74,8 +74,8 @@ public class PlayQueueViewFragment extends MediaViewFragment<Song> implements IN
     }
 
     @Override
-    protected void handleUnhandledLibraryObjectClicked(Song o) {
-        service.playQueuedSong(o);
+    protected void handleUnhandledLibraryObjectClicked(Song song) {
+        service.playQueuedSong(song);
     }
 
     @Override

@@ -79,23 +79,23 @@ public class PlaylistsViewFragment extends MediaViewFragment<Playlist> implement
     }
 
     @Override
-    protected void handleUnhandledLibraryObjectClicked(Playlist o) {
+    protected void handleUnhandledLibraryObjectClicked(Playlist playlist) {
         // Folders open another playlists screen. Only the id travels in the intent, under
         // "selectedPlaylist".
-        if (o.isFolder()) {
+        if (playlist.isFolder()) {
             Intent intent = new Intent(getActivity(), PlaylistsViewActivity.class);
-            intent.putExtra("selectedPlaylist", o.getId());
+            intent.putExtra("selectedPlaylist", playlist.getId());
             startActivity(intent);
         } else {
             Intent intent = new Intent(getActivity(), PlaylistSongsViewActivity.class);
-            intent.putExtra("selectedPlaylist", o.getId());
+            intent.putExtra("selectedPlaylist", playlist.getId());
             startActivity(intent);
 
             // Songs are fetched only when never loaded, so an empty list counts as loaded. The
             // fetch starts after the activity is launched, so that screen has to pick the songs up
             // when they arrive.
-            if (o.getSongs() == null) {
-                service.getSongsForPlaylist(o);
+            if (playlist.getSongs() == null) {
+                service.getSongsForPlaylist(playlist);
             }
         }
     }

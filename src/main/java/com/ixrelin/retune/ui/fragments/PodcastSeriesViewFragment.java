@@ -69,16 +69,16 @@ public class PodcastSeriesViewFragment extends MediaViewFragment<PodcastSeries> 
     }
 
     @Override
-    protected void handleUnhandledLibraryObjectClicked(PodcastSeries o) {
+    protected void handleUnhandledLibraryObjectClicked(PodcastSeries series) {
         // Podcasts are requested only when never loaded. The request goes out before the screen
         // opens, so it is already underway when that screen starts. Only the series id goes in the
         // intent.
-        if (o.getPodcasts() == null) {
-            service.getPodcastForSeries(o);
+        if (series.getPodcasts() == null) {
+            service.getPodcastForSeries(series);
         }
 
         Intent intent = new Intent(getActivity(), PodcastsViewActivity.class);
-        intent.putExtra("selectedSeries", o.getId());
+        intent.putExtra("selectedSeries", series.getId());
         startActivity(intent);
     }
 

@@ -64,8 +64,8 @@ public class PodcastsViewFragment extends MediaViewFragment<Podcast> implements 
     }
 
     @Override
-    protected void handleUnhandledLibraryObjectClicked(Podcast o) {
-        service.cuePodcast(o);
+    protected void handleUnhandledLibraryObjectClicked(Podcast podcast) {
+        service.cuePodcast(podcast);
     }
 
     @Override

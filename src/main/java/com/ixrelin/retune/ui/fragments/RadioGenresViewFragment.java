@@ -62,15 +62,15 @@ public class RadioGenresViewFragment extends MediaViewFragment<RadioGenre> imple
     }
 
     @Override
-    protected void handleUnhandledLibraryObjectClicked(RadioGenre o) {
+    protected void handleUnhandledLibraryObjectClicked(RadioGenre genre) {
         // Stations are requested only when never loaded, before the station screen opens. Only the
         // genre id goes in the intent, under "selectedRadioGenre".
-        if (o.getStations() == null) {
-            service.getStationsForRadioGenre(o);
+        if (genre.getStations() == null) {
+            service.getStationsForRadioGenre(genre);
         }
 
         Intent intent = new Intent(getActivity(), RadioStationViewActivity.class);
-        intent.putExtra("selectedRadioGenre", o.getId());
+        intent.putExtra("selectedRadioGenre", genre.getId());
         startActivity(intent);
     }
 
