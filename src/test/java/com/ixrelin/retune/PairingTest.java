@@ -57,8 +57,11 @@ public class PairingTest {
     @Test
     public void foundLibrarySendingShownCodeIsPairedStoredAsDefaultAndConnected() throws Exception {
         server.advertise();
-        assertTrue(until(() -> host.service(LibraryLocatorService.class).getFoundLibraries().containsKey(server.getServiceName())
-                && server.foundPairingService()));
+        // the library's name comes with its TXT record, which can be resolved after its address
+        assertTrue(until(() -> {
+            Library found = host.service(LibraryLocatorService.class).getFoundLibraries().get(server.getServiceName());
+            return found != null && found.getLibraryName() != null && server.foundPairingService();
+        }));
 
         assertTrue(server.pair(code()));
 
