@@ -100,7 +100,7 @@ public class RetuneHost {
 
     /** The user comes back to the app: the activity in front restarts and resumes. */
     public void returnToApp() {
-        if (!activities.isEmpty() && !current().isResumed()) activities.get(activities.size() - 1).restart().resume();
+        resumeTop();
         step();
     }
 
@@ -205,7 +205,7 @@ public class RetuneHost {
     public void screen(boolean on) {
         if (on) {
             app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-            if (!activities.isEmpty() && !current().isResumed()) activities.get(activities.size() - 1).restart().resume();
+            resumeTop();
         } else {
             pauseTop();
             app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -278,6 +278,11 @@ public class RetuneHost {
     private void pauseTop() {
         // a stopping activity's state is saved, as the system does
         if (!activities.isEmpty() && current().isResumed()) activities.get(activities.size() - 1).pause().saveInstanceState(new Bundle()).stop();
+    }
+
+    /** The stopped one in front restarts and resumes. */
+    private void resumeTop() {
+        if (!activities.isEmpty() && !current().isResumed()) activities.get(activities.size() - 1).restart().resume();
     }
 
     /** Creates the bound service, as BIND_AUTO_CREATE does. */
