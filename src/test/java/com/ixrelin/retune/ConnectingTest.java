@@ -58,7 +58,10 @@ public class ConnectingTest {
         host.launch();
         assertTrue(RetuneHost.visibleText(host.current()).contains("Connecting to Gone Library"));
 
-        AlertDialog dialog = waitForDialog(25000);
+        waitForDialog(25000);
+        // the dialog comes back after the screen turns, and its button still leads on
+        host.rotate();
+        AlertDialog dialog = waitForDialog(1000);
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith(host.current().getString(R.string.unable_to_locate_library)));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertNotNull(host.waitFor(SelectLibraryViewActivity.class, 5000));

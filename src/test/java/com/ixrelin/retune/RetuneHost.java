@@ -104,6 +104,12 @@ public class RetuneHost {
         step();
     }
 
+    /** The screen turns: the activity in front is destroyed and created again with its saved state. */
+    public void rotate() {
+        activities.get(activities.size() - 1).recreate();
+        step();
+    }
+
     /** The activity in front, or null. */
     public Activity current() {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();

@@ -10,7 +10,8 @@ import com.ixrelin.library.R;
 
 /**
  * All dialog settings go into the arguments Bundle, which the framework keeps when it re-creates
- * the fragment.
+ * the fragment. The click listener cannot, so the fragment is retained across a configuration
+ * change and keeps it.
  */
 public class BasicDialogFragment extends DialogFragment {
     private DialogInterface.OnClickListener positiveClickListener;
@@ -31,6 +32,7 @@ public class BasicDialogFragment extends DialogFragment {
         args.putInt("positiveButtonResource", positiveButtonTitleResource);
         fragment.setArguments(args);
         fragment.setPositiveClickListener(positiveClickListener);
+        fragment.setRetainInstance(true);
 
         return fragment;
     }
@@ -47,6 +49,7 @@ public class BasicDialogFragment extends DialogFragment {
         args.putInt("positiveButtonResource", positiveButtonTitleResource);
         fragment.setArguments(args);
         fragment.setPositiveClickListener(positiveClickListener);
+        fragment.setRetainInstance(true);
 
         return fragment;
     }
@@ -77,6 +80,16 @@ public class BasicDialogFragment extends DialogFragment {
         // dismisses the dialog.
         builder.setPositiveButton(positiveButtonTitleResource, positiveClickListener);
         return builder.create();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The fragment is retained, so when its activity is re-created the dialog is only hidden;
+        // its dismiss message would otherwise remove the fragment after the new dialog shows.
+        if (getDialog() != null) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
     }
 
     public DialogInterface.OnClickListener getPositiveClickListener() {
